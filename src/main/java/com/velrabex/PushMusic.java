@@ -1,0 +1,99 @@
+package com.velrabex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.velrabex.base.BaseWebView;
+import com.draratia.pkapp.util.UILApplication;
+
+public class PushMusic extends Activity {
+
+	private static BaseWebView web;
+	private UILApplication app;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.push_music);
+		init();
+	}
+
+	public void init() {
+		web = (BaseWebView) findViewById(R.id.webView1);
+		web.setWebViewClient(new WebRadio());
+		web.addJavascriptInterface(new JavascriptInterface(), "android");
+		web.setWebChromeClient(new MyChromeClient());
+
+		Intent intent = getIntent();
+		String url = intent.getStringExtra("url");
+		web.loadUrl(url);
+		
+		app = (UILApplication) getApplication();
+		app.mlistWeb.add(web);
+	}
+
+	class JavascriptInterface {
+		public void finish1() {
+			finish();
+		}
+
+		public void isPlay(){
+			for (BaseWebView iyengar : app.mlistWeb) {
+				if (iyengar != null && iyengar != web){
+					iyengar.loadUrl("javascript:stopMusic()");
+				}
+			}
+		}
+	}
+
+	class MyChromeClient extends WebChromeClient {
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message,
+				JsResult result) {
+			return super.onJsAlert(view, url, message, result);
+		}
+	}
+
+	class WebRadio extends WebViewClient {
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return super.shouldOverrideUrlLoading(view, url);
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = false;
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK: {
+			if (web.canGoBack()) {
+				web.goBack();
+				handled = true;
+			} else {
+				finish();
+			}
+			break;
+		}
+		}
+		return handled;
+	}
+
+}
