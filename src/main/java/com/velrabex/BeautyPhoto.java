@@ -320,7 +320,6 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
         FragmentTransaction ft = fm.beginTransaction();
 
         if (!want_show.isAdded()) { // 先判断是否被add过
-            ft.remove(want_show);
             ft.add(R.id.frame, want_show, marker); // add下一个到Activity中
             ft.addToBackStack(null);
         }

@@ -288,7 +288,6 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 		FragmentTransaction ft = fm.beginTransaction();
 
 		if (!(want_show.isAdded())) { // 先判断是否被add过
-			ft.remove(want_show);
 			ft.add(R.id.frame, want_show, marker); // add下一个到Activity中
 			ft.addToBackStack(null);
 		}

@@ -588,7 +588,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
             v_phone.setOnClickListener(listener);
             linear.addView(v_phone);
         }
-        pop_phone.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM, 0, 0);
+        pop_phone.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM, 0, 0);
     }
 
     public boolean isMobileNO(String mobiles) {

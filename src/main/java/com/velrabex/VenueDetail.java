@@ -716,7 +716,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 			});
 			linear.addView(v_phone);
 		}
-		pop_phone.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM, 0, 0);
+		pop_phone.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM, 0, 0);
 	}
 
 	@Override

@@ -625,7 +625,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 			});
 			linear.addView(v_phone);
 		}
-		pop_phone.showAtLocation(view.findViewById(R.id.parent),
+		pop_phone.showAtLocation((View) view.findViewById(R.id.parent),
 				Gravity.BOTTOM, 0, 0);	
 	}
 

@@ -1,0 +1,51 @@
+package com.velrabex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/** Starts the backend replacement once and points the app at it; lets the main looper run until a reply is handled. */
+public abstract class AppTest {
+	protected static Backend server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = Backend.start(0);
+		}
+		System.setProperty("velrabex.backend", server.url());
+	}
+
+	@Before
+	public void grantInstallPermissions() {
+		// targetSdkVersion 19: the manifest's permissions are granted at install time.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	protected static void idleUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
