@@ -556,7 +556,7 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 					// 小于转的文件大小 告诉用户空间不足
 					if (size <= apk.apkSize) {
 						han.sendEmptyMessage(1);
-						return mFile;
+						return null;
 					}
 					os = new FileOutputStream(mFile);
 					bw = new BufferedOutputStream(os);
@@ -573,7 +573,7 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 						loadLength += i;
 						bw.write(buffer, 0, i);
 						if (loadLength >= temp) {
-							publishProgress((int) (loadLength * 100 / apk.apkSize));
+							publishProgress((int) (loadLength * 100L / apk.apkSize));
 							temp += apk.apkSize / 10;
 						}
 					}

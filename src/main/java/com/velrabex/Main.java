@@ -675,6 +675,7 @@ public class Main extends Fragment implements View.OnClickListener,
 			}
 			// Auto-rotation only starts when there is more than one banner to cycle through.
 			if (list_banner.size() > 1) {
+				handlerBanner.removeCallbacks(action);
 				handlerBanner.postDelayed(action, BANNER_DELAY);
 			}
 			if (list_video.size() > 0) {
