@@ -81,6 +81,23 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void noUpdateIsOfferedWhenTheServersVersionIsNotNewer() {
+		java.util.Map<String, Object> version = (java.util.Map<String, Object>) ((java.util.Map<String, Object>) server.db.cat
+				.get("app_version")).get("android_yoga_courses");
+		Object newest = version.put("version", 1);
+		try {
+			Home home = Robolectric.buildActivity(Home.class).setup().get();
+			final ListView videos = (ListView) home.findViewById(R.id.listView_video);
+			idleUntil(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			version.put("version", newest);
+		}
+	}
+
+	@Test
 	public void thePushMessageOpensTheScreenItNames() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);

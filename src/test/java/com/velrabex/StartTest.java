@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -52,6 +54,24 @@ public class StartTest extends AppTest {
 		ListView music = (ListView) home.findViewById(R.id.listView_music);
 		assertTrue(music.getAdapter().getCount() > 0);
 		screenshot(home, new File("target/start.png"));
+	}
+
+	@Test
+	public void offlineTheStartOpensHomeAtOnceWithTheLastFeed() throws Exception {
+		final Home online = launch();
+		final ListView first = (ListView) online.findViewById(R.id.listView_video);
+		idleUntil(() -> first.getAdapter() != null && first.getAdapter().getCount() > 0);
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(Home.class.getName(), next.getComponent().getClassName());
+		Home home = Robolectric.buildActivity(Home.class, next).setup().get();
+		final ListView videos = (ListView) home.findViewById(R.id.listView_video);
+		idleUntil(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0);
+		assertEquals(first.getAdapter().getCount(), videos.getAdapter().getCount());
 	}
 
 	static void screenshot(Activity activity, File file) throws Exception {
