@@ -10,7 +10,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class About extends BaseTitleActivity implements View.OnClickListener {
 
-	private View view;
+	protected View view;
 
 	@Override
 	protected void setupView() {

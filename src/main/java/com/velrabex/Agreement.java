@@ -1,16 +1,9 @@
 package com.velrabex;
 
-import android.view.View;
-
-import com.velrabex.base.BaseTitleActivity;
-import com.umeng.analytics.MobclickAgent;
-
 /**
- * The user agreement shown from registration: a plain text page.
+ * The user agreement shown from registration: a plain text page, as About.
  */
-public class Agreement extends BaseTitleActivity implements View.OnClickListener {
-
-	private View view;
+public class Agreement extends About {
 
 	@Override
 	protected void setupView() {
@@ -18,33 +11,8 @@ public class Agreement extends BaseTitleActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void setContent() {
-		getContent().addView(view);
-	}
-
-	@Override
 	protected void init() {
-		findViewById(R.id.re0).setOnClickListener(this);
-		hideView(1, 2, 3);
+		super.init();
 		setTitleName(getString(R.string.title_activity_agreement));
-	}
-
-	@Override
-	public void onClick(View v) {
-		finish();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-		MobclickAgent.onPageStart(getClass().toString());
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-		MobclickAgent.onPageEnd(getClass().toString());
 	}
 }
