@@ -43,6 +43,13 @@ public final class Backend {
 
 	static {
 		Api.register();
+		VideoApi.register();
+		MusicApi.register();
+		ArticleApi.register();
+		VenueApi.register();
+		AccountApi.register();
+		MessageApi.register();
+		PhotoApi.register();
 	}
 
 	private static volatile Backend current;

@@ -1,0 +1,7 @@
+// Stands in for the app's backend hosts: the endpoints of articles, columns, article favourites.
+package backend;
+
+final class ArticleApi {
+	static void register() {
+	}
+}
