@@ -37,6 +37,8 @@ final class Api {
 		route("/page/*", Api::page);
 		route("/img/*", r -> raw("image/png", png(r.route)));
 		route("/files/*", Api::file);
+		route("/main/attachment/upload", Api::upload);
+		route("/uploads/*", r -> r.db.uploads.containsKey(r.route) ? raw("image/jpeg", r.db.uploads.get(r.route)) : fail(0, "文件不存在"));
 		route("/_test/sms", r -> {
 			Backend.Reply out = r.db.sms.containsKey(r.p("tel")) ? text("text/plain", r.db.sms.get(r.p("tel"))) : fail(0, "没有发给该号码的验证码");
 			out.status = out.body == null ? 404 : 200;
@@ -357,6 +359,18 @@ final class Api {
 		new Random(name.hashCode()).nextBytes(b);
 		return raw(name.endsWith(".apk") ? "application/vnd.android.package-archive"
 				: name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream", b);
+	}
+
+	/** A logged-in user's file (the multipart part "file"), kept under /uploads/; its URL is the reply's file.path. */
+	static Object upload(Req r) {
+		if (r.user() == null)
+			return fail(0, "请先登录");
+		byte[] b = r.files.get("file");
+		if (b == null || b.length == 0)
+			return fail(0, "请选择文件");
+		String path = "/uploads/" + r.p("position") + "-" + (r.db.uploads.size() + 1) + "-" + r.fileNames.get("file").replaceAll("[^\\w.]", "_");
+		r.db.uploads.put(path, b);
+		return obj("file", obj("path", r.base + path, "size", b.length));
 	}
 
 	// ---- accounts and the SMS gateway ----
