@@ -74,9 +74,12 @@ final class Api {
 		Map<String, Object> v = (Map<String, Object>) r.db.map("app_version").get(r.p("type"));
 		if (v == null)
 			return fail(0, "未知的应用类型");
-		return obj("newest_application_version", obj("version", v.get("version"), "description", v.get("description"),
+		Backend.Reply out = Backend.ok(obj("newest_application_version", obj("version", v.get("version"), "description", v.get("description"),
 				"file_url", r.base + "/files/" + v.get("file"), "file_size", fileSize(r.db, str(v.get("file"))),
-				"date", v.get("date")));
+				"date", v.get("date"))));
+		if (num(v.get("force")) == 1)
+			out.code = 3005; // the newest version must be installed
+		return out;
 	}
 
 	/** Threads where an admin wrote after the user last read them. */

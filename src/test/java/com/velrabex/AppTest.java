@@ -30,7 +30,7 @@ public abstract class AppTest {
 
 	@Before
 	public void grantInstallPermissions() {
-		// targetSdkVersion 19: the manifest's permissions are granted at install time.
+		// targetSdkVersion 16: the manifest's permissions are granted at install time.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}

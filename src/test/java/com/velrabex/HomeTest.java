@@ -98,6 +98,24 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aForcedUpdateOffersOnlyTheUpdateOrLeavingTheApp() {
+		java.util.Map<String, Object> version = (java.util.Map<String, Object>) ((java.util.Map<String, Object>) server.db.cat
+				.get("app_version")).get("android_yoga_courses");
+		version.put("force", 1);
+		try {
+			Home home = Robolectric.buildActivity(Home.class).setup().get();
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idleUntil(() -> home.isFinishing());
+		} finally {
+			version.remove("force");
+		}
+	}
+
+	@Test
 	public void thePushMessageOpensTheScreenItNames() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);

@@ -103,7 +103,7 @@ public abstract class BaseThread extends Thread {
 			String result = msg.obj.toString();
 			HashMap<String, Object> map = luffy(result);
 			int code = (Integer) map.get("code");
-			if (code == 1) { // 返回数据成功
+			if (code == 1 || code == 3005) { // 返回数据成功；3005：须强制升级
 				processData(map);
 			} else {
 				handleData(code);
