@@ -47,7 +47,7 @@ public class Music extends Activity {
 	public static final String COLLECT = "http://yoga-music.example/index.php?s=/Music/Public/addAudioLike";// 喜欢
 	public static final String CANCEL_COLLECT = "http://yoga-music.example/index.php?s=/Music/Public/delAudioLike";// 取消喜欢
 	public static final String HOT_KEYWORD = "http://yoga-music.example/index.php/Music/Public/addSearchValue";// 搜索词
-	public static final String MUSIC_PATH = "/mnt/sdcard/velrabex/music/music/";
+	public static final String MUSIC_PATH = Constant.MUSIC_PATH;
 	private MyUtils util;
 	private LhyUtils lhy;
 	private String json_list;
@@ -133,7 +133,7 @@ public class Music extends Activity {
 		String filePath = MUSIC_PATH;
 		File file = new File(filePath);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		lhy.getFiles(filePath, filelist);
 		compelete = new StringBuffer("");
@@ -351,10 +351,10 @@ public class Music extends Activity {
 
 							inputStream = httpURLConnection.getInputStream();
 
-							baseUrl = baseUrl + "/velrabex/music/music/";
+							baseUrl = Constant.MUSIC_PATH;
 							File file1 = new File(baseUrl);
 							if (!file1.exists()) {
-								file1.mkdir();
+								file1.mkdirs();
 							}
 							File outFile = new File(baseUrl + name + ".mp3");
 							if (!isInFolder(file1, outFile)) {
@@ -402,7 +402,6 @@ public class Music extends Activity {
 							e.printStackTrace();
 						}
 					} finally {
-						finished = false;
 						if (inputStream != null) {
 							try {
 								inputStream.close();

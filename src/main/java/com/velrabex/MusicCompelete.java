@@ -124,12 +124,12 @@ public class MusicCompelete extends Fragment {
 	
 	/*** 获取所有已完成下载的音频文件 */
 	public void getCompelete(){
-		String path = "/mnt/sdcard/velrabex/music/music/";
+		String path = Constant.MUSIC_PATH;
 		File file = new File(path);
 		LhyUtils.log("file.exists():" + file.exists());
 		if (!file.exists()) {
 			synchronized (MusicCompelete.class) {
-				file.mkdir();
+				file.mkdirs();
 			}
 		}
 		lhy.getFiles(path, filelist);
@@ -272,8 +272,11 @@ public class MusicCompelete extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			NameValuePair id = new BasicNameValuePair("id", params[1]);
+			NameValuePair key_id = new BasicNameValuePair("auth_key_id",
+					UILApplication.keyId);
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(id);
+			list.add(key_id);
 			String strResult = HttpUtils.HTTPPost(params[0], list);
 			return strResult;
 		}

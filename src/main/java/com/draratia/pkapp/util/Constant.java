@@ -9,7 +9,7 @@ import android.os.Environment;
 public class Constant {
 	public static String sessionId;
 	public static String meid;
-	public static String MUSIC_PATH = "/mnt/sdcard/velrabex/music/music/";
+	public static String MUSIC_PATH = Environment.getExternalStorageDirectory().getPath() + "/velrabex/music/music/";
 	public static String VIDEO_PATH = Environment.getExternalStorageDirectory().getPath() + "/velrabex/video/";
 	/** dp an experience card slides left to show its button */
 	public static int EXP_MOVE_DISTANCE = 80;
