@@ -87,6 +87,7 @@ public class MusicTest extends AppTest {
 	public void theMusicPageListsTheSongsAndDownloadsAndDeletesThem() throws Exception {
 		Music music = music("晨间唤醒·颂钵冥想");
 		WebView web = page(music.findViewById(R.id.parent));
+		music.getAssets().open("music/index.html").close(); // the page ships with the app
 		JSONArray albums = arg("requestForList").getJSONObject("res").getJSONArray("albums");
 		assertEquals(5, albums.length());
 		assertEquals("javascript:jumpTolist('晨间唤醒·颂钵冥想')", last("jumpTolist"));
