@@ -59,6 +59,8 @@ public class InviteResult extends BaseTitleActivity implements View.OnClickListe
 		} else {
 			exchange.setText("立即兑换" +x+ "元话费");
 			exchange.setBackgroundResource(R.drawable.shape_login_btn);
+			exchange.setEnabled(true);
+			exchange.setClickable(true);
 		}
 	}
 
