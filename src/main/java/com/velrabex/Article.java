@@ -67,6 +67,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 	private int page=1,count=0,total_page=0;
 	private MySql sql;
 	private List<String> list_compelete;
+	private BroadcastReceiver receiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,7 +89,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 	public void register(){
 		// Another component can broadcast this action to make the list reload or redraw; see
 		// BroadcastRefresh.
-		BroadcastReceiver receiver=new BroadcastRefresh();
+		receiver=new BroadcastRefresh();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.velrabex.refresh_article");
 		registerReceiver(receiver, filter);
@@ -217,6 +218,11 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 				LhyUtils.umengEvent(Article.this, Article.class+"2"+ArticleDetail.class, map);
 			}
 		});	
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 	//begin stage.
 	@Override
@@ -371,9 +377,9 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 		case R.id.re1:// offline
 			if(list.size()>0&&lhy.isNetworkConnected(this)){
 				Toast.makeText(this, "正在离线文章列表", Toast.LENGTH_SHORT).show();
-				// The current list is handed over through a static field before the broadcast,
-				// because the intent carries no items.
-				ArticleReceiver.list=list;
+				// A copy of the current list is handed over through a static field before the
+				// broadcast, because the intent carries no items; the receiver drops rows from it.
+				ArticleReceiver.list=new ArrayList<Data>(list);
 				Intent intent=new Intent();
 				intent.setAction("com.velrabex.offline_article");
 				sendBroadcast(intent);
@@ -465,7 +471,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 			int status = intent.getIntExtra("status", 1);
 			if (status==1) {
 				list.clear();
-				
+				if(adapter!=null)adapter.notifyDataSetChanged();
 				task = new Task();
 				task.execute("http://api.app.example/space/wechat/list");
 			}else{

@@ -96,9 +96,7 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
 					
 					if(view==null)view=getLayoutInflater().inflate(R.layout.article_class_listview, null);
 					
-					if(i==0){
-						view.findViewById(R.id.top).setVisibility(View.VISIBLE);
-					}
+					view.findViewById(R.id.top).setVisibility(i==0?View.VISIBLE:View.GONE);
 					// This block is hidden for every row, and the date below is filled in but also
 					// hidden.
 					view.findViewById(R.id.relativeLayout1).setVisibility(View.GONE);

@@ -228,6 +228,7 @@ public class ArticleDetail extends BaseTitleActivity implements View.OnClickList
 			buffer.append("document.getElementById('js_toobar').style.display='none';");
 			buffer.append("var js_content=document.getElementById('js_content').childNodes;js_content[js_content.length-1].style.display='none';");
 			buffer.append("window.local_obj.showSource(document.getElementById('activity-name').innerText)");
+			view.loadUrl("javascript:"+buffer);
 			
 			// 记录已打开过的文章地址
 			if(isHasInfors(url))add(url);

@@ -323,6 +323,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 	public  static Handler han = new Handler() {
 		public void handleMessage(Message msg) {
 			LhyUtils lhy = new LhyUtils();
+			if (!(image.getDrawable() instanceof BitmapDrawable)) return; // the background finished first
 			// Casts the current drawable to BitmapDrawable, so the static image must already hold
 			// a bitmap when a message arrives; the rounded copy then replaces it.
 			Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();

@@ -149,9 +149,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 						convertView = getActivity().getLayoutInflater().inflate(R.layout.article_class_listview, null) ;
 					}
 					// Only position 0 sets the top view visible.
-					if(position == 0){
-						convertView.findViewById(R.id.top).setVisibility(View.VISIBLE) ;
-					}
+					convertView.findViewById(R.id.top).setVisibility(position == 0 ? View.VISIBLE : View.GONE) ;
 					convertView.findViewById(R.id.relativeLayout1).setVisibility(View.GONE) ;
 					
 					final ImageView img = (ImageView) ViewHolder.get(convertView, R.id.imageView1) ;
@@ -173,7 +171,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 							id = list.get(temp).vid ;
 							LhyUtils.log("id:" + id) ;
 							pop_collect.showAsDropDown(view.findViewById(R.id.temp), 0, 0) ;
-							return false;
+							return true;
 						}
 					});
 					
@@ -308,6 +306,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 			// page is advanced before the check. Once it exceeds total_page, no parameter list is
 			// returned and page stays advanced.
 			if(page > total_page){
+				mHandlerLv.sendEmptyMessage(2) ;
 				return null ;
 			}
 			BasicNameValuePair pair = new BasicNameValuePair("cat_id", cat_id) ;
@@ -403,6 +402,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 		public void processData(HashMap<String, Object> map) {
 			// After a collect request the list is emptied and page 1 is fetched again.
 			list.clear() ;
+			adapter.notifyDataSetChanged() ;
 			Task t = new Task() ;
 			t.execute("http://api.fitness.example/space/wechat/list") ;
 		}

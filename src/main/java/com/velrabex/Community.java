@@ -89,6 +89,7 @@ public class Community extends Fragment implements View.OnClickListener {
 	public void init() {
 		home = (Home) this.getActivity();
 		web = (BaseWebView) view.findViewById(R.id.webView1);
+		view.findViewById(R.id.button1).setOnClickListener(this);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -417,6 +418,7 @@ public class Community extends Fragment implements View.OnClickListener {
 			synCookies(Community.this.getActivity(), url);
 			web.loadUrl(url);
 			pu.getCookies(url);
+			doComplete(jsonResponse);
 		}
 
 		protected void doComplete(JSONObject values) {

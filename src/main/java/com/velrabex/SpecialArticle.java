@@ -52,10 +52,10 @@ public class SpecialArticle extends BaseTitleActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 			mWebView.goBack();
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			return false;
 		}
+		return false;
 	}
 
 	@Override

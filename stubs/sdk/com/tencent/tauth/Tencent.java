@@ -1,4 +1,4 @@
-// Stand-in for the Tencent QQ SDK's Tencent sign-in/share service: keeps a session set by the app, never signs anyone in.
+// Stand-in for the Tencent QQ SDK's Tencent sign-in/share service: signs in one stand-in QQ account, keeps the last share asked for.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -8,6 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Tencent {
 	private static final int ERROR_UNAVAILABLE = -6;
@@ -45,10 +50,22 @@ public class Tencent {
 		expiresAt = 0;
 	}
 
-	/** No QQ client or sign-in service is here: the attempt fails and the listener hears so. */
-	public int login(Fragment fragment, String scope, IUiListener listener) {
-		fail(listener, "QQ sign-in is not available (app " + appId + ")");
-		return ERROR_UNAVAILABLE;
+		/** The stand-in account's sign-in answer ({openid, access_token, expires_in}) reaches the listener. */
+	public int login(Fragment fragment, String scope, final IUiListener listener) {
+		final JSONObject answer = new JSONObject();
+		try {
+			answer.put("ret", 0).put("openid", "STANDIN" + appId.hashCode()).put("expires_in", "7776000")
+					.put("access_token", Long.toHexString(new Random().nextLong()));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onComplete(answer);
+			}
+		});
+		return 0;
 	}
 
 	public boolean handleLoginData(Intent data, IUiListener listener) {
@@ -56,7 +73,11 @@ public class Tencent {
 		return false;
 	}
 
+		/** The last share to Qzone asked for; no Qzone is here, so the listener hears it failed. */
+	public static Bundle lastShare;
+
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+		lastShare = params;
 		fail(listener, "Qzone sharing is not available");
 	}
 

@@ -1,6 +1,7 @@
 package com.draratia.pkapp.util;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -36,6 +37,7 @@ import android.widget.ScrollView;
 
 import com.baidu.mapapi.model.LatLng;
 import com.draratia.pkapp.view.citylist.DBManager;
+import com.velrabex.Share;
 import com.umeng.analytics.MobclickAgent;
 
 /** Helpers used across the app: logging, statistics, sizes, network, sharing, files, bitmaps. */
@@ -62,17 +64,42 @@ public class LhyUtils {
 		return info != null && info.isAvailable();
 	}
 
-	/** Shares the text through the system chooser; the tag is logged as the share's statistic. */
+	/**
+	 * Opens the share sheet (Share) with the text, after saving a picture of the view as the image
+	 * its choices send; the tag is logged as the share's statistic.
+	 */
 	public void share(Activity activity, View view, String text, String tag) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, text);
-		activity.startActivity(Intent.createChooser(intent, "分享"));
+		sharePicture(view, view == null ? 0 : view.getHeight());
+		openShare(activity, text, tag);
+	}
+
+	private void openShare(Activity activity, String text, String tag) {
+		Intent intent = new Intent(activity, Share.class);
+		intent.putExtra("message", text);
+		activity.startActivity(intent);
 		umengEvent(activity, tag, null);
 	}
 
+	/** As share, the picture being the scroll view's whole content, height pixels high. */
 	public void share1(Activity activity, ScrollView scroll, int height, String text, String tag) {
-		share(activity, scroll, text, tag);
+		sharePicture(scroll.getChildAt(0), height);
+		openShare(activity, text, tag);
+	}
+
+	/** Draws the view into /mnt/sdcard/velrabex/练瑜伽.png, the image the share sheet sends. */
+	private static void sharePicture(View view, int height) {
+		if (view == null || view.getWidth() <= 0 || height <= 0) {
+			return;
+		}
+		try {
+			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), height, Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			FileOutputStream out = new FileOutputStream("/mnt/sdcard/velrabex/练瑜伽.png");
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public String format(double value, int decimals) {
