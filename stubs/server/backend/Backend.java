@@ -136,6 +136,8 @@ public final class Backend {
 			for (String k : ROUTES.keySet())
 				if (h == null && k.endsWith("/*") && r.route.startsWith(k.substring(0, k.length() - 1)))
 					h = ROUTES.get(k);
+			if (h == null && r.route.matches("/\\d+"))
+				h = ROUTES.get("/{uid}"); // a user's own page: /UID
 			if (h == null) {
 				System.err.println("[backend] no handler for " + ex.getRequestMethod() + " " + ex.getRequestURI());
 				out = fail(0, "接口不存在");

@@ -37,6 +37,8 @@ public final class Data {
 	public final Map<String, Long> feedbackRead = new HashMap<String, Long>();
 	/** Uploaded files by their path (/uploads/...). */
 	public final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+	/** Suggestions sent from the feedback screen: {uid, content, time}. */
+	public final List<Map<String, Object>> suggestions = new ArrayList<Map<String, Object>>();
 	final Random random = new Random();
 
 	@SuppressWarnings("unchecked")

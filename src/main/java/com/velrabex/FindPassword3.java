@@ -106,6 +106,7 @@ public class FindPassword3 extends BaseTitleActivity implements View.OnClickList
 				app.birthday=this.data.birth=(String) jo.getString("birthday");
 				app.sex=this.data.sex=(String) jo.getString("gender");
 				app.addr=this.data.addr=(String) jo.getString("addr");
+				app.uid=this.data.id=(String) jo.getString("uid");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -79,6 +79,7 @@ public class ModifyPassword extends BaseTitleActivity implements View.OnClickLis
 				app.birthday = data.birth = res.getString("birthday");
 				app.sex = data.sex = res.getString("gender");
 				app.addr = data.addr = res.getString("addr");
+				app.uid = data.id = res.getString("uid");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -55,6 +55,7 @@ public class QuickLogin extends BaseTitleActivity implements View.OnClickListene
 				data.birth = res.getString("birthday");
 				data.sex = res.getString("gender");
 				data.addr = res.getString("addr");
+				data.id = res.getString("uid");
 				Constant.sessionId = res.getString("sessiong_id");
 			} catch (JSONException e) {
 				e.printStackTrace();
