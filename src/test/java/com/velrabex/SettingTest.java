@@ -156,11 +156,16 @@ public class SettingTest extends AppTest {
 	public void aPhotoFromTheCameraIsCroppedUploadedAndBecomesTheAvatar() throws Exception {
 		Map<String, Object> u = AccountTest.logInNewUser();
 		PersonalFileActivity p = Robolectric.buildActivity(PersonalFileActivity.class).setup().get();
+		// Under Robolectric, a file: EXTRA_OUTPUT that can be created is handed to MediaStore.scanFile, which
+		// it cannot answer: the camera's folder appears only once the camera is asked for
+		File dir = new File("/mnt/sdcard");
+		new File(dir, "xm_parami.jpg").delete();
+		dir.delete();
 		p.findViewById(R.id.click_head).performClick();
 		Intent camera = click(p, ((AlertDialog) dialog(p, 1)).getButton(DialogInterface.BUTTON_NEGATIVE));
 		Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		new File("/mnt/sdcard").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("/mnt/sdcard/xm_parami.jpg")) {
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "xm_parami.jpg"))) {
 			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
