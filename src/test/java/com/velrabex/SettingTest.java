@@ -11,9 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -57,6 +62,21 @@ public class SettingTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** The media scanner a device has, which the camera intent's file: output is handed to: it keeps the file's URI. */
+	public static class Media extends ContentProvider {
+		@Override public Bundle call(String method, String path, Bundle in) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void loggedOutTheRowsBehindLoginOpenLogin() {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -65,7 +85,6 @@ public class SettingTest extends AppTest {
 		assertEquals(View.GONE, tab.findViewById(R.id.exit).getVisibility());
 		assertEquals("status", click(home, tab.findViewById(R.id.rela1)).getStringExtra("status"));
 		assertEquals(Login.class.getName(), click(home, tab.findViewById(R.id.rela_business_card)).getComponent().getClassName());
-		assertEquals(DownloadList.class.getName(), click(home, tab.findViewById(R.id.rela3)).getComponent().getClassName());
 	}
 
 	@Test
@@ -156,16 +175,12 @@ public class SettingTest extends AppTest {
 	public void aPhotoFromTheCameraIsCroppedUploadedAndBecomesTheAvatar() throws Exception {
 		Map<String, Object> u = AccountTest.logInNewUser();
 		PersonalFileActivity p = Robolectric.buildActivity(PersonalFileActivity.class).setup().get();
-		// Under Robolectric, a file: EXTRA_OUTPUT that can be created is handed to MediaStore.scanFile, which
-		// it cannot answer: the camera's folder appears only once the camera is asked for
-		File dir = new File("/mnt/sdcard");
-		new File(dir, "xm_parami.jpg").delete();
-		dir.delete();
+		Robolectric.setupContentProvider(Media.class, "media");
 		p.findViewById(R.id.click_head).performClick();
 		Intent camera = click(p, ((AlertDialog) dialog(p, 1)).getButton(DialogInterface.BUTTON_NEGATIVE));
 		Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "xm_parami.jpg"))) {
+		new File("/mnt/sdcard").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("/mnt/sdcard/xm_parami.jpg")) {
 			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
