@@ -141,9 +141,9 @@ public class MessageTest extends AppTest {
 		String words = text(share, R.id.text);
 		assertTrue(words.contains("【YJ8K2M】"));
 		share.findViewById(R.id.re3).performClick();
-		Intent chooser = shadowOf(share).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(words, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		Intent sheet = shadowOf(share).getNextStartedActivity();
+		assertEquals(Share.class.getName(), sheet.getComponent().getClassName());
+		assertEquals(words, sheet.getStringExtra("message"));
 	}
 
 	@Test

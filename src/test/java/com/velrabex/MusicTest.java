@@ -133,7 +133,7 @@ public class MusicTest extends AppTest {
 		js.tijiao("Ravi");
 		idleUntil(() -> HttpUtils.HTTPPost(Music.MUSIC_LIST, null).contains("\"hot\":[\"Ravi\"]"));
 		js.share("301", "恒河晨光");
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(music).getNextStartedActivity().getAction());
+		assertEquals(Share.class.getName(), shadowOf(music).getNextStartedActivity().getComponent().getClassName());
 		js.finish1();
 		assertTrue(music.isFinishing());
 	}

@@ -131,8 +131,8 @@ public class SettingTest extends AppTest {
 		assertEquals(url, shadowOf((WebView) card.findViewById(R.id.webView1)).getLastLoadedUrl());
 		assertEquals("auth_id=" + UILApplication.keyId, CookieManager.getInstance().getCookie(url));
 		Intent share = click(card, R.id.re3);
-		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertEquals(Share.class.getName(), share.getComponent().getClassName());
+		String text = share.getStringExtra("message");
 		assertEquals(url, text.substring(text.length() - url.length()));
 	}
 
