@@ -271,11 +271,11 @@ public class City extends Activity implements OnClickListener {
 	public void onClick(View v) {
 
 		if (v.getId() == R.id.location_city) {
-			// The history row for the located city is inserted without copying location_lat or
-			// location_lng into it. app.lat and app.lng are set from the location fields below.
 			Data da = new Data();
 			da.city = app.location_city;
 			da.city_code = app.location_city_code;
+			da.lat = app.location_lat;
+			da.lng = app.location_lng;
 			add(da);
 			Intent t = new Intent("com.velrabex.adapter_notify");
 			t.putExtra("city", app.location_city);

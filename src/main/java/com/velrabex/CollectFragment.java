@@ -18,13 +18,14 @@ public class CollectFragment extends BaseTitleActivity implements View.OnClickLi
 	 * These values match the "index" extra. A missing extra defaults to 0, which means video.
 	 */
 	public static final int VIDEO = 0 , MUSIC = 1, ARTICLE = 2, VENUE = 3 ;
+	public static final int LESSON = 4;
 	private View view ;
 	private Fragment frag ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState) ;
-		// frag is assigned only in init(), which must have run by this point. An index outside 0–3
+		// frag is assigned only in init(), which must have run by this point. An index outside 0–4
 		// leaves frag null.
 		FragmentTransaction	ft = getSupportFragmentManager().beginTransaction() ;
 		
@@ -89,6 +90,10 @@ public class CollectFragment extends BaseTitleActivity implements View.OnClickLi
 			frag = new CollectVenue() ;
 			setTitleName("场馆收藏") ;
 			break ;
+		case LESSON:
+			frag = new CollectLesson();
+			setTitleName("课程收藏");
+			break;
 		}
 		hideView(1,2,3) ;
 	}

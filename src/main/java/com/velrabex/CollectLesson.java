@@ -341,6 +341,7 @@ public class CollectLesson extends Fragment implements View.OnClickListener,
 				if (getActivity() != null)
 					Toast.makeText(getActivity(), "您还没有收藏的课程哦", Toast.LENGTH_LONG)
 							.show();
+				mHandlerLv.sendEmptyMessage(1);
 
 			} else {
 				// The total course count is taken from the first parsed item and drives
@@ -442,10 +443,8 @@ public class CollectLesson extends Fragment implements View.OnClickListener,
 			mHandlerLv.sendMessage(msg);
 
 			ParseJson pj = new ParseJson();
-			// This reads the "res" entry of the result map, while the first-page load reads
-			// "json". The list is not cleared first, so newly parsed rows follow the earlier
-			// pages.
-			pj.parseLessonJson(getActivity(), map.get("res").toString(), list);
+			// The list is not cleared first, so newly parsed rows follow the earlier pages.
+			pj.parseLessonJson(getActivity(), map.get("json").toString(), list);
 
 			if (list.size() > 0) {
 				count = list.get(0).courses_count;

@@ -31,6 +31,7 @@ public class CollectList extends BaseTitleActivity implements View.OnClickListen
 		view.findViewById(R.id.rela2).setOnClickListener(this);
 		view.findViewById(R.id.rela3).setOnClickListener(this);
 		view.findViewById(R.id.rela4).setOnClickListener(this);
+		view.findViewById(R.id.relative1).setOnClickListener(this);
 		hideView(1, 2, 3);
 		setTitleName("我的收藏");
 	}
@@ -50,6 +51,9 @@ public class CollectList extends BaseTitleActivity implements View.OnClickListen
 			break;
 		case R.id.rela4:
 			index = CollectFragment.VENUE;
+			break;
+		case R.id.relative1:
+			index = CollectFragment.LESSON;
 			break;
 		default:
 			finish();

@@ -132,7 +132,8 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 				Message msg=Message.obtain();
 				msg.what=1;
 				mHandlerLv.sendMessage(msg);
-			}
+			}else
+				mHandlerLv.sendEmptyMessage(1);
 		}
 	}
 	public void parseJson(HashMap<String, Object> map){

@@ -311,6 +311,9 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 							}
 						});
 						
+					} else {
+						convertView.setOnTouchListener(null);
+						back.setVisibility(View.GONE);
 					}
 
 					return convertView;

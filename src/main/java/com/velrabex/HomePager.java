@@ -746,6 +746,15 @@ private boolean map_selected = true;
 			map_selected = false;
 			LhyUtils.umengEvent(getActivity(), HomePager.class+"/map_list", null);
 			break;
+		case R.id.distance:
+		case R.id.collect:
+		case R.id.experience:
+			// the sort popup's items: SelectLesson sends the order with its searches
+			pop_order.dismiss();
+			Intent order = new Intent("com.velrabex.adapter_notify");
+			order.putExtra("order", v.getId() == R.id.distance ? "distance" : v.getId() == R.id.collect ? "collect" : "exp");
+			getActivity().sendBroadcast(order);
+			break;
 
 		default:
 			break;

@@ -820,7 +820,8 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // With no page open, any key finishes the activity, not only Back.
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+            return super.onKeyDown(keyCode, event);
         if (web == null) {
             finish();
         } else {
@@ -831,6 +832,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
                 web = null;
                 frame_layout.getChildAt(0).bringToFront();
                 frame_layout.invalidate();
+                findViewById(R.id.scrollView1).setVisibility(View.VISIBLE);
                 // Returns false to report the key as unhandled after leaving the page view.
                 return false;
             }

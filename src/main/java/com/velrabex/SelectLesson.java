@@ -578,6 +578,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 			// page is advanced before the check, so once past the last page it stays there until
 			// Task_Lesson resets it to 1.
 			if(page > total_page){
+				mHandlerLv.sendEmptyMessage(2);
 				return null;
 			}
 			NameValuePair nvp1 = new BasicNameValuePair("count", "20");

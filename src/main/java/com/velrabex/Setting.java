@@ -112,6 +112,7 @@ public class Setting extends Fragment implements View.OnClickListener
 		view.findViewById(R.id.rela3).setOnClickListener(this);
 		view.findViewById(R.id.rela_message).setOnClickListener(this); 
 		view.findViewById(R.id.rela_exp).setOnClickListener(this);
+		view.findViewById(R.id.table).setOnClickListener(this);
 		view.findViewById(R.id.rela_invite).setOnClickListener(this);
 		view.findViewById(R.id.rela_business_card).setOnClickListener(this);
 		this. app=(UILApplication) getActivity().getApplication();
@@ -570,6 +571,9 @@ public class Setting extends Fragment implements View.OnClickListener
 	    		startActivity(intent);	    		
 	    	}
 			LhyUtils.umengEvent(getActivity(), Setting.class+"2"+Exp.class.toString(), null);
+			break;
+		case R.id.table:
+			startActivity(TextUtils.isEmpty(app.keyId) ? intent : new Intent(getActivity(), WeekLesson.class));
 			break;
 		case R.id.rela_invite:
 			if(TextUtils.isEmpty(app.keyId)){

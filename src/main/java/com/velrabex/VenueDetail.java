@@ -667,6 +667,8 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode!=KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if(web==null){//返回键退出当前界面
 			finish();
 			return true;
@@ -677,6 +679,8 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 			web=null;
 			frame_layout.getChildAt(0).bringToFront();
 			frame_layout.invalidate();
+			findViewById(R.id.scrollView1).setVisibility(View.VISIBLE);
+			findViewById(R.id.webview).setVisibility(View.GONE);
 			return false;
 		}
 	}
@@ -725,7 +729,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 		case R.id.img_phone:
 		case R.id.call:
 			if(phonenum.length==1){
-				Intent intent=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+data.telephone));
+				Intent intent=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phonenum[0]));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}else{
@@ -786,7 +790,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 				initTakePopwindow();
 				takePopwindow.showAsDropDown(findViewById(R.id.temp), 0, 0);
 			}
-			LhyUtils.umengEvent(this, VenueDetail.class+"/weizhan", null);
+			LhyUtils.umengEvent(this, VenueDetail.class+"/take", null);
 			break;
 		case R.id.cancel:
 			takePopwindow.dismiss();

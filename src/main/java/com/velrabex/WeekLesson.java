@@ -53,6 +53,7 @@ public class WeekLesson extends Activity implements View.OnClickListener {
 	public void init(){
 		app = (UILApplication) getApplication();
 		app.han_week=han;
+		member_id = app.uid;
 		listTime = new ArrayList<String>();
 		listDate = new ArrayList<String>();
 		list_coach = new ArrayList<Data>();
@@ -249,7 +250,7 @@ public class WeekLesson extends Activity implements View.OnClickListener {
 				list.add(new BasicNameValuePair("member_id", member_id));
 				
 				log("before http:"+System.currentTimeMillis());
-				String str = HttpUtils.HTTPGet("http://api.course-app.example/");
+				String str = HttpUtils.HTTPGet(params[0] + "?member_id=" + member_id);
 				log("after http:"+System.currentTimeMillis());
 				
 				parseJson(str,view);

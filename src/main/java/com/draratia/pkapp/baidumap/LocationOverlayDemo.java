@@ -109,7 +109,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 	}
 
 	public LocationOverlayDemo(int radius) {
-		this.radius = 10;
+		this.radius = radius;
 	}
 
 	@Override

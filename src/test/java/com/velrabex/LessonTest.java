@@ -1,0 +1,120 @@
+package com.velrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.draratia.pkapp.util.UILApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LessonTest extends AppTest {
+
+	static <T extends Activity> T open(Class<T> c, String key, String value) {
+		return Robolectric.buildActivity(c, new Intent().putExtra(key, value)).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	static Intent started(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void lessonDetailShowsTheLessonDialsCollectsAndOpensItsVenue() {
+		LoginTest.logIn();
+		LessonDetail d = open(LessonDetail.class, "courses_id", "1001");
+		idleUntil(() -> text(d, R.id.left_name).equals("哈他瑜伽基础"));
+		assertEquals("悠然瑜伽(国贸店)", text(d, R.id.site));
+		assertEquals("林悦", text(d, R.id.coach));
+		assertEquals("周一", text(d, R.id.weekday));
+
+		d.findViewById(R.id.img_phone).performClick();
+		assertEquals("tel:010-65051234", started(d).getDataString());
+
+		d.findViewById(R.id.re3).performClick();
+		idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.db.marked("10001", "collect:lesson:1001"));
+
+		d.findViewById(R.id.img_click).performClick();
+		android.widget.FrameLayout frame = (android.widget.FrameLayout) d.findViewById(R.id.frameLayout);
+		android.webkit.WebView web = (android.webkit.WebView) d.findViewById(R.id.webview);
+		assertEquals(web, frame.getChildAt(1));
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/coach/1"));
+		d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(d.findViewById(R.id.scrollView1), frame.getChildAt(1));
+		assertEquals("哈他瑜伽基础", text(d, R.id.left_name));
+
+		d.findViewById(R.id.start_venue).performClick();
+		Intent venue = started(d);
+		assertEquals(VenueDetail.class.getName(), venue.getComponent().getClassName());
+		assertEquals("101", venue.getStringExtra("vid"));
+	}
+
+	@Test
+	public void theCardIsTakenCancelledAndListedUnderExp() {
+		LoginTest.logIn();
+		LessonDetail d = open(LessonDetail.class, "courses_id", "1002");
+		final Button take = (Button) d.findViewById(R.id.take);
+		idleUntil(() -> take.getText().toString().equals("领取体验卡"));
+		take.performClick();
+		popup().getContentView().findViewById(R.id.send).performClick();
+		idleUntil(() -> d.findViewById(R.id.rela).getVisibility() == View.VISIBLE);
+		assertTrue(text(d, R.id.card_date).startsWith("有效期至"));
+		assertEquals("悠然瑜伽(国贸店)", text(d, R.id.venue));
+
+		d.findViewById(R.id.img).performClick();
+		idleUntil(() -> text(d, R.id.card_date).equals("已取消"));
+
+		Exp exp = Robolectric.buildActivity(Exp.class).setup().get();
+		final ListView cards = (ListView) exp.findViewById(R.id.list);
+		idleUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
+		View row = cards.getAdapter().getView(0, null, cards);
+		assertEquals("已取消", ((TextView) row.findViewById(R.id.card_date)).getText().toString());
+	}
+
+	@Test
+	public void contactingTheVenueDisablesTheButtonAndFillsTheWeekTimetable() {
+		LoginTest.logIn();
+		LessonDetail d = open(LessonDetail.class, "courses_id", "1011");
+		final Button take = (Button) d.findViewById(R.id.take);
+		idleUntil(() -> text(d, R.id.site).length() > 0);
+		take.performClick();
+		idleUntil(() -> !take.isEnabled());
+		assertEquals("已联系场馆", take.getText().toString());
+		assertTrue(text(d, R.id.message).startsWith("已通知静心瑜伽馆"));
+
+		WeekLesson week = Robolectric.buildActivity(WeekLesson.class).setup().get();
+		idleUntil(() -> findText(week.getWindow().getDecorView(), "肩颈理疗瑜伽  陈思远"));
+	}
+
+	static boolean findText(View v, String s) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(s))
+			return true;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (findText(((android.view.ViewGroup) v).getChildAt(i), s))
+					return true;
+		return false;
+	}
+}
