@@ -86,11 +86,24 @@ public class LessonTest extends AppTest {
 		d.findViewById(R.id.img).performClick();
 		idleUntil(() -> text(d, R.id.card_date).equals("已取消"));
 
+		VenueDetail v = open(VenueDetail.class, "vid", "102");
+		idleUntil(() -> ((Button) v.findViewById(R.id.take)).getText().toString().equals("领取体验卡"));
+		v.findViewById(R.id.take).performClick();
+		popup().getContentView().findViewById(R.id.send).performClick();
+		idleUntil(() -> text(v, R.id.venue).equals("梵音瑜伽(三里屯店)"));
+
 		Exp exp = Robolectric.buildActivity(Exp.class).setup().get();
 		final ListView cards = (ListView) exp.findViewById(R.id.list);
-		idleUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
-		View row = cards.getAdapter().getView(0, null, cards);
-		assertEquals("已取消", ((TextView) row.findViewById(R.id.card_date)).getText().toString());
+		idleUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
+		assertEquals("已取消", ((TextView) cards.getAdapter().getView(0, null, cards).findViewById(R.id.card_date)).getText().toString());
+		View row = cards.getAdapter().getView(1, null, cards);
+		long t = android.os.SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(Intent.ACTION_CHOOSER, started(exp).getAction());
+		row.findViewById(R.id.img).performClick();
+		final TextView date = (TextView) row.findViewById(R.id.card_date);
+		idleUntil(() -> date.getText().toString().equals("已取消"));
 	}
 
 	@Test

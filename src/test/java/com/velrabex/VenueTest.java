@@ -1,0 +1,169 @@
+package com.velrabex;
+
+import static com.velrabex.LessonTest.open;
+import static com.velrabex.LessonTest.popup;
+import static com.velrabex.LessonTest.started;
+import static com.velrabex.LessonTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.draratia.pkapp.baidumap.LocationOverlayDemo;
+import com.draratia.pkapp.util.UILApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VenueTest extends AppTest {
+
+	static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	@Test
+	public void venueDetailShowsItsTimetableChoosesANumberAndIsCollected() {
+		LoginTest.logIn();
+		VenueDetail d = open(VenueDetail.class, "vid", "201");
+		final LinearLayout week = (LinearLayout) d.findViewById(R.id.time_parent);
+		idleUntil(() -> week.getChildCount() > 7);
+		assertEquals("莲心瑜伽(静安寺店)", text(d, R.id.left_name));
+		assertEquals(2, ((LinearLayout) d.findViewById(R.id.linearDot)).getChildCount());
+		assertEquals("周一", ((TextView) week.getChildAt(0).findViewById(R.id.week)).getText().toString());
+		week.getChildAt(1).performClick();
+		assertEquals(LessonDetail.class.getName(), started(d).getComponent().getClassName());
+
+		d.findViewById(R.id.img_phone).performClick();
+		LinearLayout numbers = (LinearLayout) popup().getContentView().findViewById(R.id.linear);
+		assertEquals(2, numbers.getChildCount());
+		numbers.getChildAt(1).performClick();
+		assertEquals("tel:021-62887767", started(d).getDataString());
+
+		d.findViewById(R.id.re3).performClick();
+		idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		CollectList collections = Robolectric.buildActivity(CollectList.class).setup().get();
+		collections.findViewById(R.id.rela4).performClick();
+		CollectFragment f = Robolectric.buildActivity(CollectFragment.class, started(collections)).setup().get();
+		final ListView venues = (ListView) f.findViewById(R.id.listView1);
+		idleUntil(() -> venues.getAdapter() != null && venues.getAdapter().getCount() == 1);
+		assertEquals("莲心瑜伽(静安寺店)", ((TextView) row(venues, 0).findViewById(R.id.venue)).getText().toString());
+	}
+
+	@Test
+	public void collectedLessonsAreListedUnderTheirOwnRow() {
+		LoginTest.logIn();
+		LessonDetail d = open(LessonDetail.class, "courses_id", "1006");
+		idleUntil(() -> text(d, R.id.site).length() > 0);
+		d.findViewById(R.id.re3).performClick();
+		idleUntil(() -> server.db.marked("10001", "collect:lesson:1006"));
+		CollectList collections = Robolectric.buildActivity(CollectList.class).setup().get();
+		collections.findViewById(R.id.relative1).performClick();
+		CollectFragment f = Robolectric.buildActivity(CollectFragment.class, started(collections)).setup().get();
+		final ListView lessons = (ListView) f.findViewById(R.id.list);
+		idleUntil(() -> lessons.getAdapter() != null && lessons.getAdapter().getCount() > 0);
+		boolean listed = false;
+		for (int i = 0; i < lessons.getAdapter().getCount(); i++)
+			listed |= ((TextView) row(lessons, i).findViewById(R.id.course_name)).getText().toString().equals("阿斯汤加一级序列");
+		assertTrue(listed);
+	}
+
+	static List<Double> distances(ListView lv) {
+		List<Double> l = new ArrayList<Double>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			l.add(Double.parseDouble(((TextView) row(lv, i).findViewById(R.id.distance)).getText().toString().replace("km", "")));
+		return l;
+	}
+
+	@Test
+	public void theSortPopupOrdersTheLessonsByDistance() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(R.id.linear_lesson).performClick();
+		idleUntil(() -> home.findViewById(R.id.text3) != null);
+		home.findViewById(R.id.text3).performClick();
+		idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("SelectLesson") != null);
+		final ListView lessons = (ListView) home.getSupportFragmentManager().findFragmentByTag("SelectLesson").getView().findViewById(R.id.list);
+		idleUntil(() -> lessons.getAdapter() != null && lessons.getAdapter().getCount() > 2);
+		List<Double> byDate = distances(lessons);
+		home.findViewById(R.id.fun2).performClick();
+		popup().getContentView().findViewById(R.id.distance).performClick();
+		idleUntil(() -> !distances(lessons).equals(byDate));
+		List<Double> sorted = new ArrayList<Double>(byDate);
+		sorted.sort(null);
+		assertEquals(sorted, distances(lessons));
+	}
+
+	@Test
+	public void theMapShowsNearbyVenuesOpensOneAndSearchesAroundALongPress() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(R.id.linear_lesson).performClick();
+		idleUntil(() -> home.findViewById(R.id.bmapView) != null && ((MapView) home.findViewById(R.id.bmapView)).getChildCount() > 0);
+		final MapView map = (MapView) home.findViewById(R.id.bmapView);
+		assertEquals("289", ((UILApplication) home.getApplication()).city_code);
+		int near = map.getChildCount();
+		map.getChildAt(0).performClick();
+		View window = map.getChildAt(map.getChildCount() - 1);
+		assertTrue(((TextView) window.findViewById(R.id.count)).getText().toString().startsWith("共有"));
+		window.performClick();
+		Intent venue = started(home);
+		assertEquals(VenueDetail.class.getName(), venue.getComponent().getClassName());
+
+		home.findViewById(R.id.fun2).performClick();
+		final ListView list = (ListView) home.findViewById(R.id.listView1);
+		idleUntil(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(near, list.getAdapter().getCount());
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals(venue.getStringExtra("vid"), started(home).getStringExtra("vid"));
+
+		home.findViewById(R.id.fun1).performClick();
+		idleUntil(() -> list.getVisibility() == View.GONE);
+		ShadowToast.reset();
+		((LocationOverlayDemo) home.getSupportFragmentManager().findFragmentByTag("LocationOverlayDemo"))
+				.onMapLongClick(new LatLng(30.26, 120.147));
+		idleUntil(() -> "亲，在附近找到1个场馆".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("西湖瑜伽会馆", ((TextView) row(list, 0).findViewById(R.id.venue)).getText().toString());
+		home.findViewById(R.id.button1).performClick();
+		idleUntil(() -> "莲心瑜伽(静安寺店)".equals(((TextView) row(list, 0).findViewById(R.id.venue)).getText().toString()));
+	}
+
+	@Test
+	public void aChosenCityIsRecordedAndSearchedAndTheLocatedOneIsOffered() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(R.id.linear_lesson).performClick();
+		idleUntil(() -> home.findViewById(R.id.city) != null && home.findViewById(R.id.city).hasOnClickListeners());
+		final TextView label = (TextView) home.findViewById(R.id.city);
+		label.performClick();
+		Intent pick = started(home);
+		City city = Robolectric.buildActivity(City.class, pick).setup().get();
+		final ListView cities = (ListView) city.findViewById(R.id.city_list);
+		idleUntil(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 10);
+		assertEquals("上海市", text(city, R.id.location_city));
+		((TextView) city.findViewById(R.id.search)).setText("杭");
+		cities.performItemClick(null, 1, 0);
+		assertTrue(city.isFinishing());
+		idleUntil(() -> "杭州".equals(label.getText().toString()));
+		assertEquals("179", ((UILApplication) home.getApplication()).city_code);
+
+		City again = Robolectric.buildActivity(City.class, pick).setup().get();
+		android.widget.GridView most = (android.widget.GridView) again.findViewById(R.id.gridView1);
+		assertEquals("杭州", ((TextView) most.getAdapter().getView(0, null, most).findViewById(R.id.city)).getText().toString());
+		again.findViewById(R.id.location_city).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals("289", ((UILApplication) home.getApplication()).city_code);
+		City third = Robolectric.buildActivity(City.class, pick).setup().get();
+		assertEquals(2, ((android.widget.GridView) third.findViewById(R.id.gridView1)).getAdapter().getCount());
+	}
+}
