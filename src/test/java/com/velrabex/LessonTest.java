@@ -65,6 +65,8 @@ public class LessonTest extends AppTest {
 		assertEquals(d.findViewById(R.id.scrollView1), frame.getChildAt(1));
 		assertEquals("哈他瑜伽基础", text(d, R.id.left_name));
 
+		d.findViewById(R.id.re2).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, started(d).getAction());
 		d.findViewById(R.id.start_venue).performClick();
 		Intent venue = started(d);
 		assertEquals(VenueDetail.class.getName(), venue.getComponent().getClassName());

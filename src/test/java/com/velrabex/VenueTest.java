@@ -104,6 +104,12 @@ public class VenueTest extends AppTest {
 		List<Double> sorted = new ArrayList<Double>(byDate);
 		sorted.sort(null);
 		assertEquals(sorted, distances(lessons));
+
+		android.widget.EditText search = (android.widget.EditText) home.findViewById(R.id.search);
+		search.setText("没有这种课");
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> ShadowToast.showedToast("亲，没有课程先找下馆吧"));
+		idleUntil(() -> !home.getSupportFragmentManager().findFragmentByTag("LocationOverlayDemo").isHidden());
 	}
 
 	@Test
