@@ -1,7 +1,6 @@
 package com.velrabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.draratia.pkapp.util.UILApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,12 +122,9 @@ public class LessonTest extends AppTest {
 	}
 
 	static boolean findText(View v, String s) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(s))
-			return true;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				if (findText(((android.view.ViewGroup) v).getChildAt(i), s))
-					return true;
-		return false;
+		boolean found = v instanceof TextView && ((TextView) v).getText().toString().equals(s);
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+			found |= findText(((android.view.ViewGroup) v).getChildAt(i), s);
+		return found;
 	}
 }

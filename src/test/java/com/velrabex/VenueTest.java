@@ -6,7 +6,6 @@ import static com.velrabex.LessonTest.started;
 import static com.velrabex.LessonTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
