@@ -120,8 +120,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 			// A header refresh replaces the list rather than appending to it.
 			list.clear();
 			parseJson(map);		
-			// The page count, adapter and header completion are only updated when at least one
-			// venue was parsed.
+			// The page count and adapter are only updated when at least one venue was parsed.
 			if(list.size()!=MINSIZE){
 				count=list.get(0).courses_count;
 				// Ceiling division into 20-item pages, matching the "count" parameter: 45 venues
