@@ -35,6 +35,8 @@ public final class Data {
 	public final Map<String, List<Map<String, Object>>> feedback = new HashMap<String, List<Map<String, Object>>>();
 	/** "uid:c_id" to the time the user last read that thread. */
 	public final Map<String, Long> feedbackRead = new HashMap<String, Long>();
+	/** Owner to episode vid ("album-n") to its last play log {time (s), source, date}, in play order. */
+	public final Map<String, Map<String, Map<String, Object>>> playLogs = new HashMap<String, Map<String, Map<String, Object>>>();
 	/** Uploaded files by their path (/uploads/...). */
 	public final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	final Random random = new Random();

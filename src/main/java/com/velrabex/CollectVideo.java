@@ -69,10 +69,10 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Starts a footer load when the last row is visible and page has not passed
-				// total_page. On an empty list total_page stays 0, so nothing starts.
+				// Starts a footer load when the last row is visible and a further page exists.
+				// On an empty list total_page stays 0, so nothing starts.
 				if (lv.getLastVisiblePosition() == list.size() - 1
-						&& page <= total_page) {
+						&& page < total_page) {
 					mPullToRefreshView.footerRefreshing();
 				}
 			}
@@ -349,6 +349,7 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 			}
 			parseJson(map);
 			adapter.notifyDataSetChanged();
+			mHandlerLv.sendEmptyMessage(2);
 		}
 	}
 

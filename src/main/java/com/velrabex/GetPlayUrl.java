@@ -29,6 +29,7 @@ public class GetPlayUrl extends Activity {
 	private String source;
 	private WebView mWebView;
 	private String vid;
+	private String name;
 	private int mPositionWhenPaused;
 	private int pos;
 	private int count;
@@ -71,6 +72,7 @@ public class GetPlayUrl extends Activity {
 					playIntent.putExtra("url", GetPlayUrl.this.source);
 					playIntent.putExtra("vid", GetPlayUrl.this.vid);
 					playIntent.putExtra("position", GetPlayUrl.this.pos);
+					playIntent.putExtra("name", name);
 					startActivity(playIntent);
 					finish();
 					overridePendingTransition(0,0);
@@ -103,6 +105,7 @@ public class GetPlayUrl extends Activity {
 		if (TextUtils.isEmpty(url))
 			url = "about:blank";
 		vid = i.getStringExtra("vid");
+		name = i.getStringExtra("name");
 		pos = i.getIntExtra("position", 0);
 		source=i.getStringExtra("source");
 		LhyUtils.log("pos:" + pos);
@@ -186,6 +189,7 @@ public class GetPlayUrl extends Activity {
 				i.putExtra("url", src);
 				i.putExtra("vid", vid);
 				i.putExtra("position", pos);
+				i.putExtra("name", name);
 				startActivity(i);
 				finish();
 				overridePendingTransition(0,0);

@@ -109,6 +109,7 @@ public class VideoDetail extends BaseTitleActivity implements OnClickListener {
 		t.putExtra("vid", d.vid);
 		t.putExtra("position", Integer.parseInt(d.position));
 		t.putExtra("source", d.source);
+		t.putExtra("name", vid + "_" + d.vid + "_" + d.title);
 		startActivity(t);
 	}
 

@@ -426,7 +426,7 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Loading more starts only when scrolling stops on the last row and a further page
 				// exists.
-				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && lv.getLastVisiblePosition() == (list.size() - 1) && page <= total_page) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && lv.getLastVisiblePosition() == (list.size() - 1) && page < total_page) {
 					mPullToRefreshView.footerRefreshing();
 				}
 			}

@@ -1,0 +1,194 @@
+package com.velrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.draratia.pkapp.util.UILApplication;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest extends AppTest {
+
+	/** The intent the activity started last, checked to be for cls. */
+	static Intent started(Activity from, Class<?> cls) {
+		Intent t = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), t.getComponent().getClassName());
+		return t;
+	}
+
+	/** Starts the activity the last one started, as Android would. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+	}
+
+	static ListView filled(View root, int id, int more) {
+		ListView lv = (ListView) root.findViewById(id);
+		idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > more);
+		return lv;
+	}
+
+	static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Scrolls to the last row and stops there, as a user looking for more does. */
+	static void scrollToEnd(ListView lv) {
+		lv.setSelection(lv.getCount() - 1);
+		idleUntil(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void mainOpensVideoWhoseRowsAndTitleEntriesLeadOn() {
+		UILApplication.keyId = "";
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		View main = home.getSupportFragmentManager().findFragmentByTag("Main").getView();
+		ListView rows = filled(main, R.id.listView_video, 0);
+		rows.performItemClick(null, 0, 0);
+		assertEquals("16", started(home, VideoDetail.class).getStringExtra("vid"));
+
+		main.findViewById(R.id.click_video).performClick();
+		Video video = next(home, Video.class);
+		ListView lv = filled(video.findViewById(R.id.content), R.id.listView1, 1);
+		assertEquals(1 + 16, lv.getCount());
+		assertEquals(4, ((LinearLayout) video.findViewById(R.id.linearDot)).getChildCount());
+		View first = row(lv, 1);
+		assertEquals("入门基础", ((TextView) first.findViewById(R.id.type)).getText().toString());
+		first.findViewById(R.id.class_head).performClick();
+		assertEquals("1", started(video, VideoList.class).getStringExtra("catId"));
+		first.findViewById(R.id.imageView).performClick();
+		assertEquals("4", started(video, VideoDetail.class).getStringExtra("vid"));
+
+		video.findViewById(R.id.re1).performClick();
+		started(video, VideoHistory.class);
+		video.findViewById(R.id.re2).performClick();
+		assertEquals("status", started(video, Login.class).getStringExtra("status"));
+		video.findViewById(R.id.re3).performClick();
+		started(video, Classify.class);
+		LoginTest.logIn();
+		video.findViewById(R.id.re2).performClick();
+		assertEquals(0, started(video, CollectFragment.class).getIntExtra("index", -1));
+	}
+
+	@Test
+	public void videoListLikesCollectsAndSorts() {
+		UILApplication.keyId = "";
+		Intent t = new Intent(RuntimeEnvironment.getApplication(), VideoList.class).putExtra("catId", "1").putExtra("catName", "入门基础");
+		VideoList list = Robolectric.buildActivity(VideoList.class, t).setup().get();
+		ListView lv = filled(list.findViewById(R.id.content), R.id.list, 3);
+		View row = row(lv, 0);
+		assertEquals("十分钟正念冥想", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("(5集)", ((TextView) row.findViewById(R.id.num)).getText().toString());
+
+		ImageView zan = (ImageView) row.findViewById(R.id.zan);
+		zan.performClick();
+		idleUntil(() -> !zan.isEnabled());
+		assertEquals(R.drawable.zan_p, shadowOf(zan.getDrawable()).getCreatedFromResId());
+
+		ImageView collect = (ImageView) row.findViewById(R.id.collect);
+		collect.performClick();
+		started(list, Login.class);
+		LoginTest.logIn();
+		collect.performClick();
+		idleUntil(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_p1);
+		collect.performClick();
+		idleUntil(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_d1);
+
+		list.findViewById(R.id.re2).performClick();
+		popup().getContentView().findViewById(R.id.play).performClick();
+		idleUntil(() -> "零基础瑜伽入门：站姿与山式".equals(((TextView) row(lv, 0).findViewById(R.id.name)).getText().toString()));
+	}
+
+	@Test
+	public void classifyShowsCategoriesAndHotWordsThatOpenTheirLists() {
+		Classify classify = Robolectric.buildActivity(Classify.class).setup().get();
+		LinearLayout cats = (LinearLayout) classify.findViewById(R.id.linearLayout);
+		GridView hot = (GridView) classify.findViewById(R.id.gridView1);
+		idleUntil(() -> cats.getChildCount() == 4 && hot.getAdapter() != null);
+		assertEquals(6, hot.getAdapter().getCount());
+		GridView third = (GridView) cats.getChildAt(2).findViewById(R.id.gridView1);
+		third.performItemClick(null, 0, 0);
+		assertEquals("31", started(classify, VideoList.class).getStringExtra("catId"));
+
+		hot.performItemClick(null, 1, 0);
+		assertTrue(classify.isFinishing());
+		VideoList found = next(classify, VideoList.class);
+		assertEquals("肩颈", ((TextView) found.findViewById(R.id.left_name)).getText().toString());
+		assertEquals(2, filled(found.findViewById(R.id.content), R.id.list, 1).getCount());
+	}
+
+	@Test
+	public void listsLoadTheNextPageOnlyWhileThereIsOne() {
+		LoginTest.logIn();
+		java.util.List<Map<String, Object>> videos = server.db.list("videos");
+		int before = videos.size();
+		for (int i = 1; i <= 25; i++) {
+			videos.add(Map.of("vid", "90" + i, "name", "跟练第" + i + "课", "cat", "42", "num", 1L, "date", "2015-01-0" + i % 10));
+			server.db.toggle("10001", "collect:video:90" + i);
+		}
+		try {
+			Intent t = new Intent(RuntimeEnvironment.getApplication(), VideoList.class).putExtra("catId", "").putExtra("catName", "跟练");
+			VideoList list = Robolectric.buildActivity(VideoList.class, t).setup().get();
+			ListView lv = filled(list.findViewById(R.id.content), R.id.list, 19);
+			assertEquals(20, lv.getCount());
+			scrollToEnd(lv);
+			idleUntil(() -> lv.getCount() == 26);
+			scrollToEnd(lv);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertNotEquals("服务器未返回数据", ShadowToast.getTextOfLatestToast());
+
+			Intent c = new Intent(RuntimeEnvironment.getApplication(), CollectFragment.class).putExtra("index", 0);
+			CollectFragment fav = Robolectric.buildActivity(CollectFragment.class, c).setup().get();
+			ListView rows = filled(fav.findViewById(R.id.frame), R.id.list, 19);
+			scrollToEnd(rows);
+			idleUntil(() -> rows.getCount() >= 25);
+			idleUntil(() -> fav.findViewById(R.id.pull_to_load_progress).getVisibility() != View.VISIBLE);
+		} finally {
+			videos.subList(before, videos.size()).clear();
+			server.db.marks.get("10001").removeIf(m -> m.startsWith("collect:video:90"));
+		}
+	}
+
+	@Test
+	public void favouritesListAndUncollectAfterTheConfirm() {
+		LoginTest.logIn();
+		java.util.Set<String> marks = server.db.marks.computeIfAbsent("10001", k -> new java.util.HashSet<String>());
+		marks.removeIf(m -> m.startsWith("collect:video:"));
+		marks.add("collect:video:3");
+		Intent c = new Intent(RuntimeEnvironment.getApplication(), CollectFragment.class).putExtra("index", 0);
+		CollectFragment fav = Robolectric.buildActivity(CollectFragment.class, c).setup().get();
+		ListView rows = filled(fav.findViewById(R.id.frame), R.id.list, 0);
+		View row = row(rows, 0);
+		row.performClick();
+		assertEquals("3", started(fav, VideoDetail.class).getStringExtra("vid"));
+		row.findViewById(R.id.cancel_collect).performClick();
+		popup().getContentView().findViewById(R.id.confirm).performClick();
+		idleUntil(() -> rows.getCount() == 0);
+		assertTrue(marks.isEmpty());
+	}
+}
