@@ -123,7 +123,7 @@ final class VideoApi {
 		for (int n = 1; n <= num(v.get("num")); n++) {
 			String ep = v.get("vid") + "-" + n;
 			Map<String, Object> log = logs.get(ep);
-			eps.add(obj("vid", ep, "title", "第" + n + "集 " + v.get("name"), "url", r.base + "/video/page/" + ep,
+			eps.add(obj("vid", ep, "title", "第" + n + "集", "url", r.base + "/video/page/" + ep,
 					"source", r.base + "/video/file/" + ep + ".mp4", "position", log == null ? "0" : str(log.get("time"))));
 		}
 		return obj("vid", v.get("vid"), "name", v.get("name"), "picture", r.img("video-" + v.get("vid")),

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -15,8 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.draratia.pkapp.util.Constant;
+import com.draratia.pkapp.util.MySql;
 import com.draratia.pkapp.util.UILApplication;
+
+import java.io.File;
 
 import java.util.Map;
 
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +199,79 @@ public class VideoTest extends AppTest {
 		popup().getContentView().findViewById(R.id.confirm).performClick();
 		idleUntil(() -> rows.getCount() == 0);
 		assertTrue(marks.isEmpty());
+	}
+
+	/** Lets GetPlayUrl, started from the episode, find its stream; returns the Play it starts. */
+	static ActivityController<Play> play(Activity from) {
+		GetPlayUrl get = next(from, GetPlayUrl.class);
+		idleUntil(() -> shadowOf(get).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(Play.class, started(get, Play.class)).setup();
+	}
+
+	static VideoView videoView(Play play) {
+		return (VideoView) play.findViewById(R.id.videoView1);
+	}
+
+	static LinearLayout episodes(String vid, int n) {
+		Intent t = new Intent(RuntimeEnvironment.getApplication(), VideoDetail.class).putExtra("vid", vid).putExtra("name", "");
+		LinearLayout eps = (LinearLayout) Robolectric.buildActivity(VideoDetail.class, t).setup().get().findViewById(R.id.container);
+		idleUntil(() -> eps.getChildCount() == n);
+		return eps;
+	}
+
+	@Test
+	public void anEpisodePlaysOnFromWhereItStoppedThroughTheHistory() {
+		LinearLayout eps = episodes("13", 2);
+		eps.getChildAt(1).performClick();
+		ActivityController<Play> first = play((Activity) eps.getContext());
+		assertEquals(server.url() + "/video/file/13-2.mp4", shadowOf(videoView(first.get())).getVideoURIString());
+		videoView(first.get()).seekTo(65000);
+		first.pause().stop().destroy();
+
+		VideoHistory history = Robolectric.buildActivity(VideoHistory.class).setup().get();
+		filled(history.findViewById(R.id.content), R.id.listView1, 0).performItemClick(null, 0, 0);
+		LinearLayout again = episodes(started(history, VideoDetail.class).getStringExtra("vid"), 2);
+		again.getChildAt(1).performClick();
+		Play play = play((Activity) again.getContext()).get();
+		int[] seek = { -1 };
+		shadowOf(videoView(play)).getOnPreparedListener().onPrepared(new MediaPlayer() {
+			@Override
+			public void seekTo(int msec) {
+				seek[0] = msec;
+			}
+		});
+		assertEquals(65000, seek[0]);
+	}
+
+	@Test
+	public void aCachedEpisodePlaysFromItsFileUntilClearedFromDownloads() {
+		Constant.VIDEO_PATH = Environment.getExternalStorageDirectory().getPath() + "/velrabex/video/";
+		LinearLayout eps = episodes("12", 1);
+		View ep = eps.getChildAt(0);
+		ep.findViewById(R.id.down_status).performClick();
+		View done = ep.findViewById(R.id.compelete);
+		idleUntil(() -> done.getVisibility() == View.VISIBLE);
+		File file = new File(Constant.VIDEO_PATH, "12_12-1_第1集.mp4");
+		assertEquals(65536, file.length());
+		String rows = "select compelete, progress from downloadInfo where album_id=?";
+		Cursor c = MySql.getInstance(eps.getContext()).getReadableDatabase().rawQuery(rows, new String[] { "12" });
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(0));
+		assertEquals("100", c.getString(1));
+		c.close();
+		ep.performClick();
+		assertEquals("file:///sdcard/velrabex/video/12_12-1_第1集.mp4",
+				shadowOf(videoView(play((Activity) eps.getContext()).get())).getVideoURIString());
+
+		DownloadList downloads = Robolectric.buildActivity(DownloadList.class).setup().get();
+		ListView lv = filled(downloads.findViewById(R.id.frame), R.id.list, 0);
+		assertEquals(1, lv.getCount());
+		row(lv, 0).findViewById(R.id.cancel_collect).performClick();
+		popup().getContentView().findViewById(R.id.confirm).performClick();
+		assertEquals(0, lv.getAdapter().getCount());
+		assertTrue(!file.exists());
+		c = MySql.getInstance(eps.getContext()).getReadableDatabase().rawQuery(rows, new String[] { "12" });
+		assertEquals(0, c.getCount());
+		c.close();
 	}
 }
