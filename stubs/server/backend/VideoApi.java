@@ -18,7 +18,7 @@ import java.util.Random;
 
 /** A video (album) has num episodes, whose vids are "album-n"; plays are logged per episode. */
 final class VideoApi {
-	/** /user/collect's type to the kind of its marks ("collect:KIND:id"), as the app sends them. */
+	/** /user/collect's type to the kind of its marks ("collect:KIND:id"): VenueDetail sends 1, LessonDetail 2, the video screens 3. */
 	static final Map<String, String> KINDS = Map.of("1", "venue", "2", "lesson", "3", "video");
 
 	static void register() {
