@@ -15,13 +15,11 @@ import java.util.Map;
 
 final class VenueApi {
 	/** What /user/collect's type names: 1 venue, 2 lesson, 3 video. */
-	static final String[] KINDS = { "", "venue", "lesson", "video" };
 	static final String[] WEEK = { "", "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
 
 	static void register() {
 		route("/course/detail", VenueApi::lesson);
 		route("/venues/detail", VenueApi::venue);
-		route("/user/collect", VenueApi::collect);
 		route("/user/sms/book", VenueApi::book);
 		route("/user/card/receive", VenueApi::take);
 		route("/user/card/cancellation", VenueApi::cancel);
@@ -94,14 +92,6 @@ final class VenueApi {
 				"courses", courses);
 		venueFields(r, out, v, "");
 		return out;
-	}
-
-	/** Toggles the owner's mark collect:KIND:ID; msg tells which way. */
-	static Object collect(Req r) {
-		int t = r.i("type", 0);
-		if (t < 1 || t >= KINDS.length || r.p("id").isEmpty())
-			return fail(0, "参数错误");
-		return fail(1, r.db.toggle(r.owner(), "collect:" + KINDS[t] + ":" + r.p("id")) ? "收藏成功" : "取消收藏");
 	}
 
 	/** The stand-in SMS gateway tells the venue (of a venue, type 1, or of a lesson, type 2) to call the user back. */

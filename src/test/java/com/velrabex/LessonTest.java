@@ -64,7 +64,7 @@ public class LessonTest extends AppTest {
 		assertEquals("哈他瑜伽基础", text(d, R.id.left_name));
 
 		d.findViewById(R.id.re2).performClick();
-		assertEquals(Intent.ACTION_CHOOSER, started(d).getAction());
+		assertEquals(Share.class.getName(), started(d).getComponent().getClassName());
 		d.findViewById(R.id.start_venue).performClick();
 		Intent venue = started(d);
 		assertEquals(VenueDetail.class.getName(), venue.getComponent().getClassName());
@@ -100,7 +100,7 @@ public class LessonTest extends AppTest {
 		long t = android.os.SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
 		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-		assertEquals(Intent.ACTION_CHOOSER, started(exp).getAction());
+		assertEquals(Share.class.getName(), started(exp).getComponent().getClassName());
 		row.findViewById(R.id.img).performClick();
 		final TextView date = (TextView) row.findViewById(R.id.card_date);
 		idleUntil(() -> date.getText().toString().equals("已取消"));
