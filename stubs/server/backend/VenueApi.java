@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 final class VenueApi {
-	/** What /user/collect's type names: 1 venue, 2 lesson, 3 video. */
 	static final String[] WEEK = { "", "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
 
 	static void register() {
