@@ -59,7 +59,7 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
     private List<TextView> listText;
     private List<Fragment> listFragment;
     private Map<Integer, Integer> check;
-    private String UPLOAD = "http://api.photoapp.example/main/attachment/upload?position=avatar&auth_key_id=" + UILApplication.keyId;
+    private String UPLOAD = "http://api.photoapp.example/main/attachment/upload?position=avatar&auth_key_id="; // the key is added at upload time: it is set only once the user has logged in
     private final String PHOTOURI = "/mnt/sdcard/xm_parami.jpg";
 
     private TextView text_girl;
@@ -225,9 +225,12 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
                     Iterator<Integer> it = key.iterator();
                     while (it.hasNext()){
                         int s = it.next();
-                        upload(UPLOAD, list.get(s).image);
+                        upload(UPLOAD + UILApplication.keyId, list.get(s).image);
+                        list.get(s).isCheck = false;
                         showShortToast("正在上传...");
                     }
+                    check.clear();
+                    adapter.notifyDataSetChanged();
                 }else{
                     switchContent(listFragment.get(1), "");
                     gv.setVisibility(View.VISIBLE);
@@ -293,7 +296,7 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
             }
             gv.setVisibility(View.GONE);
             setRightTitleName("上传");
-            upload(UPLOAD, PHOTOURI);
+            upload(UPLOAD + UILApplication.keyId, PHOTOURI);
             showShortToast("正在上传...");
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -201,6 +201,7 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 			// Clearing before parsing makes a refresh replace the grid contents instead of
 			// appending to them.
 			list.clear();
+			pullToal=0;
 			parseJson(map);
 			// An empty result leaves the current adapter and click listener in place. The header
 			// is still closed below.

@@ -81,7 +81,7 @@ public class NetworkPhoto extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// 覆写个方法，确保点击网页上的链接时，由这个 WebView 来处理
 			view.loadUrl(url);
-			return super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
 
 		@Override
