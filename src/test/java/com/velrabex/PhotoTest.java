@@ -86,7 +86,11 @@ public class PhotoTest extends AppTest {
 		BeautyPhoto bp = beautyPhoto();
 		GridView grid = (GridView) bp.findViewById(R.id.list);
 		Intent t = clickCell(bp, position);
-		ImageGallery g = Robolectric.buildActivity(ImageGallery.class, t).setup().get();
+		ImageGallery g;
+		synchronized (server.db) { // the detail waits until the pages are laid out, as on a phone
+			g = Robolectric.buildActivity(ImageGallery.class, t).setup().get();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
 		idleUntil(() -> text(g, position, R.id.name).length() > 0);
 		return g;
 	}
@@ -126,6 +130,11 @@ public class PhotoTest extends AppTest {
 		WebView web = (WebView) bp.findViewById(R.id.baseWebView1);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://image.baidu.com/i?tn=wiseala"));
 		assertEquals(0xff2188d0, ((TextView) bp.findViewById(R.id.text_network)).getCurrentTextColor());
+		android.view.ViewGroup page = (android.view.ViewGroup) web.getParent();
+		assertEquals(2, page.getChildCount()); // the page and the loading overlay
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals(1, page.getChildCount());
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("searchBox-top"));
 		assertEquals(true, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://image.baidu.com/p/2"));
 		assertEquals("http://image.baidu.com/p/2", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).pushEntryToHistory("http://image.baidu.com/p/1");
@@ -193,5 +202,55 @@ public class PhotoTest extends AppTest {
 		shadowOf(bp).receiveResult(camera, android.app.Activity.RESULT_OK, null);
 		assertEquals(View.GONE, picker.getVisibility());
 		assertEquals("上传", ((TextView) bp.findViewById(R.id.right_name)).getText().toString());
+	}
+
+	@Test
+	public void theGalleryShowsTheDetailLikesAndOpensTheLikersAndTheLargePhoto() {
+		LoginTest.logIn();
+		ImageGallery g = gallery(0);
+		Data d = (Data) g.getIntent().getParcelableArrayListExtra("img").get(0);
+		Map<String, Object> p = photos().stream().filter(m -> m.get("id").equals(d.id)).findFirst().get();
+		assertEquals(p.get("nickname"), text(g, 0, R.id.name));
+		assertEquals(p.get("date") + "上传", text(g, 0, R.id.time));
+		assertEquals(p.get("views") + "人看过", text(g, 0, R.id.visit));
+		String likes = text(g, 0, R.id.zan_count);
+		g.findViewById(R.id.zan).performClick();
+		idleUntil(() -> !text(g, 0, R.id.zan_count).equals(likes));
+		assertEquals(Integer.parseInt(likes) + 1, Integer.parseInt(text(g, 0, R.id.zan_count)));
+		assertEquals(R.drawable.zan_p, shadowOf(((ImageView) g.findViewById(R.id.zan)).getDrawable()).getCreatedFromResId());
+		LinearLayout likers = (LinearLayout) g.findViewById(0).findViewById(R.id.linearLayout1);
+		assertEquals(1, likers.getChildCount());
+
+		likers.performClick();
+		PhotoZanList zl = Robolectric.buildActivity(PhotoZanList.class, shadowOf(g).getNextStartedActivity()).setup().get();
+		ListView lv = (ListView) zl.findViewById(R.id.listView1);
+		assertEquals(1, lv.getChildCount());
+		assertEquals("晨曦", ((TextView) lv.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+		g.findViewById(0).findViewById(R.id.imageView1).performClick();
+		Intent large = shadowOf(g).getNextStartedActivity();
+		assertEquals(d.image, large.getStringExtra("path"));
+		LargePhoto lp = Robolectric.buildActivity(LargePhoto.class, large).setup().get();
+		idleUntil(() -> ((ImageView) lp.findViewById(R.id.photoView1)).getDrawable() != null);
+
+		((HackyViewPager) g.findViewById(R.id.vpager)).setCurrentItem(1);
+		idleUntil(() -> text(g, 1, R.id.name).length() > 0);
+		assertEquals(R.drawable.zan_d, shadowOf(((ImageView) g.findViewById(R.id.zan)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aPhotoDownloadsIntoTheAppsFolderAndAGuestsLikeIsRefused() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "velrabex").mkdirs();
+		ImageGallery g = gallery(1);
+		g.findViewById(R.id.down).performClick();
+		assertEquals("正在下载...", ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("下载完成"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "velrabex/2.jpg").length() > 0);
+
+		String likes = text(g, 1, R.id.zan_count);
+		g.findViewById(R.id.zan).performClick();
+		idleUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(likes, text(g, 1, R.id.zan_count));
 	}
 }
