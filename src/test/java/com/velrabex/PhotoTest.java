@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.velrabex.view.PullToRefreshView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,13 +86,11 @@ public class PhotoTest extends AppTest {
 	}
 
 	static ImageGallery gallery(int position) {
-		BeautyPhoto bp = beautyPhoto();
-		GridView grid = (GridView) bp.findViewById(R.id.list);
-		Intent t = clickCell(bp, position);
+		Intent t = clickCell(beautyPhoto(), position);
 		ImageGallery g;
 		synchronized (server.db) { // the detail waits until the pages are laid out, as on a phone
 			g = Robolectric.buildActivity(ImageGallery.class, t).setup().get();
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		idleUntil(() -> text(g, position, R.id.name).length() > 0);
 		return g;
@@ -126,7 +127,7 @@ public class PhotoTest extends AppTest {
 		assertEquals(0xff2188d0, ((TextView) bp.findViewById(R.id.text_girl)).getCurrentTextColor());
 
 		bp.findViewById(R.id.linear_network).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		WebView web = (WebView) bp.findViewById(R.id.baseWebView1);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://image.baidu.com/i?tn=wiseala"));
 		assertEquals(0xff2188d0, ((TextView) bp.findViewById(R.id.text_network)).getCurrentTextColor());
@@ -156,11 +157,11 @@ public class PhotoTest extends AppTest {
 			PullToRefreshView pv = (PullToRefreshView) bp.findViewById(R.id.main_pull_refresh_view);
 			assertEquals(20, grid.getAdapter().getCount());
 			grid.setSelection(19);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			pull(pv, -600);
 			idleUntil(() -> grid.getAdapter().getCount() == 25);
 			grid.setSelection(0);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			pull(pv, 600);
 			idleUntil(() -> grid.getAdapter().getCount() == 20);
 		} finally {
@@ -194,7 +195,7 @@ public class PhotoTest extends AppTest {
 		assertEquals("晨曦", mine.name);
 
 		bp.findViewById(R.id.re4).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(false, ((android.widget.CheckBox) picker.getChildAt(2).findViewById(R.id.checkBox1)).isChecked());
 		picker.performItemClick(picker.getChildAt(0), 0, 0);
 		Intent camera = shadowOf(bp).getNextStartedActivity();
@@ -240,7 +241,7 @@ public class PhotoTest extends AppTest {
 
 	@Test
 	public void aPhotoDownloadsIntoTheAppsFolderAndAGuestsLikeIsRefused() {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "velrabex").mkdirs();
 		ImageGallery g = gallery(1);
 		g.findViewById(R.id.down).performClick();
