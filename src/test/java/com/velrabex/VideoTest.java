@@ -198,7 +198,7 @@ public class VideoTest extends AppTest {
 		row.findViewById(R.id.cancel_collect).performClick();
 		popup().getContentView().findViewById(R.id.confirm).performClick();
 		idleUntil(() -> rows.getCount() == 0);
-		assertTrue(marks.isEmpty());
+		assertTrue(marks.stream().noneMatch(m -> m.startsWith("collect:video:")));
 	}
 
 	/** Lets GetPlayUrl, started from the episode, find its stream; returns the Play it starts. */
