@@ -33,6 +33,9 @@ public abstract class AppTest {
 		// targetSdkVersion 16: the manifest's permissions are granted at install time.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// Each test starts logged out, on a new session; a login is the test's own step.
+		com.draratia.pkapp.util.UILApplication.keyId = "";
+		com.draratia.pkapp.util.Constant.sessionId = "";
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
