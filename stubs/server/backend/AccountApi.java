@@ -8,15 +8,7 @@ import static backend.Data.str;
 import java.util.Map;
 
 final class AccountApi {
-	@SuppressWarnings("unchecked")
 	static void register() {
-		// QuickLogin reads the session under "sessiong_id": the login reply carries it under that name too
-		route("/user/login", r -> {
-			Object o = Api.login(r);
-			if (o instanceof Map)
-				((Map<String, Object>) o).put("sessiong_id", r.sid());
-			return o;
-		});
 		route("/main/service/suggest", AccountApi::suggest);
 		route("/{uid}", AccountApi::card);
 	}
@@ -33,13 +25,10 @@ final class AccountApi {
 	/** /UID: the user's web business card (the app's 微名片 page). */
 	static Object card(Req r) {
 		Map<String, Object> u = r.db.userBy("uid", r.route.substring(1));
-		if (u == null) {
-			Backend.Reply nf = Api.html("页面不存在", "");
-			nf.status = 404;
-			return nf;
-		}
+		if (u == null)
+			return Api.notFound("页面不存在");
 		String tel = str(u.get("tel"));
-		return Api.html(str(u.get("nickname")) + "的微名片", "<img src=\"" + (u.containsKey("pic") ? u.get("pic") : r.img("avatar-" + u.get("uid")))
+		return Api.html(str(u.get("nickname")) + "的微名片", "<img src=\"" + Api.avatar(r, u)
 				+ "\" width=\"96\"><p>" + tel.substring(0, 3) + "****" + tel.substring(7) + "</p><p>" + str(u.get("addr")) + "</p>");
 	}
 }

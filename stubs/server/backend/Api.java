@@ -303,14 +303,18 @@ final class Api {
 				: p[2].equals("article") ? r.db.find("articles", "id", p[3])
 				: p[2].equals("column") ? Data.find(columnArticles(r.db), "id", p[3])
 				: p[2].equals("venue") ? r.db.find("venues", "vid", p[3]) : null;
-		if (m == null) {
-			Backend.Reply nf = html("页面不存在", "");
-			nf.status = 404;
-			return nf;
-		}
+		if (m == null)
+			return notFound("页面不存在");
 		String title = str(m.containsKey("title") ? m.get("title") : m.get("name"));
 		String text = str(m.containsKey("description") ? m.get("description") : m.get("addr") + "<p>" + m.get("intro") + "</p><p>电话：" + m.get("tel"));
 		return html(title, "<img src=\"" + r.img(p[2] + "-" + p[3]) + "\" width=\"100%\"><p>" + text + "</p>");
+	}
+
+	/** The page a missing item's URL answers, with status 404. */
+	static Backend.Reply notFound(String title) {
+		Backend.Reply nf = html(title, "");
+		nf.status = 404;
+		return nf;
 	}
 
 	/** A 64x64 PNG of one colour, picked from the name. */
@@ -358,10 +362,15 @@ final class Api {
 			nf.status = 404;
 			return nf;
 		}
+		return raw(name.endsWith(".apk") ? "application/vnd.android.package-archive"
+				: name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream", bytes(name, size));
+	}
+
+	/** size bytes made up from the name, the same each time. */
+	static byte[] bytes(String name, int size) {
 		byte[] b = new byte[size];
 		new Random(name.hashCode()).nextBytes(b);
-		return raw(name.endsWith(".apk") ? "application/vnd.android.package-archive"
-				: name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream", b);
+		return b;
 	}
 
 	/** A logged-in user's file (the multipart part "file"), kept under /uploads/; its URL is the reply's file.path. */
@@ -394,12 +403,17 @@ final class Api {
 
 	/** The profile the app saves after login, registration and edits. */
 	static Map<String, Object> profile(Req r, Map<String, Object> u) {
-		return obj("auth_key_id", u.get("auth_key_id"), "pic", u.containsKey("pic") ? u.get("pic") : r.img("avatar-" + u.get("uid")),
+		return obj("auth_key_id", u.get("auth_key_id"), "pic", avatar(r, u),
 				"nickname", u.get("nickname"), "mobile", u.get("tel"), "birthday", u.get("birthday"), "gender", u.get("gender"),
 				"addr", u.get("addr"), "uid", u.get("uid"), "session_id", r.sid(), "ptid", u.get("ptid"));
 	}
 
-	static Object signIn(Req r, Map<String, Object> u) {
+	/** The user's uploaded picture, else a placeholder. */
+	static String avatar(Req r, Map<String, Object> u) {
+		return u.containsKey("pic") ? str(u.get("pic")) : r.img("avatar-" + u.get("uid"));
+	}
+
+	static Map<String, Object> signIn(Req r, Map<String, Object> u) {
 		r.db.sessions.put(r.sid(), str(u.get("uid")));
 		return profile(r, u);
 	}
@@ -435,7 +449,9 @@ final class Api {
 			r.db.sms.remove(r.p("tel"));
 		} else if (!r.p("pwd").equalsIgnoreCase(str(u.get("pwd"))))
 			return fail(0, "密码错误");
-		return signIn(r, u);
+		Map<String, Object> p = signIn(r, u);
+		p.put("sessiong_id", r.sid()); // QuickLogin reads the session under this name
+		return p;
 	}
 
 	static Object password(Req r) {

@@ -129,6 +129,10 @@ public final class Data {
 		return s != null && s.contains(mark);
 	}
 
+	public void mark(String owner, String mark) {
+		marks.computeIfAbsent(owner, k -> new HashSet<String>()).add(mark);
+	}
+
 	/** Sets the mark when absent, removes it when present; true when it is now set. */
 	public boolean toggle(String owner, String mark) {
 		Set<String> s = marks.computeIfAbsent(owner, k -> new HashSet<String>());

@@ -61,7 +61,7 @@ final class MessageApi {
 		for (Map<String, Object> m : messages(r, u, str(a.get("c_id")))) {
 			boolean admin = "1".equals(m.get("is_admin"));
 			l.add(obj("time", time(m.get("time")), "msg", m.get("msg"), "alias", admin ? a.get("c_alias") : u.get("nickname"),
-					"is_admin", m.get("is_admin"), "c_img", admin ? r.img("admin-" + a.get("c_id")) : Api.profile(r, u).get("pic")));
+					"is_admin", m.get("is_admin"), "c_img", admin ? r.img("admin-" + a.get("c_id")) : Api.avatar(r, u)));
 		}
 		r.db.feedbackRead.put(u.get("uid") + ":" + a.get("c_id"), System.currentTimeMillis());
 		return obj("msg_list", l);

@@ -7,7 +7,6 @@ import static backend.Backend.route;
 import static backend.Data.str;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +19,7 @@ final class MusicApi {
 		route("/Music/Public/delAudioLike", r -> like(r, false));
 		route("/Music/Public/addSearchValue", r -> {
 			if (!r.p("var").isEmpty())
-				r.db.marks.computeIfAbsent(r.owner(), k -> new HashSet<String>()).add("search:music:" + r.p("var"));
+				r.db.mark(r.owner(), "search:music:" + r.p("var"));
 			return null;
 		});
 		route("/Music/Public/play/*", MusicApi::play);
@@ -86,11 +85,8 @@ final class MusicApi {
 	/** /Music/Public/play/id/ID: the page of one song, as a push message or a share opens it. */
 	static Object play(Req r) {
 		Map<String, Object> t = track(r.db, r.route.substring(r.route.lastIndexOf('/') + 1));
-		if (t == null) {
-			Backend.Reply nf = Api.html("歌曲不存在", "");
-			nf.status = 404;
-			return nf;
-		}
+		if (t == null)
+			return Api.notFound("歌曲不存在");
 		return Api.html(str(t.get("name")), "<p>" + t.get("artist") + " · " + t.get("album") + "</p>"
 				+ "<audio id=\"p\" controls src=\"" + r.base + "/files/song-" + t.get("id") + ".mp3\" "
 				+ "onplay=\"window.android&&android.isPlay()\"></audio>"

@@ -54,8 +54,8 @@ final class PhotoApi {
 		List<Map<String, Object>> members = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> u : r.db.users.values())
 			if (r.db.marked(str(u.get("uid")), mark))
-				members.add(obj("id", u.get("uid"), "headerurl", avatar(r, u), "nickname", u.get("nickname")));
-		return obj("picture", obj("id", p.get("id"), "headerurl", owner != null ? avatar(r, owner) : r.img("avatar-p" + p.get("id")),
+				members.add(obj("id", u.get("uid"), "headerurl", Api.avatar(r, u), "nickname", u.get("nickname")));
+		return obj("picture", obj("id", p.get("id"), "headerurl", owner != null ? Api.avatar(r, owner) : r.img("avatar-p" + p.get("id")),
 				"nickname", p.get("nickname"), "add_time", p.get("date"), "view_count", str(p.get("views")),
 				"like_count", str(num(p.get("likes")) + r.db.count(mark)), "like", r.db.marked(r.owner(), mark) ? 1 : 0,
 				"like_member", members));
@@ -73,9 +73,5 @@ final class PhotoApi {
 
 	static String picture(Req r, Map<String, Object> p) {
 		return p.containsKey("url") ? str(p.get("url")) : r.img("photo-" + p.get("id"));
-	}
-
-	static String avatar(Req r, Map<String, Object> u) {
-		return u.containsKey("pic") ? str(u.get("pic")) : r.img("avatar-" + u.get("uid"));
 	}
 }

@@ -103,7 +103,7 @@ final class VenueApi {
 		if (v == null)
 			return fail(0, "场馆不存在");
 		if (l != null)
-			r.db.marks.computeIfAbsent(r.owner(), k -> new java.util.HashSet<String>()).add("book:lesson:" + l.get("cid"));
+			r.db.mark(r.owner(), "book:lesson:" + l.get("cid"));
 		System.out.println("[sms] " + v.get("tel") + ": 会员" + u.get("nickname") + "(" + u.get("tel") + ")想了解"
 				+ (l != null ? "课程" + l.get("name") : "贵馆课程") + "，请尽快联系。");
 		return obj("tip", "已通知" + v.get("name") + "，场馆会尽快与您联系");

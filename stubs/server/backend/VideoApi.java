@@ -14,7 +14,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /** A video (album) has num episodes, whose vids are "album-n"; plays are logged per episode. */
 final class VideoApi {
@@ -35,14 +34,14 @@ final class VideoApi {
 		route("/video/search", r -> list(r, v -> Api.has(r, "keyword", str(v.get("name")), str(category(r.db, v).get("title")),
 				str(parent(r.db, v).get("title")))));
 		route("/video/like", r -> {
-			r.db.marks.computeIfAbsent(r.owner(), k -> new java.util.HashSet<String>()).add("like:video:" + r.p("vid"));
+			r.db.mark(r.owner(), "like:video:" + r.p("vid"));
 			return null;
 		});
 		route("/video/index/detail", VideoApi::detail);
 		route("/video/index/play", VideoApi::play);
 		route("/video/index/playLog", VideoApi::playLog);
 		route("/video/collect/video_list", VideoApi::collected);
-		route("/video/file/*", r -> raw("video/mp4", bytes(r.route, 65536)));
+		route("/video/file/*", r -> raw("video/mp4", Api.bytes(r.route, 65536)));
 		route("/video/page/*", r -> Api.html("视频", "<video src=\"" + r.base + "/video/file/" + r.route.substring(12) + ".mp4\"></video>"));
 	}
 
@@ -169,11 +168,5 @@ final class VideoApi {
 			out.add(obj("vid", v.get("vid"), "name", v.get("name"), "num", v.get("num"), "picture", r.img("video-" + v.get("vid")),
 					"banner", r.img("video-" + v.get("vid")), "comment", category(r.db, v).get("title")));
 		return obj("total_number", all.size(), "videos", out);
-	}
-
-	static byte[] bytes(String name, int size) {
-		byte[] b = new byte[size];
-		new Random(name.hashCode()).nextBytes(b);
-		return b;
 	}
 }
