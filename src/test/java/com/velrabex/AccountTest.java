@@ -64,11 +64,6 @@ public class AccountTest extends AppTest {
 		return click(a, a.findViewById(id));
 	}
 
-	static <T extends Activity> T open(Class<T> cls, Intent started) {
-		assertEquals(cls.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, started).setup().get();
-	}
-
 	/** Waits for the SMS gateway to have sent the phone a code, and types it. */
 	static void typeCode(Activity a, String phone) {
 		idleUntil(() -> Backend.smsCode(phone) != null);

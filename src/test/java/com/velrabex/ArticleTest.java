@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -35,19 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest extends AppTest {
 
-	static <T extends Activity> T start(Class<T> c, Intent opened) {
-		assertEquals(c.getName(), opened.getComponent().getClassName());
-		return Robolectric.buildActivity(c, opened).setup().get();
-	}
-
 	static ListAdapter listed(View screen, int count) {
 		AbsListView list = (AbsListView) screen.findViewById(R.id.list);
 		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 		return list.getAdapter();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static Intent click(Activity a, int id) {
@@ -112,7 +102,7 @@ public class ArticleTest extends AppTest {
 		idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
 		grid.performItemClick(null, 0, 0);
 		assertTrue(select.isFinishing());
-		ArticleClass c = start(ArticleClass.class, shadowOf(select).getNextStartedActivity());
+		ArticleClass c = open(ArticleClass.class, shadowOf(select).getNextStartedActivity());
 		assertEquals("体式解析", text(c.findViewById(R.id.parent), R.id.name));
 		ListAdapter rows = listed(c.getContent(), 7);
 		assertEquals("下犬式做不好？这五个细节要注意", text(rows.getView(0, null, null), R.id.title));
@@ -127,7 +117,7 @@ public class ArticleTest extends AppTest {
 	@Test
 	public void anArticleIsCollectedBehindLoginAndTheListCountsItAndItShares() {
 		UILApplication.keyId = "";
-		ArticleDetail d = start(ArticleDetail.class, detail("2", 0));
+		ArticleDetail d = open(ArticleDetail.class, detail("2", 0));
 		assertEquals("SpecialColumn", click(d, R.id.re3).getStringExtra("status"));
 		WebView web = (WebView) d.findViewById(R.id.webView1);
 		assertEquals(server.url() + "/page/article/2", shadowOf(web).getLastLoadedUrl());
@@ -143,7 +133,7 @@ public class ArticleTest extends AppTest {
 		listed(a.getContent(), 20);
 		TextView count = (TextView) a.findViewById(R.id.collect_count);
 		int before = Integer.parseInt(count.getText().toString());
-		d = start(ArticleDetail.class, detail("2", 0));
+		d = open(ArticleDetail.class, detail("2", 0));
 		ImageView icon = (ImageView) d.findViewById(R.id.view3);
 		d.findViewById(R.id.re3).performClick();
 		idleUntil(() -> shadowOf(icon.getBackground()).getCreatedFromResId() == R.drawable.collect_p);
@@ -156,16 +146,16 @@ public class ArticleTest extends AppTest {
 	@Test
 	public void theShareSheetHandsTheTextToEachChoice() {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), Share.class).putExtra("message", "看看这篇");
-		Share s = start(Share.class, open);
+		Share s = open(Share.class, open);
 		Intent friend = click(s, R.id.send2friend);
 		assertEquals("com.tencent.mm.ui.tools.ShareImgUI", friend.getComponent().getClassName());
 		assertEquals("看看这篇", friend.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(s.isFinishing());
-		s = start(Share.class, open);
+		s = open(Share.class, open);
 		Intent circle = click(s, R.id.friend_of_cicle);
 		assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", circle.getComponent().getClassName());
 		assertEquals("看看这篇", circle.getStringExtra(Intent.EXTRA_TEXT));
-		s = start(Share.class, open);
+		s = open(Share.class, open);
 		Intent more = click(s, R.id.share_more);
 		assertEquals(Intent.ACTION_CHOOSER, more.getAction());
 		assertEquals("看看这篇", ((Intent) more.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -177,12 +167,12 @@ public class ArticleTest extends AppTest {
 		View row = listed(sc.getContent(), 3).getView(0, null, null);
 		assertEquals("林悦的流瑜伽课堂", text(row, R.id.name));
 		assertEquals("流瑜伽序列的起承转合", text(row, R.id.content));
-		CoachSpecialColumn c = start(CoachSpecialColumn.class, clickRow(sc, 0));
+		CoachSpecialColumn c = open(CoachSpecialColumn.class, clickRow(sc, 0));
 		assertEquals("林悦的流瑜伽课堂", text(c.findViewById(R.id.parent), R.id.name));
 		ListAdapter rows = listed(c.getContent(), 4);
 		assertEquals("十年教学经验的流瑜伽导师，分享序列编排与练习心得。", text(c.getContent(), R.id.descript));
 		assertEquals("赞:126", text(rows.getView(1, null, null), R.id.zan));
-		SpecialArticle s = start(SpecialArticle.class, clickRow(c, 1));
+		SpecialArticle s = open(SpecialArticle.class, clickRow(c, 1));
 		String url = server.url() + "/page/column/101";
 		assertEquals(url, shadowOf((WebView) s.findViewById(R.id.webView1)).getLastLoadedUrl());
 		assertTrue(click(s, R.id.re3).getStringExtra("message").endsWith("随时随地查看：" + url));

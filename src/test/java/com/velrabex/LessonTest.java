@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 
@@ -24,14 +23,6 @@ public class LessonTest extends AppTest {
 
 	static <T extends Activity> T open(Class<T> c, String key, String value) {
 		return Robolectric.buildActivity(c, new Intent().putExtra(key, value)).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	static Intent started(Activity a) {

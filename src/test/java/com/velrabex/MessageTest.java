@@ -48,26 +48,9 @@ public class MessageTest extends AppTest {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
-	private static <T extends android.app.Activity> T start(Class<T> c, Intent t) {
-		assertEquals(c.getName(), t.getComponent().getClassName());
-		return Robolectric.buildActivity(c, t).setup().get();
-	}
-
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	@Test
 	public void messageListShowsTheThreadsWithTheUnreadDotAndOpensTheDialogue() {
-		MessageList ml = start(MessageList.class, fromSetting(R.id.rela_message));
+		MessageList ml = open(MessageList.class, fromSetting(R.id.rela_message));
 		ListView lv = (ListView) ml.findViewById(R.id.listView1);
 		idleUntil(() -> lv.getAdapter() != null);
 		View r = row(lv, 0);
@@ -89,7 +72,7 @@ public class MessageTest extends AppTest {
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), Home.class)
 				.putExtra("msg", "{\"page\":\"dialogue\",\"id\":\"1\",\"name\":\"小瑜客服\"}");
 		Home home = Robolectric.buildActivity(Home.class, push).setup().get();
-		Dialogue d = start(Dialogue.class, shadowOf(home).getNextStartedActivity());
+		Dialogue d = open(Dialogue.class, shadowOf(home).getNextStartedActivity());
 		assertEquals("小瑜客服", text(d, R.id.name));
 		ListView lv = (ListView) d.findViewById(R.id.listView1);
 		idleUntil(() -> lv.getAdapter() != null);
@@ -125,7 +108,7 @@ public class MessageTest extends AppTest {
 	}
 
 	private static Invite invite() {
-		Invite inv = start(Invite.class, fromSetting(R.id.rela_invite));
+		Invite inv = open(Invite.class, fromSetting(R.id.rela_invite));
 		idleUntil(() -> text(inv, R.id.inviteCode).length() > 0);
 		return inv;
 	}
@@ -137,7 +120,7 @@ public class MessageTest extends AppTest {
 		assertEquals("已邀请" + invited(0) + "人", text(inv, R.id.inviteResult));
 
 		inv.findViewById(R.id.relaCode).performClick();
-		InviteShare share = start(InviteShare.class, shadowOf(inv).getNextStartedActivity());
+		InviteShare share = open(InviteShare.class, shadowOf(inv).getNextStartedActivity());
 		String words = text(share, R.id.text);
 		assertTrue(words.contains("【YJ8K2M】"));
 		share.findViewById(R.id.re3).performClick();
@@ -151,7 +134,7 @@ public class MessageTest extends AppTest {
 		invited(10);
 		Invite inv = invite();
 		inv.findViewById(R.id.relaResult).performClick();
-		InviteResult res = start(InviteResult.class, shadowOf(inv).getNextStartedActivity());
+		InviteResult res = open(InviteResult.class, shadowOf(inv).getNextStartedActivity());
 		TextView exchange = (TextView) res.findViewById(R.id.exchange);
 		assertTrue(exchange.getText().toString().startsWith("立即兑换"));
 
@@ -184,7 +167,7 @@ public class MessageTest extends AppTest {
 		}
 		try {
 			inv.findViewById(R.id.relaCount).performClick();
-			InviteList il = start(InviteList.class, shadowOf(inv).getNextStartedActivity());
+			InviteList il = open(InviteList.class, shadowOf(inv).getNextStartedActivity());
 			ListView lv = (ListView) il.findViewById(R.id.list);
 			idleUntil(() -> lv.getAdapter() != null);
 			assertEquals(20, lv.getAdapter().getCount());

@@ -1,7 +1,6 @@
 package com.velrabex;
 
 import static com.velrabex.AccountTest.click;
-import static com.velrabex.AccountTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -23,7 +22,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draratia.pkapp.util.UILApplication;
 import com.draratia.pkapp.view.citylist.CityList;
@@ -58,9 +56,6 @@ public class SettingTest extends AppTest {
 		return d;
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	/** The media scanner a device has, which the camera intent's file: output is handed to: it keeps the file's URI. */
 	public static class Media extends ContentProvider {

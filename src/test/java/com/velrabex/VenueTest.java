@@ -1,9 +1,6 @@
 package com.velrabex;
 
-import static com.velrabex.LessonTest.open;
-import static com.velrabex.LessonTest.popup;
 import static com.velrabex.LessonTest.started;
-import static com.velrabex.LessonTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,14 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest extends AppTest {
 
-	static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
 	@Test
 	public void venueDetailShowsItsTimetableChoosesANumberAndIsCollected() {
 		LoginTest.logIn();
-		VenueDetail d = open(VenueDetail.class, "vid", "201");
+		VenueDetail d = LessonTest.open(VenueDetail.class, "vid", "201");
 		final LinearLayout week = (LinearLayout) d.findViewById(R.id.time_parent);
 		idleUntil(() -> week.getChildCount() > 7);
 		assertEquals("莲心瑜伽(静安寺店)", text(d, R.id.left_name));
@@ -65,7 +58,7 @@ public class VenueTest extends AppTest {
 	@Test
 	public void collectedLessonsAreListedUnderTheirOwnRow() {
 		LoginTest.logIn();
-		LessonDetail d = open(LessonDetail.class, "courses_id", "1006");
+		LessonDetail d = LessonTest.open(LessonDetail.class, "courses_id", "1006");
 		idleUntil(() -> text(d, R.id.site).length() > 0);
 		d.findViewById(R.id.re3).performClick();
 		idleUntil(() -> server.db.marked("10001", "collect:lesson:1006"));

@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -55,14 +54,6 @@ public class VideoTest extends AppTest {
 		ListView lv = (ListView) root.findViewById(id);
 		idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > more);
 		return lv;
-	}
-
-	static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Scrolls to the last row and stops there, as a user looking for more does. */

@@ -40,8 +40,8 @@ public class WebTest extends AppTest {
 		assertTrue(shadowOf(brand).getWebViewClient().shouldOverrideUrlLoading(brand, venue));
 
 		Intent page = shadowOf(home).getNextStartedActivity();
-		WebActivity w = ArticleTest.start(WebActivity.class, page);
-		assertEquals("微名片", ArticleTest.text(w.findViewById(R.id.parent), R.id.left_name));
+		WebActivity w = open(WebActivity.class, page);
+		assertEquals("微名片", text(w.findViewById(R.id.parent), R.id.left_name));
 		WebView web = (WebView) w.findViewById(R.id.webView1);
 		assertEquals(venue, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, venue);
