@@ -386,7 +386,7 @@ public class City extends Activity implements OnClickListener {
 		public void onTouchingLetterChanged(final String s) {
 			if (alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
-				lv.setSelection(position);
+				lv.setSelection(position + lv.getHeaderViewsCount());
 				overlay.setText(sections[position]);
 				overlay.setVisibility(View.VISIBLE);
 				// Removing the pending hide first means each letter change restarts the 1500 ms

@@ -274,6 +274,7 @@ import org.json.JSONObject;
 				if(actionId == EditorInfo.IME_ACTION_SEARCH){
 					
 					search.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.clean_search), null);
+					search_state = 1;
 					
 					if(currIndex == 2){
 						Intent t = new Intent("com.velrabex.adapter_notify");

@@ -133,6 +133,8 @@ public class ArticleTest extends AppTest {
 		listed(a.getContent(), 20);
 		TextView count = (TextView) a.findViewById(R.id.collect_count);
 		int before = Integer.parseInt(count.getText().toString());
+		idleUntil(() -> !count.isLayoutRequested());
+		assertTrue(count.getWidth() > 0 && a.findViewById(R.id.re1).getWidth() > 0);
 		d = open(ArticleDetail.class, detail("2", 0));
 		ImageView icon = (ImageView) d.findViewById(R.id.view3);
 		d.findViewById(R.id.re3).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -149,6 +150,11 @@ public class VenueTest extends AppTest {
 		final ListView cities = (ListView) city.findViewById(R.id.city_list);
 		idleUntil(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 10);
 		assertEquals("上海市", text(city, R.id.location_city));
+		View letters = city.findViewById(R.id.cityLetterListView);
+		idleUntil(() -> letters.getHeight() > 0);
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 18.5f / 26, 0));
+		idleUntil(() -> !cities.isLayoutRequested());
+		assertEquals("上海", text(cities.getChildAt(0), R.id.name));
 		((TextView) city.findViewById(R.id.search)).setText("杭");
 		cities.performItemClick(null, 1, 0);
 		assertTrue(city.isFinishing());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -19,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.draratia.pkapp.util.Async;
 import com.draratia.pkapp.util.Constant;
 import com.draratia.pkapp.util.MySql;
 import com.draratia.pkapp.util.UILApplication;
+import com.velrabex.receiver.DownLoadReceiver;
 
 import java.io.File;
 
@@ -234,17 +237,37 @@ public class VideoTest extends AppTest {
 		assertEquals(65000, seek[0]);
 	}
 
+	static int count(View v, String sql, String arg) {
+		Cursor c = MySql.getInstance(v.getContext()).getReadableDatabase().rawQuery(sql, new String[] { arg });
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
 	@Test
 	public void aCachedEpisodePlaysFromItsFileUntilClearedFromDownloads() {
 		Constant.VIDEO_PATH = Environment.getExternalStorageDirectory().getPath() + "/velrabex/video/";
 		LinearLayout eps = episodes("12", 1);
 		View ep = eps.getChildAt(0);
-		ep.findViewById(R.id.down_status).performClick();
+		LinearLayout other = episodes("13", 2);
+		String rows = "select compelete, progress from downloadInfo where album_id=?";
+		Async cut;
+		synchronized (server.db) { // the first download still waits for the server when a newer one is tapped
+			other.getChildAt(0).findViewById(R.id.down_status).performClick();
+			idleUntil(() -> count(eps, rows, "13") == 1);
+			cut = DownLoadReceiver.asyncTask;
+			ep.findViewById(R.id.down_status).performClick();
+			idleUntil(() -> DownLoadReceiver.asyncTask != cut);
+		}
 		View done = ep.findViewById(R.id.compelete);
-		idleUntil(() -> done.getVisibility() == View.VISIBLE);
+		idleUntil(() -> done.getVisibility() == View.VISIBLE && cut.getStatus() == AsyncTask.Status.FINISHED);
+		View title = ep.findViewById(R.id.title);
+		idleUntil(() -> !ep.isLayoutRequested());
+		assertTrue(title.getWidth() > 0 && title.getRight() <= done.getLeft());
+		TextView again = (TextView) episodes("13", 2).getChildAt(0).findViewById(R.id.down_status);
+		assertTrue("下载".equals(again.getText().toString()) && again.isShown() && again.hasOnClickListeners());
 		File file = new File(Constant.VIDEO_PATH, "12_12-1_第1集.mp4");
 		assertEquals(65536, file.length());
-		String rows = "select compelete, progress from downloadInfo where album_id=?";
 		Cursor c = MySql.getInstance(eps.getContext()).getReadableDatabase().rawQuery(rows, new String[] { "12" });
 		assertTrue(c.moveToFirst());
 		assertEquals(1, c.getInt(0));
@@ -261,8 +284,6 @@ public class VideoTest extends AppTest {
 		popup().getContentView().findViewById(R.id.confirm).performClick();
 		assertEquals(0, lv.getAdapter().getCount());
 		assertTrue(!file.exists());
-		c = MySql.getInstance(eps.getContext()).getReadableDatabase().rawQuery(rows, new String[] { "12" });
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, count(eps, rows, "12"));
 	}
 }

@@ -66,6 +66,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
 			conn.disconnect();
 			if (isCancelled()) {
 				file.delete();
+				db.execSQL("delete from downloadInfo where url=?", new Object[] { data.url });
 				return false;
 			}
 			db.execSQL("update downloadInfo set compelete=1,progress='100' where url=?", new Object[] { data.url });
