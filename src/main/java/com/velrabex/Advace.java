@@ -45,7 +45,7 @@ public class Advace extends BaseTitleActivity implements View.OnClickListener{
     		submit.setEnabled(false);
     		submit.setBackgroundResource(R.drawable.shape_disable);
     		Task task=new Task();
-            task.execute("http://api.app.example/main/service/suggest");
+            task.execute("https://api.app.example/main/service/suggest");
     	}
     }
 

@@ -72,7 +72,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		register();
-		String url="http://api.app.example/space/wechat/list";
+		String url="https://api.app.example/space/wechat/list";
 		// Without a network a toast is shown, and the value saved under key is passed to the task
 		// in place of the list address.
 		if (!lhy.isNetworkConnected(this)) {
@@ -241,7 +241,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		TaskLoadMore t=new TaskLoadMore();
-		t.execute("http://api.app.example/space/wechat/list");	
+		t.execute("https://api.app.example/space/wechat/list");	
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 		}
 		loading.start();
 		task=new Task();
-		task.execute("http://api.app.example/space/wechat/list");
+		task.execute("https://api.app.example/space/wechat/list");
 	}
 	
 	
@@ -473,7 +473,7 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 				list.clear();
 				if(adapter!=null)adapter.notifyDataSetChanged();
 				task = new Task();
-				task.execute("http://api.app.example/space/wechat/list");
+				task.execute("https://api.app.example/space/wechat/list");
 			}else{
 				if (list.size()>0) {
 					setAdapter();

@@ -56,7 +56,7 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task t=new Task();
-		t.execute("http://api.demo.example/space/wechat/list");
+		t.execute("https://api.demo.example/space/wechat/list");
 	}
 
 	/**
@@ -174,7 +174,7 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		TaskLoadMore t=new TaskLoadMore();
-		t.execute("http://api.demo.example/space/wechat/list");
+		t.execute("https://api.demo.example/space/wechat/list");
 	}
 
 	@Override
@@ -185,7 +185,7 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
         list.clear();
         if(adapter!=null)adapter.notifyDataSetChanged();
         Task t=new Task();
-		t.execute("http://api.demo.example/space/wechat/list");
+		t.execute("https://api.demo.example/space/wechat/list");
 	
 	}
 

@@ -138,7 +138,7 @@ public class ArticleDetail extends BaseTitleActivity implements View.OnClickList
 				startActivity(Login.class, t4);
 			}else {
 				TaskCollect tc=new TaskCollect();
-				tc.execute("http://api.demo.example/space/wechat/collect");
+				tc.execute("https://api.demo.example/space/wechat/collect");
 				LhyUtils.umengEvent(this, ArticleDetail.class+"/collect", null);
 			}
 			break;

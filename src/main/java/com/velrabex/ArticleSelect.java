@@ -39,7 +39,7 @@ public class ArticleSelect extends BaseTitleActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TaskClass tc=new TaskClass();
-		tc.execute("http://api.demo.example/space/wechat/category");
+		tc.execute("https://api.demo.example/space/wechat/category");
 		
 	}
 

@@ -59,7 +59,7 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
     private List<TextView> listText;
     private List<Fragment> listFragment;
     private Map<Integer, Integer> check;
-    private String UPLOAD = "http://api.photoapp.example/main/attachment/upload?position=avatar&auth_key_id="; // the key is added at upload time: it is set only once the user has logged in
+    private String UPLOAD = "https://api.photoapp.example/main/attachment/upload?position=avatar&auth_key_id="; // the key is added at upload time: it is set only once the user has logged in
     private final String PHOTOURI = "/mnt/sdcard/xm_parami.jpg";
 
     private TextView text_girl;
@@ -247,7 +247,7 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
         if (path != null && map != null){
             String savePath = (String) map.get("path");
             BeautyPhoto.TaskBeauty tb = new BeautyPhoto.TaskBeauty(savePath);
-            tb.execute("http://api.photoapp.example/user/meitu/publish");
+            tb.execute("https://api.photoapp.example/user/meitu/publish");
         }
     }
 

@@ -49,7 +49,7 @@ public class Brand extends Fragment implements View.OnClickListener {
 
     public void init(){
         web = (BaseWebView) view.findViewById(R.id.webView1);
-        web.loadUrl("http://brand.photoapp.example/Home/Brand/pp");
+        web.loadUrl("https://brand.photoapp.example/Home/Brand/pp");
         web.setWebViewClient(new MyWebViewClient(getActivity(), web));
         web.getSettings().setUserAgentString("velrabex");
     }
@@ -66,7 +66,7 @@ public class Brand extends Fragment implements View.OnClickListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!url.equals("http://brand.photoapp.example/Home/Brand/pp")){
+            if (!url.equals("https://brand.photoapp.example/Home/Brand/pp")){
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", "微名片");

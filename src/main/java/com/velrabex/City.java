@@ -87,7 +87,7 @@ public class City extends Activity implements OnClickListener {
 		// The task starts after init(), because doInBackground reads md5, which init() loads from
 		// storage.
 		Task task = new Task();
-		task.execute("http://api.cityapp.example/city/list");
+		task.execute("https://api.cityapp.example/city/list");
 		// Any exception while reading history skips the rest of this block, leaving the grid with
 		// no adapter and no click handler.
 		try {

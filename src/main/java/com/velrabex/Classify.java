@@ -54,10 +54,10 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
         // Started after super.onCreate so the views and list_search exist when the results are
         // processed.
         TaskClassify tc = new TaskClassify();
-        tc.execute("http://api.catalog.example/video/index/category");
+        tc.execute("https://api.catalog.example/video/index/category");
 
         TaskHotKeyword th = new TaskHotKeyword();
-        th.execute("http://api.catalog.example/video/search/hot_query");
+        th.execute("https://api.catalog.example/video/search/hot_query");
     }
 
     /**

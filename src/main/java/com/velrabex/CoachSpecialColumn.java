@@ -67,7 +67,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task task = new Task();
-		task.execute("http://api.yogacoach.example/space");
+		task.execute("https://api.yogacoach.example/space");
 	}
 	@Override
 	protected void onResume() {
@@ -213,7 +213,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		Task_LoadMome t = new Task_LoadMome();
-		t.execute("http://api.yogacoach.example/space");
+		t.execute("https://api.yogacoach.example/space");
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 		// Cleared before reloading page 1 so its rows are not appended a second time.
 		list.clear();
 		Task task = new Task();
-		task.execute("http://api.yogacoach.example/space");
+		task.execute("https://api.yogacoach.example/space");
 	}
 
 	@Override

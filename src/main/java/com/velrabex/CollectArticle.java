@@ -71,7 +71,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 		view = inflater.inflate(R.layout.collect_article, null) ;
 		init() ;
 		Task t = new Task() ;
-		t.execute("http://api.fitness.example/space/wechat/list") ;
+		t.execute("https://api.fitness.example/space/wechat/list") ;
 		return view ;
 	}
 	
@@ -281,7 +281,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		TaskLoadMore t = new TaskLoadMore() ;
-		t.execute("http://api.fitness.example/space/wechat/list") ;
+		t.execute("https://api.fitness.example/space/wechat/list") ;
 	}
 	
 	
@@ -295,7 +295,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 			adapter.notifyDataSetChanged() ;
 		}
 		Task t = new Task() ;
-		t.execute("http://api.fitness.example/space/wechat/list") ;
+		t.execute("https://api.fitness.example/space/wechat/list") ;
 		
 	}
 	class TaskLoadMore extends BaseThread{
@@ -374,7 +374,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 			TaskCollect tc = new TaskCollect(id) ;
 			// The popup closes immediately. The list reloads only when the collect request
 			// returns.
-			tc.execute("http://api.fitness.example/space/wechat/collect") ;
+			tc.execute("https://api.fitness.example/space/wechat/collect") ;
 			pop_collect.dismiss() ;
 			
 			break ;
@@ -404,7 +404,7 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 			list.clear() ;
 			adapter.notifyDataSetChanged() ;
 			Task t = new Task() ;
-			t.execute("http://api.fitness.example/space/wechat/list") ;
+			t.execute("https://api.fitness.example/space/wechat/list") ;
 		}
 		
 	}

@@ -30,9 +30,9 @@ import org.apache.http.message.BasicNameValuePair;
 public class CollectMusic extends Fragment {
 
 	private static final String URL = "file:///android_asset/music/index.html";
-	private static final String LIST = "http://yoga-music.example/index.php?s=/Music/Public/audios";
-	private static final String LIKE = "http://yoga-music.example/index.php?s=/Music/Public/addAudioLike";
-	private static final String UNLIKE = "http://yoga-music.example/index.php?s=/Music/Public/delAudioLike";
+	private static final String LIST = "https://yoga-music.example/index.php?s=/Music/Public/audios";
+	private static final String LIKE = "https://yoga-music.example/index.php?s=/Music/Public/addAudioLike";
+	private static final String UNLIKE = "https://yoga-music.example/index.php?s=/Music/Public/delAudioLike";
 
 	private View view;
 	private BaseWebView web;

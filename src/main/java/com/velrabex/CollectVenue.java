@@ -64,7 +64,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 		loading=new Loading(inflater, (RelativeLayout) view.findViewById(R.id.loading_parent));
 		loading.start();
 		Task t=new Task();
-		t.execute("http://api.venue-app.example/venues/list");
+		t.execute("https://api.venue-app.example/venues/list");
 		return view;
     }
 	public void init(){
@@ -310,13 +310,13 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 	public void onFooterRefresh(PullToRefreshView view) {
 		LhyUtils.log("onFooterRefresh");
 		Task_LoadMome t=new Task_LoadMome();
-		t.execute("http://api.venue-app.example/venues/list");
+		t.execute("https://api.venue-app.example/venues/list");
 	}
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		page=1;
 		Task t=new Task();
-		t.execute("http://api.venue-app.example/venues/list");
+		t.execute("https://api.venue-app.example/venues/list");
 	}
 	class Task_LoadMome extends BaseThread{
 

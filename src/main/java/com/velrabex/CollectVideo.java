@@ -57,7 +57,7 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 		init();
 		  LhyUtils.log("CollectVideo=======================");
 		Task task = new Task();
-		task.execute("http://api.videoapp.example/video/collect/video_list");
+		task.execute("https://api.videoapp.example/video/collect/video_list");
 		return view;
 	}
 
@@ -225,7 +225,7 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		Task_LoadMome t = new Task_LoadMome();
-		t.execute("http://api.videoapp.example/video/collect/video_list");
+		t.execute("https://api.videoapp.example/video/collect/video_list");
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 		// Clears immediately so the old rows are gone while the reload runs.
 		list.clear();
 		Task task = new Task();
-		task.execute("http://api.videoapp.example/video/collect/video_list");
+		task.execute("https://api.videoapp.example/video/collect/video_list");
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.confirm:
 			TaskCollect tc = new TaskCollect();
-			tc.execute("http://api.videoapp.example/user/collect");
+			tc.execute("https://api.videoapp.example/user/collect");
 			pop_collect.dismiss();
 			break;
 		case R.id.cancel:
@@ -369,7 +369,7 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 		public void processData(HashMap<String, Object> map) {
 			// After the collect request the whole list reloads from page 1.
 			Task task = new Task();
-			task.execute("http://api.videoapp.example/video/collect/video_list");
+			task.execute("https://api.videoapp.example/video/collect/video_list");
 		}
 	}
 

@@ -54,7 +54,7 @@ public class Dialogue extends BaseTitleActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task task = new Task();
-		task.execute("http://api.app.example/feedback/feed/msg_list");
+		task.execute("https://api.app.example/feedback/feed/msg_list");
 	}
 
 	private Handler mHandlerLv = new Handler() {
@@ -200,7 +200,7 @@ public class Dialogue extends BaseTitleActivity implements
 		public void processData(HashMap<String, Object> map) {
 			et.setText("");
 			Task task = new Task();
-			task.execute("http://api.app.example/feedback/feed/msg_list");
+			task.execute("https://api.app.example/feedback/feed/msg_list");
 
 		}
 
@@ -244,7 +244,7 @@ public class Dialogue extends BaseTitleActivity implements
 		case R.id.send:
 			if (et.getText().length() > 0) {
 				TaskSend task = new TaskSend();
-				task.execute("http://api.app.example/feedback/feed/save_feed");
+				task.execute("https://api.app.example/feedback/feed/save_feed");
 			}
 			break;
 		default:

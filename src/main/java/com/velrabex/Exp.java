@@ -57,7 +57,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TaskExp t = new TaskExp();
-		t.execute("http://api.cardapp.example/user/card/lists");
+		t.execute("https://api.cardapp.example/user/card/lists");
 	}
 
 	class Task_LoadMome extends BaseThread {
@@ -243,7 +243,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 									temp,
 									(TextView) tempView
 											.findViewById(R.id.card_date));
-							tc.execute("http://api.cardapp.example/user/card/cancellation");
+							tc.execute("https://api.cardapp.example/user/card/cancellation");
 						}
 					});
 					if (list.get(position).lapsed == false
@@ -410,7 +410,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		Task_LoadMome t = new Task_LoadMome();
-		t.execute("http://api.cardapp.example/user/card/lists");
+		t.execute("https://api.cardapp.example/user/card/lists");
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 		page = 1;
 		list.clear();
 		TaskExp t = new TaskExp();
-		t.execute("http://api.cardapp.example/user/card/lists");
+		t.execute("https://api.cardapp.example/user/card/lists");
 
 	}
 

@@ -108,7 +108,7 @@ implements View.OnClickListener {
 				loading = new Loading(getLayoutInflater(), (RelativeLayout) findViewById(R.id.loading_parent));
 				loading.startTranslucent();
 				Task t = new Task();
-				t.execute("http://api.cardapp.example/user/register/check_tel");
+				t.execute("https://api.cardapp.example/user/register/check_tel");
 			}
 			break;
 		default:

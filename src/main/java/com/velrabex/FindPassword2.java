@@ -39,7 +39,7 @@ public class FindPassword2 extends BaseTitleActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task t=new Task();
-		t.execute("http://api.service.example/user/sms/send_verify");
+		t.execute("https://api.service.example/user/sms/send_verify");
 	}
 	
 	class Task extends AsyncTask<String,Void,String>{
@@ -112,12 +112,12 @@ public class FindPassword2 extends BaseTitleActivity implements View.OnClickList
 		case R.id.count_down:
 			count=60;
 			Task t=new Task();
-			t.execute("http://api.service.example/user/sms/send_verify");
+			t.execute("https://api.service.example/user/sms/send_verify");
 			break;
 		case R.id.next:
 			if(check()){
 				TaskCheckMessage tc=new TaskCheckMessage();
-				tc.execute("http://api.service.example/user/sms/check_verify");
+				tc.execute("https://api.service.example/user/sms/check_verify");
 			}
 			break;
 		}

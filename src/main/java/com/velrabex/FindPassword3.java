@@ -59,7 +59,7 @@ public class FindPassword3 extends BaseTitleActivity implements View.OnClickList
 		case R.id.register:
 			if(check()){
 				TaskRegister t=new TaskRegister();
-				t.execute("http://api.service.example/user/edit/password");
+				t.execute("https://api.service.example/user/edit/password");
 			}
 			break;
 		}

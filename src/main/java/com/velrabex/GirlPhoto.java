@@ -55,7 +55,7 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 		view=inflater.inflate(R.layout.girl_photo, null);
 		init();
 		Task task=new Task();
-		task.execute("http://api.photoshare.example/user/meitu/lists");
+		task.execute("https://api.photoshare.example/user/meitu/lists");
 		return view;
 	}
 	
@@ -169,7 +169,7 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 			// instead of only notifying the old one.
 			adapter=null;
 			Task task=new Task();
-			task.execute("http://api.photoshare.example/user/meitu/lists");
+			task.execute("https://api.photoshare.example/user/meitu/lists");
 		}
 		
 	}
@@ -288,12 +288,12 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		Task_LoadMome task=new Task_LoadMome();
-		task.execute("http://api.photoshare.example/user/meitu/lists");
+		task.execute("https://api.photoshare.example/user/meitu/lists");
 	}
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		Task task=new Task();
-		task.execute("http://api.photoshare.example/user/meitu/lists");
+		task.execute("https://api.photoshare.example/user/meitu/lists");
 	}
 }

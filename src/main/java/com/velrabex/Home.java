@@ -100,9 +100,9 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 		switchContent(list.get(0), "Main"); // 默认选中Main页面
 
 		TaskUpdate task = new TaskUpdate();
-		task.execute("http://api.appserver.example/main/service/get_last_version");
+		task.execute("https://api.appserver.example/main/service/get_last_version");
 		TaskRed tr = new TaskRed();
-		tr.execute("http://api.appserver.example/feedback/feed/new_prompt");
+		tr.execute("https://api.appserver.example/feedback/feed/new_prompt");
 
 		push();
 	}
@@ -120,7 +120,7 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 				t.putExtra("name", extraJson.getString("name"));
 			} else if (page.equals("music")) {
 				t = new Intent(this, PushMusic.class);
-				t.putExtra("url", "http://web.appserver.example"
+				t.putExtra("url", "https://web.appserver.example"
 						+ "/index.php?s=/Music/Public/play/id/"
 						+ extraJson.getString("id"));
 			} else if (page.equals("article")) {

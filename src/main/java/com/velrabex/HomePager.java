@@ -132,7 +132,7 @@ import org.json.JSONObject;
 		// starts with a single blank row. It is rebuilt once Task_Class broadcasts that the data
 		// has arrived.
 		Task_Class task = new Task_Class();
-		task.execute("http://api.course-app.example/course/category");
+		task.execute("https://api.course-app.example/course/category");
 		
 		// init() must run before this line because it creates list_fragment, and InitTextView()
 		// must run before any case1() call because case1() colors t1 to t3.

@@ -69,7 +69,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 		mPager.setCurrentItem(position);
 		mPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		Task task = new Task(position);
-		task.execute("http://api.photoapp.example/user/meitu/detail");
+		task.execute("https://api.photoapp.example/user/meitu/detail");
 
 	}
 
@@ -148,7 +148,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 		{
 			case R.id.zan:
 				TaskZan tz = new TaskZan(list.get(position).id, null, null, position);
-				tz.execute("http://api.photoapp.example/user/meitu/like");
+				tz.execute("https://api.photoapp.example/user/meitu/like");
 
 				break;
 			case R.id.linearLayout1:
@@ -328,7 +328,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 		{
 			position = index;
 			Task task = new Task(index);
-			task.execute("http://api.photoapp.example/user/meitu/detail");
+			task.execute("https://api.photoapp.example/user/meitu/detail");
 
 		}
 
@@ -451,7 +451,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 		@Override public void processData(HashMap<String, Object> map)
 		{
 			Task task = new Task(position);
-			task.execute("http://api.photoapp.example/user/meitu/detail");
+			task.execute("https://api.photoapp.example/user/meitu/detail");
 
 		}
 

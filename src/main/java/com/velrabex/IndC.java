@@ -148,7 +148,7 @@ public class IndC extends BaseTitleActivity implements View.OnClickListener
 		web.setWebChromeClient(new MyWebChromeClient());
 
 		app = (UILApplication) getApplication();
-		url = "http://wz.photoapp.example/" + app.uid;
+		url = "https://wz.photoapp.example/" + app.uid;
 
 		findViewById(R.id.re3).setOnClickListener(this);
 		findViewById(R.id.re0).setOnClickListener(this);

@@ -34,7 +34,7 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 		TaskInvite t = new TaskInvite();
 		// Loading in onResume, not onCreate, refreshes the count after returning from
 		// InviteResult, where an exchange may have changed it.
-		t.execute("http://api.promo-app.example/user/promotion/get_info");
+		t.execute("https://api.promo-app.example/user/promotion/get_info");
 		MobclickAgent.onPageStart(this.getLocalClassName());
 		MobclickAgent.onResume(this);
 	}

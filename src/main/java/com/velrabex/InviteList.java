@@ -51,7 +51,7 @@ public class InviteList extends BaseTitleActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task t = new Task();
-		t.execute("http://api.promo-app.example/user/promotion/encash_lists");
+		t.execute("https://api.promo-app.example/user/promotion/encash_lists");
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class InviteList extends BaseTitleActivity implements View.OnClickListene
 	public void onFooterRefresh(PullToRefreshView view) {
 		LhyUtils.log("onFooterRefresh");
 		Task_LoadMome t = new Task_LoadMome();
-		t.execute("http://api.promo-app.example/user/promotion/encash_lists");
+		t.execute("https://api.promo-app.example/user/promotion/encash_lists");
 	}
 
 	class Task_LoadMome extends BaseThread {
@@ -201,7 +201,7 @@ public class InviteList extends BaseTitleActivity implements View.OnClickListene
 		page = 1;
 		list.clear();
 		Task t = new Task();
-		t.execute("http://api.promo-app.example/user/promotion/encash_lists");
+		t.execute("https://api.promo-app.example/user/promotion/encash_lists");
 	}
 
 	@Override

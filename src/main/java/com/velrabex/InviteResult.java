@@ -41,7 +41,7 @@ public class InviteResult extends BaseTitleActivity implements View.OnClickListe
 		// Shows the intent values first; TaskInvite then replaces them with server values.
 		setData();
 		TaskInvite t = new TaskInvite();
-		t.execute("http://api.promo-app.example/user/promotion/get_info");
+		t.execute("https://api.promo-app.example/user/promotion/get_info");
 	}
 
 	public void setData() {
@@ -122,7 +122,7 @@ public class InviteResult extends BaseTitleActivity implements View.OnClickListe
 			// Reloads the totals so the count and button reflect the exchange. The toast is shown
 			// whatever the response holds.
 			TaskInvite t = new TaskInvite();
-			t.execute("http://api.promo-app.example/user/promotion/get_info");
+			t.execute("https://api.promo-app.example/user/promotion/get_info");
 			Toast.makeText(InviteResult.this, "您的话费将在3个工作日内到账!",
 					Toast.LENGTH_SHORT).show();
 		}
@@ -158,7 +158,7 @@ public class InviteResult extends BaseTitleActivity implements View.OnClickListe
 		case R.id.send:
 			popwindow.dismiss();
 			TaskExchange e = new TaskExchange();
-			e.execute("http://api.promo-app.example/user/promotion/encash");
+			e.execute("https://api.promo-app.example/user/promotion/encash");
 			break;
 		case R.id.exchange:
 			initPopwindow();

@@ -56,7 +56,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						intent2.putExtra("name", jo.getString("name"));
 					}else if(page.equals("music")){
 						Intent intent2 = new Intent(mcontext, PushMusic.class);
-						intent2.putExtra("url", "http://media.studio.example/index.php?s=/Music/Public/play/id/"+jo.getString("id"));
+						intent2.putExtra("url", "https://media.studio.example/index.php?s=/Music/Public/play/id/"+jo.getString("id"));
 						
 					}else if(page.equals("article")){
 						Intent intent2 = new Intent(mcontext, ArticleDetail.class);

@@ -109,7 +109,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
             Toast.makeText(this, getResources().getText(R.string.connet404).toString(), Toast.LENGTH_SHORT).show();
         } else {
             Task_Introduct introduct = new Task_Introduct();
-            introduct.execute("http://api.app.example/course/detail");
+            introduct.execute("https://api.app.example/course/detail");
         }
     }
 
@@ -407,7 +407,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
                     View front = findViewById(R.id.card);
                     front.startAnimation(animationss1);
                     TaskCancelExp tc = new TaskCancelExp();
-                    tc.execute("http://api.app.example/user/card/cancellation");
+                    tc.execute("https://api.app.example/user/card/cancellation");
                 }
             });
 
@@ -724,7 +724,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
                     startActivity(Login.class, tt);
                 } else {
                     TaskCollect tc = new TaskCollect();
-                    tc.execute("http://api.app.example/user/collect");
+                    tc.execute("https://api.app.example/user/collect");
                 }
                 LhyUtils.umengEvent(this, LessonDetail.class + "/collect", null);
                 break;
@@ -777,7 +777,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
                     // confirmation. Other values do nothing beyond logging the event.
                     if (data.isexp == 0) {
                         TaskMessageBook msgbook = new TaskMessageBook();
-                        msgbook.execute("http://api.app.example/user/sms/book");
+                        msgbook.execute("https://api.app.example/user/sms/book");
                     } else if (data.isexp == 1) {
                         initTakePopwindow();
                         takePopwindow.showAsDropDown(findViewById(R.id.temp), 0, 0);
@@ -798,7 +798,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
                 // Sends the take-card request and closes the confirmation at once, without waiting
                 // for the response.
                 TaskTake take = new TaskTake();
-                take.execute("http://api.app.example/user/card/receive");
+                take.execute("https://api.app.example/user/card/receive");
                 takePopwindow.dismiss();
                 break;
 

@@ -125,7 +125,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			pairList=new ArrayList<NameValuePair>();
 			pairList.add(nv1);
 			pairList.add(nv2);
-			json_str=HttpUtils.HTTPPost("http://api.studio.example/user/login",pairList);
+			json_str=HttpUtils.HTTPPost("https://api.studio.example/user/login",pairList);
 			LhyUtils.log("login:"+json_str);
 			return json_str;
 		}

@@ -92,7 +92,7 @@ public class Main extends Fragment implements View.OnClickListener,
 		view = inflater.inflate(R.layout.main, null);
 		init();
 
-		params = "http://api.app.example/main/index/index";
+		params = "https://api.app.example/main/index/index";
 		// Offline, the string that processData saved under key is passed to the task instead of
 		// the URL.
 		if (!lhy.isNetworkConnected(getActivity()))

@@ -42,7 +42,7 @@ public class MessageList extends BaseTitleActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task task=new Task();
-		task.execute("http://api.studio.example/feedback/feed/call_user");
+		task.execute("https://api.studio.example/feedback/feed/call_user");
 	}
 	private Handler mHandlerLv = new Handler() {  
 		@Override  
@@ -189,7 +189,7 @@ public class MessageList extends BaseTitleActivity implements View.OnClickListen
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		Task task=new Task();
-		task.execute("http://api.studio.example/feedback/feed/call_user");
+		task.execute("https://api.studio.example/feedback/feed/call_user");
 	}
 	 @Override
 	    public void onResume() {

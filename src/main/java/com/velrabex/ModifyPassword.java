@@ -114,7 +114,7 @@ public class ModifyPassword extends BaseTitleActivity implements View.OnClickLis
 			if (check()) {
 				//发送请求到服务器，修改密码
 				TaskPassword taskPassword = new TaskPassword();
-				taskPassword.execute("http://api.app.example/user/edit/password");
+				taskPassword.execute("https://api.app.example/user/edit/password");
 			}
 			break;
 		}

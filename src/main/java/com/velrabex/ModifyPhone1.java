@@ -124,12 +124,12 @@ public class ModifyPhone1 extends BaseTitleActivity implements View.OnClickListe
 		case R.id.send:
 			//请求后台发送验证码
 			Task task = new Task();
-			task.execute("http://api.app.example/user/sms/send_verify");
+			task.execute("https://api.app.example/user/sms/send_verify");
 			break;
 		case R.id.check:
 			if (check()) {
 				TaskCheckMessage taskCheckMessage = new TaskCheckMessage();
-				taskCheckMessage.execute("http://api.app.example/user/sms/check_verify");
+				taskCheckMessage.execute("https://api.app.example/user/sms/check_verify");
 			}
 			break;
 

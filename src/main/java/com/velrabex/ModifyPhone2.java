@@ -92,7 +92,7 @@ public class ModifyPhone2 extends BaseTitleActivity implements View.OnClickListe
 		public void processData(HashMap<String, Object> map) {
 			// 修改手机号码
 			TaskEdit taskEdit = new TaskEdit("params[tel]", phone.getText().toString());
-			taskEdit.execute("http://api.app.example/user/edit/info");
+			taskEdit.execute("https://api.app.example/user/edit/info");
 		}
 	}
 	
@@ -139,12 +139,12 @@ public class ModifyPhone2 extends BaseTitleActivity implements View.OnClickListe
 			count = 60;
 			//请求后台发送验证码函数
 			Task task = new Task();
-			task.execute("http://api.app.example/user/sms/send_verify");
+			task.execute("https://api.app.example/user/sms/send_verify");
 			break;
 		case R.id.check:
 			//验证新手机号收到的验证码
 			TaskCheckMessage taskCheckMessage = new TaskCheckMessage();
-			taskCheckMessage.execute("http://api.app.example/user/sms/check_verify");
+			taskCheckMessage.execute("https://api.app.example/user/sms/check_verify");
 			break;
 		}
 

@@ -43,10 +43,10 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class Music extends Activity {
 	public static final String URL = "file:///android_asset/music/index.html";
-	public final static String MUSIC_LIST = "http://yoga-music.example/index.php?s=/Music/Public/audios";// 音乐列表
-	public static final String COLLECT = "http://yoga-music.example/index.php?s=/Music/Public/addAudioLike";// 喜欢
-	public static final String CANCEL_COLLECT = "http://yoga-music.example/index.php?s=/Music/Public/delAudioLike";// 取消喜欢
-	public static final String HOT_KEYWORD = "http://yoga-music.example/index.php/Music/Public/addSearchValue";// 搜索词
+	public final static String MUSIC_LIST = "https://yoga-music.example/index.php?s=/Music/Public/audios";// 音乐列表
+	public static final String COLLECT = "https://yoga-music.example/index.php?s=/Music/Public/addAudioLike";// 喜欢
+	public static final String CANCEL_COLLECT = "https://yoga-music.example/index.php?s=/Music/Public/delAudioLike";// 取消喜欢
+	public static final String HOT_KEYWORD = "https://yoga-music.example/index.php/Music/Public/addSearchValue";// 搜索词
 	public static final String MUSIC_PATH = Constant.MUSIC_PATH;
 	private MyUtils util;
 	private LhyUtils lhy;
@@ -263,7 +263,7 @@ public class Music extends Activity {
 					Music.this,
 					findViewById(R.id.parent),
 							"“分享音乐！我正在练瑜伽上听瑜伽音乐#" + name
-							+ "#，简单，好用，快来和我一起听吧~ ：http://yoga-music.example/index.php?s=/Music/Public/play/id/" + str,
+							+ "#，简单，好用，快来和我一起听吧~ ：https://yoga-music.example/index.php?s=/Music/Public/play/id/" + str,
 					getClass().toString() + str);
 		}
 

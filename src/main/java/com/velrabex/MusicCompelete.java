@@ -76,7 +76,7 @@ public class MusicCompelete extends Fragment {
 			postExecute(res);
 		}else {
 			Task task = new Task();
-			task.execute(new String[] { "http://music.demo-service.example/index.php?s=/Music/Public/audios" });
+			task.execute(new String[] { "https://music.demo-service.example/index.php?s=/Music/Public/audios" });
 		}
 		
 		return view;
@@ -235,12 +235,12 @@ public class MusicCompelete extends Fragment {
 
 		public void like(String id) {
 			TaskCollect taskCollect = new TaskCollect();
-			taskCollect.execute(new String[] { "http://music.demo-service.example/index.php?s=/Music/Public/addAudioLike", id });
+			taskCollect.execute(new String[] { "https://music.demo-service.example/index.php?s=/Music/Public/addAudioLike", id });
 		}
 
 		public void likeactive(String id) {
 			TaskCancleCollect taskCollect = new TaskCancleCollect();
-			taskCollect.execute(new String[] { "http://music.demo-service.example/index.php?s=/Music/Public/delAudioLike", id });
+			taskCollect.execute(new String[] { "https://music.demo-service.example/index.php?s=/Music/Public/delAudioLike", id });
 		}
 	}
 

@@ -69,7 +69,7 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 	private final String PHOTOURI = "/mnt/sdcard/xm_parami.jpg";
 	private final String PATH = "/mnt/sdcard/xm_parami";
 	// 上传地址（不含 key）
-	private final String UPLOAD_BASE = "http://api.service.example/main/attachment/upload?position=avatar&auth_key_id=";
+	private final String UPLOAD_BASE = "https://api.service.example/main/attachment/upload?position=avatar&auth_key_id=";
 	private String UPLOAD = UPLOAD_BASE;
 	private String picPath;
 	private Bitmap photo;
@@ -125,7 +125,7 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 			DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					TaskEdit tb = new TaskEdit("params[birthday]", year + "-" + (monthOfYear + 1) + "-" + dayOfMonth, birthday);
-					tb.execute("http://api.service.example/user/edit/info");
+					tb.execute("https://api.service.example/user/edit/info");
 				}
 			};
 			dialog = new MyDatePickerDialog(this, dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -368,11 +368,11 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 			break;
 		case R.id.click_img_boy:
 			TaskEdit tb = new TaskEdit("params[gender]", "M", sex);
-			tb.execute("http://api.service.example/user/edit/info");
+			tb.execute("https://api.service.example/user/edit/info");
 			break;
 		case R.id.click_img_girl:
 			TaskEdit tg = new TaskEdit("params[gender]", "F", sex);
-			tg.execute("http://api.service.example/user/edit/info");
+			tg.execute("https://api.service.example/user/edit/info");
 			break;
 		}
 	}
@@ -400,7 +400,7 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 				if (map != null) {
 					savePath = (String) map.get("path");
 					TaskEdit task = new TaskEdit("params[pic]", (String) map.get("path"), null);
-					task.execute("http://api.service.example/user/edit/info");
+					task.execute("https://api.service.example/user/edit/info");
 				}
 			}
 		}

@@ -49,11 +49,11 @@ public class PersonalFileEditActivity extends BaseTitleActivity implements View.
 		if(v.getId()==R.id.re3){
 			if(id.equals("1")){
 				TaskEdit tb = new TaskEdit("params[name]", editEt.getText().toString());
-				tb.execute("http://api.sample-host.example/user/edit/info");
+				tb.execute("https://api.sample-host.example/user/edit/info");
 			}
 			if(id.equals("2")){
 				TaskEdit tb = new TaskEdit("params[addr]", editEt.getText().toString());
-				tb.execute("http://api.sample-host.example/user/edit/info");
+				tb.execute("https://api.sample-host.example/user/edit/info");
 			}
 		}
 	}

@@ -175,7 +175,7 @@ public class Play extends Activity implements MediaPlayer.OnErrorListener,MediaP
 		
 		LhyUtils.log("===========position:" + pos);
 		Task task = new Task();
-		task.execute("http://api.sample-host.example/video/index/play");
+		task.execute("https://api.sample-host.example/video/index/play");
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class QuickLogin extends BaseTitleActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task task = new Task();
-		task.execute("http://api.app.example/user/sms/send_verify");
+		task.execute("https://api.app.example/user/sms/send_verify");
 	}
 
 	public void parseLoginJson(HashMap<String, Object> map) {
@@ -83,13 +83,13 @@ public class QuickLogin extends BaseTitleActivity implements View.OnClickListene
 		case R.id.login:
 			if (check()) {
 				TaskLogin taskLogin = new TaskLogin();
-				taskLogin.execute("http://api.app.example/user/login");
+				taskLogin.execute("https://api.app.example/user/login");
 			}
 			break;
 		case R.id.count_down:
 			count = 60;
 			Task task = new Task();
-			task.execute("http://api.app.example/user/sms/send_verify");
+			task.execute("https://api.app.example/user/sms/send_verify");
 			break;
 		}
 	}

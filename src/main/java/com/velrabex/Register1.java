@@ -75,7 +75,7 @@ public class Register1 extends BaseTitleActivity implements View.OnClickListener
 				loading = new Loading(getLayoutInflater(), (RelativeLayout) findViewById(R.id.loading_parent));
 				loading.startTranslucent();
 				Task task = new Task();
-				task.execute("http://api.app.example/user/register/check_tel");
+				task.execute("https://api.app.example/user/register/check_tel");
 			}
 			break;
 		case R.id.agreement:

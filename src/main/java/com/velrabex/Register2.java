@@ -34,7 +34,7 @@ public class Register2 extends BaseTitleActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task task = new Task();
-		task.execute("http://api.app.example/user/sms/send_verify");
+		task.execute("https://api.app.example/user/sms/send_verify");
 	}
 
 	public boolean check() {
@@ -57,12 +57,12 @@ public class Register2 extends BaseTitleActivity implements View.OnClickListener
 		case R.id.count_down:
 			count = 60;
 			Task task = new Task();
-			task.execute("http://api.app.example/user/sms/send_verify");
+			task.execute("https://api.app.example/user/sms/send_verify");
 			break;
 		case R.id.next:
 			if (check()) {
 				TaskCheckMessage taskLogin = new TaskCheckMessage();
-				taskLogin.execute("http://api.app.example/user/sms/check_verify");
+				taskLogin.execute("https://api.app.example/user/sms/check_verify");
 			}
 			break;
 		}

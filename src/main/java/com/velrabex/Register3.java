@@ -95,7 +95,7 @@ public class Register3 extends BaseTitleActivity implements View.OnClickListener
 		case R.id.register:
 			LhyUtils.log(toggle.isChecked());
 			TaskRegister taskRegister = new TaskRegister();
-			taskRegister.execute("http://api.app.example/user/register");
+			taskRegister.execute("https://api.app.example/user/register");
 			break;
 		case R.id.toggleButton1:
 			toggle.setText("　");

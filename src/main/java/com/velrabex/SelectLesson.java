@@ -194,7 +194,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 			order = intent.getStringExtra("order");
 			
 			Task_Lesson t = new Task_Lesson();
-			t.execute("http://api.courses.example/course/search");
+			t.execute("https://api.courses.example/course/search");
 		}
 		
 	}
@@ -209,7 +209,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 	}
 	public void create(){
 		Task_Lesson t = new Task_Lesson();
-		t.execute("http://api.courses.example/course/search");
+		t.execute("https://api.courses.example/course/search");
 	}
 	
 	private String cat_id, keyword, order;
@@ -561,14 +561,14 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 		page = 1;
 		
 		Task_Lesson t = new Task_Lesson();
-		t.execute("http://api.courses.example/course/search");
+		t.execute("https://api.courses.example/course/search");
 	}
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		//加载更多
 		Task_LoadMome t = new Task_LoadMome();
-		t.execute("http://api.courses.example/course/search");
+		t.execute("https://api.courses.example/course/search");
 	}
 	class Task_LoadMome extends BaseThread{
 
@@ -665,7 +665,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 			
 			// The lesson search runs whether or not the lookup succeeded.
 			Task_Lesson t = new Task_Lesson();
-			t.execute("http://api.courses.example/course/search");
+			t.execute("https://api.courses.example/course/search");
 		}
 	}
 }

@@ -607,7 +607,7 @@ public class Setting extends Fragment implements View.OnClickListener
 		case R.id.update:
 			//检查更新
 			Update update=new Update();
-			update.execute("http://api.app.example/main/service/get_last_version");
+			update.execute("https://api.app.example/main/service/get_last_version");
 			LhyUtils.umengEvent(getActivity(), Setting.class+"/app_update", null);
 			break;
 		case R.id.about:

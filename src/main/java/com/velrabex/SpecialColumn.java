@@ -104,7 +104,7 @@ public class SpecialColumn extends BaseTitleActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String url = "http://api.sample-host.example/space/index/list";
+		String url = "https://api.sample-host.example/space/index/list";
 		// lhy and util are only created in init(), which must have run inside super.onCreate.
 		if (!lhy.isNetworkConnected(this)) {
 			Toast.makeText(this, getResources().getText(R.string.connet404),
@@ -217,7 +217,7 @@ public class SpecialColumn extends BaseTitleActivity implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		Task_LoadMome t = new Task_LoadMome();
-		t.execute("http://api.sample-host.example/space/index/list");
+		t.execute("https://api.sample-host.example/space/index/list");
 	}
 
 	// 下拉刷新
@@ -226,7 +226,7 @@ public class SpecialColumn extends BaseTitleActivity implements
 		page = 1;
 		list.clear();
 		Task task = new Task();
-		task.execute("http://api.sample-host.example/space/index/list");
+		task.execute("https://api.sample-host.example/space/index/list");
 	}
 
 	// 点击事件

@@ -99,7 +99,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Task_Detail task_detail=new Task_Detail();
-		task_detail.execute("http://api.venueapp.example/venues/detail");
+		task_detail.execute("https://api.venueapp.example/venues/detail");
 	}
 	class Task_Detail extends BaseThread{
 		@Override
@@ -349,7 +349,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 					findViewById(R.id.card).startAnimation(animation);
 					
 					TaskCancelExp tc=new TaskCancelExp();
-					tc.execute("http://api.venueapp.example/user/card/cancellation");
+					tc.execute("https://api.venueapp.example/user/card/cancellation");
 				}
 			});
 			//左滑露出取消按钮，其余滑动收回
@@ -775,7 +775,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 				startActivity(Login.class,t);
 			}else{
 				TaskCollect tc=new TaskCollect();
-				tc.execute("http://api.venueapp.example/user/collect");
+				tc.execute("https://api.venueapp.example/user/collect");
 			}
 			LhyUtils.umengEvent(this, VenueDetail.class+"/collect", null);
 			break;
@@ -785,7 +785,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 			}else if(data.isexp==0){
 				
 				TaskMessageBook book=new TaskMessageBook();
-				book.execute("http://api.venueapp.example/user/sms/book");
+				book.execute("https://api.venueapp.example/user/sms/book");
 			}else if(data.isexp==1){
 				initTakePopwindow();
 				takePopwindow.showAsDropDown(findViewById(R.id.temp), 0, 0);
@@ -797,7 +797,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 			break;
 		case R.id.send:
 			TaskTake take=new TaskTake();
-			take.execute("http://api.venueapp.example/user/card/receive");
+			take.execute("https://api.venueapp.example/user/card/receive");
 			takePopwindow.dismiss();
 			break;
 		case R.id.parent:

@@ -93,7 +93,7 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		String url = "http://api.sample-host.example/video/index/recommended";
+		String url = "https://api.sample-host.example/video/index/recommended";
 		// When offline, a toast is shown and the string cached under key is passed to the task in
 		// place of the URL.
 		if(!lhy.isNetworkConnected(this)){
@@ -457,7 +457,7 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 		handlerBanner.removeCallbacks(action);
 		currentBanner = 0;
 		TaskRecommend task = new TaskRecommend();
-		task.execute("http://api.sample-host.example/video/index/recommended");
+		task.execute("https://api.sample-host.example/video/index/recommended");
 
 	}
 	

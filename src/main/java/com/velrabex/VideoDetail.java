@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class VideoDetail extends BaseTitleActivity implements OnClickListener {
 
-	private static final String DETAIL = "http://api.videohub.example/video/index/detail";
-	private static final String COLLECT = "http://api.videohub.example/user/collect";
+	private static final String DETAIL = "https://api.videohub.example/video/index/detail";
+	private static final String COLLECT = "https://api.videohub.example/user/collect";
 
 	private View view;
 	private String vid;

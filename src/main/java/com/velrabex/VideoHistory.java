@@ -198,7 +198,7 @@ public class VideoHistory extends BaseTitleActivity implements OnClickListener {
 		// A fresh Task on every resume, since a task instance runs only once and the history may
 		// have changed while away.
 		Task task = new Task();
-		task.execute("http://api.videoapp.example/video/index/playLog");
+		task.execute("https://api.videoapp.example/video/index/playLog");
 		LhyUtils.log("================onresume");
 	}
 

@@ -82,10 +82,10 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 		// Without a category id, the category name is sent as a search keyword instead.
 		if (TextUtils.isEmpty(catId)) {
 			TaskSearch task = new TaskSearch();
-			task.execute("http://api.videohub.example/video/search");
+			task.execute("https://api.videohub.example/video/search");
 		} else {
 			Task task = new Task();
-			task.execute("http://api.videohub.example/video/index/lists");
+			task.execute("https://api.videohub.example/video/index/lists");
 		}
 	}
 
@@ -192,7 +192,7 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 						public void onClick(View v) {
 
 							TaskZan tz = new TaskZan(list.get(temp).vid, zan);
-							tz.execute("http://api.videohub.example/video/like");
+							tz.execute("https://api.videohub.example/video/like");
 
 							LhyUtils.umengEvent(VideoList.this, VideoList.class + "/zan", null);
 						}
@@ -212,7 +212,7 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 								startActivity(Login.class, tp);
 							} else {
 								TaskCollect tc = new TaskCollect(list.get(temp).vid, collect);
-								tc.execute("http://api.videohub.example/user/collect");
+								tc.execute("https://api.videohub.example/user/collect");
 
 								LhyUtils.log("vid:----" + list.get(temp).vid);
 							}
@@ -282,12 +282,12 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 
 		if (TextUtils.isEmpty(catId)) {
 			Task_Search_LoadMome t = new Task_Search_LoadMome();
-			t.execute("http://api.videohub.example/video/search");
+			t.execute("https://api.videohub.example/video/search");
 
 		} else {
 
 			Task_LoadMome t = new Task_LoadMome();
-			t.execute("http://api.videohub.example/video/index/lists");
+			t.execute("https://api.videohub.example/video/index/lists");
 		}
 
 	}
@@ -299,12 +299,12 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 
 		if (TextUtils.isEmpty(catId)) {
 			TaskSearch task = new TaskSearch();
-			task.execute("http://api.videohub.example/video/search");
+			task.execute("https://api.videohub.example/video/search");
 
 		} else {
 
 			Task task = new Task();
-			task.execute("http://api.videohub.example/video/index/lists");
+			task.execute("https://api.videohub.example/video/index/lists");
 		}
 
 	}
@@ -366,11 +366,11 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 			order = "collected";
 			if (TextUtils.isEmpty(catId)) {
 				TaskSearch task = new TaskSearch();
-				task.execute("http://api.videohub.example/video/search");
+				task.execute("https://api.videohub.example/video/search");
 			} else {
 
 				Task task = new Task();
-				task.execute("http://api.videohub.example/video/index/lists");
+				task.execute("https://api.videohub.example/video/index/lists");
 			}
 			LhyUtils.umengEvent(this, VideoList.class + "/order_play", null);
 			break;
@@ -381,11 +381,11 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 			order = "play";
 			if (TextUtils.isEmpty(catId)) {
 				TaskSearch task = new TaskSearch();
-				task.execute("http://api.videohub.example/video/search");
+				task.execute("https://api.videohub.example/video/search");
 			} else {
 
 				Task task = new Task();
-				task.execute("http://api.videohub.example/video/index/lists");
+				task.execute("https://api.videohub.example/video/index/lists");
 			}
 			LhyUtils.umengEvent(this, VideoList.class + "/order_collect", null);
 			break;

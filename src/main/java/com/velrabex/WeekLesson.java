@@ -183,7 +183,7 @@ public class WeekLesson extends Activity implements View.OnClickListener {
 		}
 		//加载订课信息
 		Task_Week t1 = new Task_Week(view);
-		t1.execute("http://api.course-app.example/apiCourses/MemberCoursesSchedules/getAllMemberCoursesSchedulesByMemberIdByStartDataByEndDate");
+		t1.execute("https://api.course-app.example/apiCourses/MemberCoursesSchedules/getAllMemberCoursesSchedulesByMemberIdByStartDataByEndDate");
 		
 		scroll.addView(view);
 		

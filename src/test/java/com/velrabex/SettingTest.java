@@ -122,7 +122,7 @@ public class SettingTest extends AppTest {
 	public void theBusinessCardLoadsTheUsersPageWithTheKeyCookieAndShares() {
 		LoginTest.logIn();
 		IndC card = Robolectric.buildActivity(IndC.class).setup().get();
-		String url = "http://wz.photoapp.example/10001";
+		String url = "https://wz.photoapp.example/10001";
 		assertEquals(url, shadowOf((WebView) card.findViewById(R.id.webView1)).getLastLoadedUrl());
 		assertEquals("auth_id=" + UILApplication.keyId, CookieManager.getInstance().getCookie(url));
 		Intent share = click(card, R.id.re3);

@@ -34,7 +34,7 @@ public class WebTest extends AppTest {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		home.findViewById(R.id.linear_lesson).performClick();
 		WebView brand = tabWeb(home, R.id.text2, "Brand");
-		assertEquals("http://brand.photoapp.example/Home/Brand/pp", shadowOf(brand).getLastLoadedUrl());
+		assertEquals("https://brand.photoapp.example/Home/Brand/pp", shadowOf(brand).getLastLoadedUrl());
 		assertEquals("velrabex", brand.getSettings().getUserAgentString());
 		String venue = server.url() + "/page/venue/1";
 		assertTrue(shadowOf(brand).getWebViewClient().shouldOverrideUrlLoading(brand, venue));

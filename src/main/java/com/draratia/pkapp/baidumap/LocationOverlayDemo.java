@@ -184,7 +184,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mlng = app.lng;	
 		
 		Task task = new Task(true, mlat, mlng, this.mcityCode);
-		task.execute("http://api.venuefinder.example/venues/list");
+		task.execute("https://api.venuefinder.example/venues/list");
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mlng = latlng.longitude;
 		mcityCode = "";
 		Task task = new Task(true, mlat, mlng, mcityCode);
-		task.execute("http://api.venuefinder.example/venues/list");
+		task.execute("https://api.venuefinder.example/venues/list");
 	}
 
 	@Override
@@ -720,7 +720,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 				mBaiduMap.animateMapStatus(u);
 				Task task = new Task(true, mlat,
 						mlng, mcityCode);
-				task.execute("http://api.venuefinder.example/venues/list");
+				task.execute("https://api.venuefinder.example/venues/list");
 			} else {
 				MyLocationData locData = new MyLocationData.Builder()
 						.accuracy(radius * 1000)
@@ -733,7 +733,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 				mBaiduMap.animateMapStatus(u);
 				Task task = new Task(true, lat,
 						lng, code);
-				task.execute("http://api.venuefinder.example/venues/list");
+				task.execute("https://api.venuefinder.example/venues/list");
 			}
 		}
 	}
@@ -861,7 +861,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 				getActivity().sendBroadcast(intent);
 				
 				Task task = new Task(true, mlat, mlng, mcityCode);
-				task.execute("http://api.venuefinder.example/venues/list");
+				task.execute("https://api.venuefinder.example/venues/list");
 			}
 		}
 		

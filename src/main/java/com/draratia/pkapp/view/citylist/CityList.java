@@ -121,7 +121,7 @@ public class CityList extends BaseTitleActivity implements View.OnClickListener 
                     pos));
 
             TaskEdit tb = new TaskEdit("params[addr]", cityModel.getCityName());
-            tb.execute("http://api.cityapp.example/user/edit/info");
+            tb.execute("https://api.cityapp.example/user/edit/info");
 
         }
 
@@ -305,7 +305,7 @@ public class CityList extends BaseTitleActivity implements View.OnClickListener 
 
                 if (!locationCity.getText().toString().equals("定位中")) {
                     TaskEdit tb = new TaskEdit("params[addr]", locationCity.getText().toString());
-                    tb.execute("http://api.cityapp.example/user/edit/info");
+                    tb.execute("https://api.cityapp.example/user/edit/info");
                 }
             }
         });
