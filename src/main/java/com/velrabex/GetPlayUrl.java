@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -173,26 +174,33 @@ public class GetPlayUrl extends Activity {
 
 	class InJavaScriptLocalObj {
 
-		public void showSource(String src) {
+		@JavascriptInterface
+		public void showSource(final String src) {
 			Log.e("android", "---------getplayurl:" + src);
 			if (!TextUtils.isEmpty(src)) {
-				hasSrc=true;
-				mWebView.loadUrl("about:blank");
-				mWebView.setVisibility(View.INVISIBLE);
-				try {
-					mWebView.getClass().getMethod("onPause")
-							.invoke(mWebView, (Object[]) null);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Intent i = new Intent(GetPlayUrl.this, Play.class);
-				i.putExtra("url", src);
-				i.putExtra("vid", vid);
-				i.putExtra("position", pos);
-				i.putExtra("name", name);
-				startActivity(i);
-				finish();
-				overridePendingTransition(0,0);
+				// the page calls this on its bridge thread; the WebView is driven from the UI thread
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hasSrc=true;
+						mWebView.loadUrl("about:blank");
+						mWebView.setVisibility(View.INVISIBLE);
+						try {
+							mWebView.getClass().getMethod("onPause")
+									.invoke(mWebView, (Object[]) null);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						Intent i = new Intent(GetPlayUrl.this, Play.class);
+						i.putExtra("url", src);
+						i.putExtra("vid", vid);
+						i.putExtra("position", pos);
+						i.putExtra("name", name);
+						startActivity(i);
+						finish();
+						overridePendingTransition(0,0);
+					}
+				});
 
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public class Music extends Activity {
 	public static final String URL = "file:///android_asset/music/index.html";
@@ -52,7 +54,7 @@ public class Music extends Activity {
 	private LhyUtils lhy;
 	private String json_list;
 	private UILApplication app;
-	public static BaseWebView web;
+	public BaseWebView web;
 	private String assertFolderName = "music";
 	private String targetFolderPath = "/sdcard/velrabex/" + assertFolderName;
 	private boolean bajie = true;
@@ -69,7 +71,7 @@ public class Music extends Activity {
 			web.loadUrl("javascript:" + javascript);
 			if (progress == 100) {
 				getCompelete();
-				web.loadUrl("javascript:songList('" + compelete + "')");
+				web.loadUrl("javascript:songList(" + JSONObject.quote(compelete.toString()) + ")");
 				// 在下载后，重新加载incompelete列表时，让列表回到之前播放的位置
 				web.loadUrl("javascript:jumpTolist('" + name + "')");
 				filelist.clear();
@@ -183,6 +185,11 @@ public class Music extends Activity {
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// 别的网站交给系统浏览器，不在带 android 接口的页面里打开
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -199,7 +206,7 @@ public class Music extends Activity {
 			view.loadUrl("javascript:" + javascript);
 			getCompelete();
 			if (bajie) {
-				view.loadUrl("javascript:songList('" + compelete + "')");
+				view.loadUrl("javascript:songList(" + JSONObject.quote(compelete.toString()) + ")");
 				bajie = false;
 				view.loadUrl("javascript:jumpTolist('" + name + "')");
 			}
@@ -217,6 +224,7 @@ public class Music extends Activity {
 	}
 
 	class JavascriptInterface {
+		@android.webkit.JavascriptInterface
 		public void print(String mg) {
 			LhyUtils.log("==========" + mg);
 		}
@@ -224,11 +232,17 @@ public class Music extends Activity {
 		/**
 		 * 停止正在播放的音乐
 		 */
+		@android.webkit.JavascriptInterface
 		public void isPlay() {
-			for (BaseWebView webView : app.mlistWeb) {
+			for (final BaseWebView webView : app.mlistWeb) {
 				if (webView != null) {
 					if (webView != web) {
-						webView.loadUrl("javascript:stopMusic()");
+						webView.post(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl("javascript:stopMusic()");
+							}
+						});
 					}
 				}
 			}
@@ -237,6 +251,7 @@ public class Music extends Activity {
 		/**
 		 * 隐藏键盘
 		 */
+		@android.webkit.JavascriptInterface
 		public void closeShu() {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(findViewById(R.id.parent)
@@ -248,6 +263,7 @@ public class Music extends Activity {
 		 * 
 		 * @param str
 		 */
+		@android.webkit.JavascriptInterface
 		public void tijiao(String str) {
 			TaskHOtKeyword thot = new TaskHOtKeyword(str);
 			thot.execute(HOT_KEYWORD);
@@ -257,14 +273,20 @@ public class Music extends Activity {
 		 * 分享
 		 * 
 		 */
-		public void share(String str, String name) {
-			LhyUtils lhy = new LhyUtils();
-			lhy.share(
-					Music.this,
-					findViewById(R.id.parent),
-							"“分享音乐！我正在练瑜伽上听瑜伽音乐#" + name
-							+ "#，简单，好用，快来和我一起听吧~ ：https://yoga-music.example/index.php?s=/Music/Public/play/id/" + str,
-					getClass().toString() + str);
+		@android.webkit.JavascriptInterface
+		public void share(final String str, final String name) {
+			web.post(new Runnable() {
+				@Override
+				public void run() {
+					LhyUtils lhy = new LhyUtils();
+					lhy.share(
+							Music.this,
+							findViewById(R.id.parent),
+									"“分享音乐！我正在练瑜伽上听瑜伽音乐#" + name
+									+ "#，简单，好用，快来和我一起听吧~ ：https://yoga-music.example/index.php?s=/Music/Public/play/id/" + str,
+							JavascriptInterface.class.toString() + str);
+				}
+			});
 		}
 
 		/**
@@ -272,15 +294,21 @@ public class Music extends Activity {
 		 * 
 		 * @param fileName
 		 */
-		public void delete(String fileName) {
-			File target = new File(Constant.MUSIC_PATH + fileName + ".mp3");
-			if (isInFolder(new File(Constant.MUSIC_PATH), target)) {
-				lhy.deleteFile(Constant.MUSIC_PATH + fileName + ".mp3");
-			}
-			getCompelete();
-			web.loadUrl("javascript:songList('" + compelete + "')");
-			web.loadUrl("javascript:jumpTolist('" + name + "')");
-			filelist.clear();
+		@android.webkit.JavascriptInterface
+		public void delete(final String fileName) {
+			web.post(new Runnable() {
+				@Override
+				public void run() {
+					File target = new File(Constant.MUSIC_PATH + fileName + ".mp3");
+					if (isInFolder(new File(Constant.MUSIC_PATH), target)) {
+						lhy.deleteFile(Constant.MUSIC_PATH + fileName + ".mp3");
+					}
+					getCompelete();
+					web.loadUrl("javascript:songList(" + JSONObject.quote(compelete.toString()) + ")");
+					web.loadUrl("javascript:jumpTolist('" + name + "')");
+					filelist.clear();
+				}
+			});
 		}
 
 		/**
@@ -289,6 +317,7 @@ public class Music extends Activity {
 		 * @param className
 		 *            所在的类名
 		 */
+		@android.webkit.JavascriptInterface
 		public void statistical(String className) {
 			LhyUtils.umengEvent(Music.this,
 					Music.class+"/"+className, null);
@@ -298,17 +327,24 @@ public class Music extends Activity {
 		/**
 		 * 检查登录状态
 		 */
+		@android.webkit.JavascriptInterface
 		public void isLogin() {
-			if (TextUtils.isEmpty(UILApplication.keyId)) {
-				web.loadUrl("javascript:loginAgent(0)");
-			} else {
-				web.loadUrl("javascript:loginAgent(1)");
-			}
+			web.post(new Runnable() {
+				@Override
+				public void run() {
+					if (TextUtils.isEmpty(UILApplication.keyId)) {
+						web.loadUrl("javascript:loginAgent(0)");
+					} else {
+						web.loadUrl("javascript:loginAgent(1)");
+					}
+				}
+			});
 		}
 
 		/**
 		 * 登录
 		 */
+		@android.webkit.JavascriptInterface
 		public void login() {
 			Intent intent = new Intent(Music.this, Login.class);
 			intent.putExtra("status", "status");
@@ -318,6 +354,7 @@ public class Music extends Activity {
 		/**
 		 * 退出
 		 */
+		@android.webkit.JavascriptInterface
 		public void finish1() {
 			Music.this.finish();
 		}
@@ -328,6 +365,7 @@ public class Music extends Activity {
 		 * @param src
 		 * @param name
 		 */
+		@android.webkit.JavascriptInterface
 		public void downloadSong(final String src, final String name) {
 			new Thread() {
 				public void run() {
@@ -395,11 +433,24 @@ public class Music extends Activity {
 							httpURLConnection.disconnect();
 							LhyUtils.log("下载完成---------");
 							finished = true;
-							compelete.append(",");
-							compelete.append(name);
-							web.loadUrl("javascript:songList('" + compelete + "')");
+							web.post(new Runnable() {
+								@Override
+								public void run() {
+									compelete.append(",");
+									compelete.append(name);
+									web.loadUrl("javascript:songList(" + JSONObject.quote(compelete.toString()) + ")");
+								}
+							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							// 下载失败：删掉写了一半的文件，进度 -1 告诉页面
+							if (outputRAFile != null) {
+								new File(Constant.MUSIC_PATH + name + ".mp3").delete();
+							}
+							Message message = han.obtainMessage();
+							message.arg1 = -1;
+							message.obj = name;
+							han.sendMessage(message);
 						}
 					} finally {
 						if (inputStream != null) {
@@ -425,6 +476,7 @@ public class Music extends Activity {
 		 * 
 		 * @param id
 		 */
+		@android.webkit.JavascriptInterface
 		public void like(String id) {
 			TaskCollect tc = new TaskCollect();
 			tc.execute(COLLECT, id);
@@ -435,6 +487,7 @@ public class Music extends Activity {
 		 * 
 		 * @param id
 		 */
+		@android.webkit.JavascriptInterface
 		public void likeactive(String id) {
 			TaskCancleCollect tcc = new TaskCancleCollect();
 			tcc.execute(CANCEL_COLLECT, id);
@@ -657,5 +710,11 @@ public class Music extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		MobclickAgent.onPageEnd(getClass().toString());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.mlistWeb.remove(web);
 	}
 }

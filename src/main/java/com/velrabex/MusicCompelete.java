@@ -2,6 +2,7 @@ package com.velrabex;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * 已下载完成
@@ -47,7 +49,7 @@ public class MusicCompelete extends Fragment {
 
 	private String json_list;
 
-	public static BaseWebView web;
+	public BaseWebView web;
 
 	/*** 一个用于存放文件名的集合 */
 	private ArrayList<String> filelist = new ArrayList<String>();
@@ -92,6 +94,12 @@ public class MusicCompelete extends Fragment {
 		web.setWebChromeClient(new MyChromeClient());
 		app = (UILApplication) getActivity().getApplication();
 		app.mlistWeb.add(web);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		app.mlistWeb.remove(web);
 	}
 	
 	/*** 请求数据后 */
@@ -153,6 +161,11 @@ public class MusicCompelete extends Fragment {
 	class WebRadio extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// 别的网站交给系统浏览器，不在带 android 接口的页面里打开
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(Music.URL).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -177,7 +190,7 @@ public class MusicCompelete extends Fragment {
 			getCompelete();
 			
 			if (bajie) {
-				view.loadUrl("javascript:songList('"+compelete+"');downloadEd()");
+				view.loadUrl("javascript:songList("+JSONObject.quote(compelete.toString())+");downloadEd()");
 				bajie = false;
 			}
 			
@@ -186,58 +199,82 @@ public class MusicCompelete extends Fragment {
 	}
 
 	class JavascriptInterface {
+		@android.webkit.JavascriptInterface
 		public void isPlay() {
-			for (BaseWebView webView : app.mlistWeb) {
+			for (final BaseWebView webView : app.mlistWeb) {
 				if (webView != null) {
 					if (webView != web) {
-						webView.loadUrl("javascript:stopMusic()");
+						webView.post(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl("javascript:stopMusic()");
+							}
+						});
 					}
 				}
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void hide() {
 			goback = true;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void show() {
 			goback = false;
 		}
 		
-		public void delete(String fileName){
-			String path = Constant.MUSIC_PATH + fileName + ".mp3";
-			if (isInMusicFolder(path)) {
-				lhy.deleteFile(path);
-			}
-			getCompelete();
-			web.loadUrl("javascript:songList('"+compelete+"')");
-			filelist.clear();
+		@android.webkit.JavascriptInterface
+		public void delete(final String fileName){
+			web.post(new Runnable() {
+				@Override
+				public void run() {
+					String path = Constant.MUSIC_PATH + fileName + ".mp3";
+					if (isInMusicFolder(path)) {
+						lhy.deleteFile(path);
+					}
+					getCompelete();
+					web.loadUrl("javascript:songList("+JSONObject.quote(compelete.toString())+")");
+					filelist.clear();
+				}
+			});
 		}
 
+		@android.webkit.JavascriptInterface
 		public void statistical(String cell) {
 			LhyUtils.umengEvent(getActivity(),Music.class + "/" +cell, null);
 			LhyUtils.log(cell);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void isLogin() {
-			if (TextUtils.isEmpty(UILApplication.keyId)) {
-				web.loadUrl("javascript:loginAgent(0)");
-			} else {
-				web.loadUrl("javascript:loginAgent(1)");
-			}
+			web.post(new Runnable() {
+				@Override
+				public void run() {
+					if (TextUtils.isEmpty(UILApplication.keyId)) {
+						web.loadUrl("javascript:loginAgent(0)");
+					} else {
+						web.loadUrl("javascript:loginAgent(1)");
+					}
+				}
+			});
 		}
 
+		@android.webkit.JavascriptInterface
 		public void login() {
 			Intent intent = new Intent(getActivity(), Login.class);
 			intent.putExtra("status", "status");
 			startActivity(intent);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void like(String id) {
 			TaskCollect taskCollect = new TaskCollect();
 			taskCollect.execute(new String[] { "https://music.demo-service.example/index.php?s=/Music/Public/addAudioLike", id });
 		}
 
+		@android.webkit.JavascriptInterface
 		public void likeactive(String id) {
 			TaskCancleCollect taskCollect = new TaskCancleCollect();
 			taskCollect.execute(new String[] { "https://music.demo-service.example/index.php?s=/Music/Public/delAudioLike", id });

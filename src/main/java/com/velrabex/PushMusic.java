@@ -3,7 +3,9 @@ package com.velrabex;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -15,7 +17,7 @@ import com.draratia.pkapp.util.UILApplication;
 
 public class PushMusic extends Activity {
 
-	private static BaseWebView web;
+	private BaseWebView web;
 	private UILApplication app;
 	
 	@Override
@@ -40,14 +42,21 @@ public class PushMusic extends Activity {
 	}
 
 	class JavascriptInterface {
+		@android.webkit.JavascriptInterface
 		public void finish1() {
 			finish();
 		}
 
+		@android.webkit.JavascriptInterface
 		public void isPlay(){
-			for (BaseWebView iyengar : app.mlistWeb) {
+			for (final BaseWebView iyengar : app.mlistWeb) {
 				if (iyengar != null && iyengar != web){
-					iyengar.loadUrl("javascript:stopMusic()");
+					iyengar.post(new Runnable() {
+						@Override
+						public void run() {
+							iyengar.loadUrl("javascript:stopMusic()");
+						}
+					});
 				}
 			}
 		}
@@ -64,6 +73,11 @@ public class PushMusic extends Activity {
 	class WebRadio extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// 推送页面所在网站以外的链接交给系统浏览器，不在带 android 接口的页面里打开
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -94,6 +108,12 @@ public class PushMusic extends Activity {
 		}
 		}
 		return handled;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.mlistWeb.remove(web);
 	}
 
 }

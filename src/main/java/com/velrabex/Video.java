@@ -83,7 +83,7 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 				pager.setCurrentItem((currentBanner++)%listBanner.size());
 			}
 			// The runnable always reposts itself, even with no banners, so it keeps running until
-			// removeCallbacks in onHeaderRefresh.
+			// removeCallbacks in onHeaderRefresh or onDestroy.
 			handlerBanner.postDelayed(action, BANNER_DELAY);
 		}
 	};
@@ -186,8 +186,11 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 		banner.clear();
 		list.clear();
 		parseJson(resultMap);
-		if(listBanner.size()>0){
+		// The count rides on every video row, so it is shown only when the list has one.
+		if(list.size()>0){
 			collect_count.setText(list.get(0).collect_count);
+		}
+		if(listBanner.size()>0){
 			linearDot = (LinearLayout) head.findViewById(R.id.linearDot);
 			linearDot.removeAllViews();
 			for(int i=0;i<listBanner.size();i++){
@@ -268,8 +271,8 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screen_width*35/64);
 			View banner_parent = findViewById(R.id.banner_parent);
 			banner_parent.setLayoutParams(params2);
-			setAdapterLv();
 		}
+		setAdapterLv();
 	}
 	//设置方块广告轮播器
 		public void setPagerAdapter() {
@@ -440,6 +443,12 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 	    super.onPause();
 	    MobclickAgent.onPause(this);
 	    MobclickAgent.onPageEnd(getClass().toString());
+	}
+
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    handlerBanner.removeCallbacks(action);
 	}
 	private void moveCursorTo(int position) {
 		// Slides the dot from the old page's slot to the new one. With offset 20 going from page 1

@@ -180,10 +180,11 @@ public class VideoHistory extends BaseTitleActivity implements OnClickListener {
 			// appending duplicates.
 			list.clear();
 			parseJson(obj);
-			// An empty history shows a toast instead of building the list.
+			// An empty history shows a toast, and the list is told it is now empty.
 			if (list.size() > 0) {
 				setAdapter();
 			} else {
+				setAdapter();
 				Toast.makeText(VideoHistory.this, "您还没有播放历史哦",
 						Toast.LENGTH_SHORT).show();
 			}

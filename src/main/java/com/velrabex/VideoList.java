@@ -515,7 +515,7 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 			loading.stop();
 
 			// The list is emptied before parsing. An empty or failed response leaves it empty, and
-			// the adapter is not touched.
+			// the adapter is told either way.
 			list.clear();
 
 			parseJson(map);
@@ -528,8 +528,8 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 				total_page = count % 20 == 0 ? count / 20 : (count / 20) + 1;
 
 				LhyUtils.log("size:" + list.size());
-				setAdapter();
 			}
+			setAdapter();
 
 			Message msg = Message.obtain();
 			msg.what = 1;
@@ -580,9 +580,8 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 
 				count = list.get(0).total;
 				total_page = count % 20 == 0 ? count / 20 : (count / 20) + 1;
-
-				setAdapter();
 			}
+			setAdapter();
 
 			Message msg = Message.obtain();
 			msg.what = 1;
@@ -614,10 +613,17 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 		@Override
 		public void processData(HashMap<String, Object> map) {
 
-			// The button shows as liked once a response arrives, whatever it contains.
+			// The button shows as liked once a response arrives, whatever it contains; the row
+			// keeps it, so a rebind shows it too.
 			zan.setImageResource(R.drawable.zan_p);
 			zan.setEnabled(false);
 			zan.setClickable(false);
+			for (Data data : list) {
+				if (data.vid.equals(vid)) {
+					data.isZan = 1;
+				}
+			}
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -658,6 +664,13 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 			} else {
 				img_collect.setImageResource(R.drawable.collect_d1);
 			}
+			// The row keeps the state, so a rebind shows it too.
+			for (Data data : list) {
+				if (data.vid.equals(vid)) {
+					data.iscollect = message.equals("收藏成功") ? 1 : 0;
+				}
+			}
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.velrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +31,10 @@ import com.velrabex.receiver.DownLoadReceiver;
 
 import java.io.File;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,7 @@ public class VideoTest extends AppTest {
 		zan.performClick();
 		idleUntil(() -> !zan.isEnabled());
 		assertEquals(R.drawable.zan_p, shadowOf(zan.getDrawable()).getCreatedFromResId());
+		assertFalse("the row stays liked when bound again", row(lv, 0).findViewById(R.id.zan).isEnabled());
 
 		ImageView collect = (ImageView) row.findViewById(R.id.collect);
 		collect.performClick();
@@ -119,12 +128,75 @@ public class VideoTest extends AppTest {
 		LoginTest.logIn();
 		collect.performClick();
 		idleUntil(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_p1);
+		assertEquals(R.drawable.collect_p1, shadowOf(((ImageView) row(lv, 0).findViewById(R.id.collect)).getDrawable()).getCreatedFromResId());
 		collect.performClick();
 		idleUntil(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_d1);
+		assertEquals(R.drawable.collect_d1, shadowOf(((ImageView) row(lv, 0).findViewById(R.id.collect)).getDrawable()).getCreatedFromResId());
 
 		list.findViewById(R.id.re2).performClick();
 		popup().getContentView().findViewById(R.id.play).performClick();
 		idleUntil(() -> "零基础瑜伽入门：站姿与山式".equals(((TextView) row(lv, 0).findViewById(R.id.name)).getText().toString()));
+	}
+
+	@Test
+	public void theVideoHomeShowsItsListWithOrWithoutBannersAndStopsTurningThemWhenClosed() {
+		ActivityController<Video> home = Robolectric.buildActivity(Video.class).setup();
+		ListView lv = filled(home.get().findViewById(R.id.content), R.id.listView1, 1);
+		ViewPager pager = (ViewPager) row(lv, 0).findViewById(R.id.contentPager);
+		home.pause().stop().destroy();
+		int at = pager.getCurrentItem();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals("the banners stop turning once the screen is closed", at, pager.getCurrentItem());
+
+		List<Map<String, Object>> videos = server.db.list("videos"), cats = server.db.list("video_categories");
+		List<Map<String, Object>> keep = new ArrayList<Map<String, Object>>(videos), keepCats = new ArrayList<Map<String, Object>>(cats);
+		try {
+			videos.replaceAll(v -> {
+				Map<String, Object> m = new HashMap<String, Object>(v);
+				m.put("banner", 0L);
+				return m;
+			});
+			Video noBanners = Robolectric.buildActivity(Video.class).setup().get();
+			assertEquals(1 + 16, filled(noBanners.findViewById(R.id.content), R.id.listView1, 1).getCount());
+
+			videos.clear();
+			videos.addAll(keep);
+			cats.clear();
+			Video noList = Robolectric.buildActivity(Video.class).setup().get();
+			LinearLayout dots = (LinearLayout) noList.findViewById(R.id.linearDot);
+			idleUntil(() -> dots.getChildCount() == 4);
+			assertEquals(1, ((ListView) noList.findViewById(R.id.listView1)).getCount());
+		} finally {
+			videos.clear();
+			videos.addAll(keep);
+			cats.clear();
+			cats.addAll(keepCats);
+		}
+	}
+
+	@Test
+	public void aHistoryEmptiedSinceItWasShownShowsNoRows() {
+		LoginTest.logIn();
+		server.db.playLogs.put("10001", new java.util.LinkedHashMap<String, Map<String, Object>>(Map.of("3-1", Map.of("time", 0, "source", "", "date", "2015-06-01"))));
+		ActivityController<VideoHistory> history = Robolectric.buildActivity(VideoHistory.class).setup();
+		ListView rows = filled(history.get().findViewById(R.id.content), R.id.listView1, 0);
+		server.db.playLogs.remove("10001");
+		history.pause().resume();
+		idleUntil(() -> "您还没有播放历史哦".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows.getCount());
+	}
+
+	@Test
+	@Config(shadows = MusicTest.Js.class)
+	public void aStreamFoundInThePagePlays() throws Exception {
+		String page = server.url() + "/video/page/13-1", stream = server.url() + "/video/file/13-1.mp4";
+		Intent t = new Intent(RuntimeEnvironment.getApplication(), GetPlayUrl.class).putExtra("url", page).putExtra("vid", "13-1");
+		GetPlayUrl get = Robolectric.buildActivity(GetPlayUrl.class, t).setup().get();
+		WebView web = (WebView) get.findViewById(R.id.webview_player);
+		idleUntil(() -> page.equals(shadowOf(web).getLastLoadedUrl()));
+		MusicTest.call(shadowOf(web).getJavascriptInterface("local_obj"), "showSource", stream);
+		assertEquals(stream, started(get, Play.class).getStringExtra("url"));
+		assertTrue(get.isFinishing());
 	}
 
 	@Test
