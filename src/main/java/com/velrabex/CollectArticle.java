@@ -256,8 +256,8 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 		@Override
 		public void processData(HashMap<String, Object> map) {
 			parseJson(map);
-			// The adapter, page count, refresh completion and broadcast run only when at least one
-			// item was parsed.
+			// The adapter, page count and broadcast run only when at least one item was parsed; the
+			// header refresh is completed either way.
 			if(list.size()>0){
 				setAdapter() ;
 				 // The total is read from the first item. For example, total 45 gives 45/20+1 = 3
@@ -273,6 +273,8 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 					Intent intent = new Intent(cast.refresh_article) ;
 					intent.putExtra("status", 1) ;
 					UILApplication.activity.sendBroadcast(intent) ;
+			}else{
+				mHandlerLv.sendEmptyMessage(1) ;
 			}
 			
 		}

@@ -26,13 +26,16 @@ public class CollectFragment extends BaseTitleActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState) ;
 		// frag is assigned only in init(), which must have run by this point. An index outside 0–4
-		// leaves frag null.
-		FragmentTransaction	ft = getSupportFragmentManager().beginTransaction() ;
-		
-		ft.add(R.id.frame, frag) ;
-		// The commit goes through even after the state has been saved, without throwing, but it
-		// may be lost when the state is restored.
-		ft.commitAllowingStateLoss() ;
+		// leaves frag null. A recreated activity gets its fragment back from the saved state, so
+		// frag is added only on a fresh start.
+		if (savedInstanceState == null) {
+			FragmentTransaction	ft = getSupportFragmentManager().beginTransaction() ;
+			
+			ft.add(R.id.frame, frag) ;
+			// The commit goes through even after the state has been saved, without throwing, but it
+			// may be lost when the state is restored.
+			ft.commitAllowingStateLoss() ;
+		}
 	}
 	
 	

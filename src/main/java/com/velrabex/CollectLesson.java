@@ -341,6 +341,7 @@ public class CollectLesson extends Fragment implements View.OnClickListener,
 				if (getActivity() != null)
 					Toast.makeText(getActivity(), "您还没有收藏的课程哦", Toast.LENGTH_LONG)
 							.show();
+				setAdapter();
 				mHandlerLv.sendEmptyMessage(1);
 
 			} else {
@@ -394,6 +395,8 @@ public class CollectLesson extends Fragment implements View.OnClickListener,
 		// Pull-down restarts from page 1 with an empty list.
 		page = 1;
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		Task_Lesson t = new Task_Lesson();
 		t.execute("https://api.fitness-app.example/course/search");
 	}

@@ -120,7 +120,8 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 			// A header refresh replaces the list rather than appending to it.
 			list.clear();
 			parseJson(map);		
-			// The page count and adapter are only updated when at least one venue was parsed.
+			// The page count is only updated when at least one venue was parsed; an empty reply
+			// still shows the emptied list and closes the header.
 			if(list.size()!=MINSIZE){
 				count=list.get(0).courses_count;
 				// Ceiling division into 20-item pages, matching the "count" parameter: 45 venues
@@ -131,8 +132,16 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 				Message msg=Message.obtain();
 				msg.what=1;
 				mHandlerLv.sendMessage(msg);
-			}else
+			}else{
+				setAdapter();
 				mHandlerLv.sendEmptyMessage(1);
+			}
+		}
+
+		@Override
+		public void handleData(int code) {
+			// A refused or unreadable reply also closes the header.
+			mHandlerLv.sendEmptyMessage(1);
 		}
 	}
 	public void parseJson(HashMap<String, Object> map){
@@ -167,8 +176,8 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 		}
 	}
 	/**
-	 * Message 1 means the first page was loaded. Message 2 means a load-more round ended, with or
-	 * without data.
+	 * Message 1 means a first-page load ended, with or without data. Message 2 means a load-more
+	 * round ended, with or without data.
 	 */
 	private Handler mHandlerLv=new Handler(){
 		public void handleMessage(android.os.Message msg) {

@@ -231,8 +231,10 @@ public class CollectVideo extends Fragment implements View.OnClickListener,
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		page = 1;
-		// Clears immediately so the old rows are gone while the reload runs.
+		// Clears immediately, and tells the adapter, so the old rows are gone while the reload runs.
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		Task task = new Task();
 		task.execute("https://api.videoapp.example/video/collect/video_list");
 	}
