@@ -168,8 +168,9 @@ public class Dialogue extends BaseTitleActivity implements
 			list.clear();
 
 			parseJson(map);
+			// An empty reply shows the emptied list.
+			setadapter();
 			if (list.size() > 0) {
-				setadapter();
 				lv.setSelection(list.size() - 1);
 			}
 

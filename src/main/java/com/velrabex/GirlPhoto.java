@@ -48,6 +48,7 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 	private int pullToal;
 	private Loading loading;
 	private BitmapUtils bitmapUtils;
+	private BroadRefresh broad;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -76,12 +77,19 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 	}
 	
 	public void register(){
-		BroadRefresh broad = new BroadRefresh();
+		broad = new BroadRefresh();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrabex.refresh_photo");
 		// The highest priority lets this receiver run first for ordered broadcasts of this action.
 		filter.setPriority(Integer.MAX_VALUE);
 		getActivity().registerReceiver(broad, filter);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Registered with each new view in onCreateView, so released with it.
+		getActivity().unregisterReceiver(broad);
 	}
 	
 	public void setAdapter(){
@@ -203,16 +211,16 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 			list.clear();
 			pullToal=0;
 			parseJson(map);
-			// An empty result leaves the current adapter and click listener in place. The header
+			// An empty result keeps the click listener and shows the emptied grid. The header
 			// is still closed below.
 			if(list.size()>0){
 				count=list.get(0).total;
 				// Ceiling division into pages of 20: a total of 45 gives 3 pages, and a total of
 				// 40 gives 2.
 				total_page=count%20==0?count/20:count/20+1;
-				setAdapter();
 				setItemClick();
 			}
+			setAdapter();
 			Message msg=Message.obtain();
 			msg.what=1;
 			mHandlerLv.sendMessage(msg);

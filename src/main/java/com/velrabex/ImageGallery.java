@@ -91,7 +91,6 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 
 				JSONArray like_member = picture.getJSONArray("like_member");
 				listLike.clear();
-				if (linear != null) linear.removeAllViews();
 				for (int i = 0; i < like_member.length(); i++)
 				{
 					Data data = new Data();
@@ -196,6 +195,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 					{
 						File f = Environment.getExternalStorageDirectory();
 						mFile = new File(f.toString() + "/velrabex/" + list.get(position).id + ".jpg");
+						mFile.getParentFile().mkdirs();
 						f.getFreeSpace();
 						os = new FileOutputStream(mFile);
 						bw = new BufferedOutputStream(os);
@@ -359,6 +359,8 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 		{
 			parseJson(data);
 			View view = mPager.findViewById(position);
+			// The pager has already dropped this page when the user swiped far past it.
+			if (view == null) return;
 
 			ImageView pv = (ImageView) view.findViewById(R.id.imageView1);
 			ImageView img = (ImageView) view.findViewById(R.id.imageView2);
@@ -367,6 +369,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 			TextView visit = (TextView) view.findViewById(R.id.visit);
 
 			linear = (LinearLayout) view.findViewById(R.id.linearLayout1);
+			linear.removeAllViews();
 			zancount = (TextView) view.findViewById(R.id.zan_count);
 
 			linear.setOnClickListener(ImageGallery.this);

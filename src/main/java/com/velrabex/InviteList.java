@@ -200,6 +200,8 @@ public class InviteList extends BaseTitleActivity implements View.OnClickListene
 		// Resets paging and rows so the reload starts clean; Task also resets both.
 		page = 1;
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		Task t = new Task();
 		t.execute("https://api.promo-app.example/user/promotion/encash_lists");
 	}
@@ -284,12 +286,12 @@ public class InviteList extends BaseTitleActivity implements View.OnClickListene
 			// Clearing first makes a reload replace the rows instead of appending to them.
 			list.clear();
 			parseJson(map);
-			// An empty response leaves total_page and the adapter untouched.
+			// An empty response leaves total_page untouched and shows the emptied list.
 			if (list.size() > 0) {
 				count = list.get(0).total;
 				total_page = count % 20 == 0 ? count / 20 : count / 20 + 1;
-				setAdapter();
 			}
+			setAdapter();
 			Message msg = Message.obtain();
 			msg.what = 1;
 			mHandlerLv.sendMessage(msg);

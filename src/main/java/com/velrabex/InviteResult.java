@@ -120,11 +120,12 @@ public class InviteResult extends BaseTitleActivity implements View.OnClickListe
 		@Override
 		public void processData(HashMap<String, Object> map) {
 			// Reloads the totals so the count and button reflect the exchange. The toast is shown
-			// whatever the response holds.
+			// only when the server reports the exchange a success.
 			TaskInvite t = new TaskInvite();
 			t.execute("https://api.promo-app.example/user/promotion/get_info");
-			Toast.makeText(InviteResult.this, "您的话费将在3个工作日内到账!",
-					Toast.LENGTH_SHORT).show();
+			if ("success".equals(map.get("msg")))
+				Toast.makeText(InviteResult.this, "您的话费将在3个工作日内到账!",
+						Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -95,8 +95,9 @@ public class MessageList extends BaseTitleActivity implements View.OnClickListen
 	         msg.what=1;
 	         mHandlerLv.sendMessage(msg);
 			 loading.stop();
+	         // An empty reply shows the emptied list.
+	         setadapter();
 	         if(list.size()>0){
-	        	setadapter(); 
 	        	setItemClick();
 	         }
 	         

@@ -1,6 +1,8 @@
 package com.velrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +173,14 @@ public class PhotoTest extends AppTest {
 	}
 
 	@Test
+	public void closingThePhotosLetsGoOfTheGridsReceiver() {
+		org.robolectric.android.controller.ActivityController<BeautyPhoto> c = Robolectric.buildActivity(BeautyPhoto.class).setup();
+		c.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.intentFilter.hasAction("com.velrabex.refresh_photo")));
+	}
+
+	@Test
 	public void uploadAsksForLoginThenPublishesThePickedPhotosAndTheGridShowsThem() {
 		BeautyPhoto bp = beautyPhoto();
 		bp.findViewById(R.id.re4).performClick();
@@ -237,12 +248,28 @@ public class PhotoTest extends AppTest {
 		((HackyViewPager) g.findViewById(R.id.vpager)).setCurrentItem(1);
 		idleUntil(() -> text(g, 1, R.id.name).length() > 0);
 		assertEquals(R.drawable.zan_d, shadowOf(((ImageView) g.findViewById(R.id.zan)).getDrawable()).getCreatedFromResId());
+		assertEquals(1, likers.getChildCount()); // the page left keeps its likers
+	}
+
+	@Test
+	public void aDetailArrivingAfterASwipeFarAwayIsDropped() {
+		Intent t = clickCell(beautyPhoto(), 0);
+		ImageGallery g;
+		synchronized (server.db) { // the first detail is still on its way when the user swipes on
+			g = Robolectric.buildActivity(ImageGallery.class, t).setup().get();
+			((HackyViewPager) g.findViewById(R.id.vpager)).setCurrentItem(3, false);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		idleUntil(() -> text(g, 3, R.id.name).length() > 0);
+		long late = System.currentTimeMillis() + 500; // and the first detail has come back too
+		idleUntil(() -> System.currentTimeMillis() > late);
+		assertNull(g.findViewById(R.id.vpager).findViewById(0));
 	}
 
 	@Test
 	public void aPhotoDownloadsIntoTheAppsFolderAndAGuestsLikeIsRefused() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new File(Environment.getExternalStorageDirectory(), "velrabex").mkdirs();
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "velrabex").exists());
 		ImageGallery g = gallery(1);
 		g.findViewById(R.id.down).performClick();
 		assertEquals("正在下载...", ShadowToast.getTextOfLatestToast());
