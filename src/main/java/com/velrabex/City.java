@@ -729,4 +729,10 @@ public class City extends Activity implements OnClickListener {
 		MobclickAgent.onPageEnd(getLocalClassName());
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlay);
+	}
 }

@@ -379,6 +379,8 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 		public void processData(HashMap<String, Object> result) {
 			loading.stop();
 			list.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			parseJson(result);
 
 			if (list.size() > 0) {
@@ -418,6 +420,8 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 
 		page = 1;
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		TaskExp t = new TaskExp();
 		t.execute("https://api.cardapp.example/user/card/lists");
 

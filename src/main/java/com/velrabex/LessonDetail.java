@@ -650,17 +650,16 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
         @Override
         public void processData(HashMap<String, Object> map) {
             // parseTakeCardJson does not read u_state, so showCard uses the ustate from the detail
-            // response.
-            parseTakeCardJson(map);
-            showCard();
+            // response. A reply without a whole card shows none.
+            if (parseTakeCardJson(map))
+                showCard();
         }
 
     }
 
-    public void parseTakeCardJson(HashMap<String, Object> map) {
+    public boolean parseTakeCardJson(HashMap<String, Object> map) {
         JSONObject object = (JSONObject) map.get("res");
-        // A missing res throws inside this try and is caught. showCard then runs on the fields
-        // already held.
+        // A missing res or card throws inside this try and is caught, and false is returned.
         try {
             JSONObject card = object.getJSONObject("card");
             data.vname = card.getString("c_venue_name");
@@ -670,9 +669,11 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
             data.nickname = card.getString("u_nickname");
             data.expiry = card.getString("u_expiry");
             data.lapsed = card.getBoolean("u_lapsed");
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override
@@ -833,8 +834,7 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
                 frame_layout.getChildAt(0).bringToFront();
                 frame_layout.invalidate();
                 findViewById(R.id.scrollView1).setVisibility(View.VISIBLE);
-                // Returns false to report the key as unhandled after leaving the page view.
-                return false;
+                return true;
             }
         }
         return true;

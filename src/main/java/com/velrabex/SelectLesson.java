@@ -198,14 +198,21 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 		}
 		
 	}
+	private BroadcastAdapterNotify adapterNotify;
 	public void registerAdapterNotify() {
 		BroadcastAdapterNotify n = new BroadcastAdapterNotify();
 		IntentFilter ift = new IntentFilter();
 		BroadcastConstant cast = new BroadcastConstant();
 		ift.addAction("com.velrabex.adapter_notify");
 		
-		// A new receiver is registered on every init.
+		// A new receiver is registered on every init; onDestroyView unregisters it.
 		getActivity().registerReceiver(n, ift);
+		adapterNotify = n;
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(adapterNotify);
 	}
 	public void create(){
 		Task_Lesson t = new Task_Lesson();

@@ -287,8 +287,8 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 
 		@Override
 		public void processData(HashMap<String, Object> map) {
-			parseTakeCardJson(map);
-			showCard();
+			if(parseTakeCardJson(map))
+				showCard();
 		}
 		
 	}
@@ -421,7 +421,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 		}
 		
 	}
-	public void parseTakeCardJson(HashMap<String, Object> map){
+	public boolean parseTakeCardJson(HashMap<String, Object> map){
 		JSONObject res=(JSONObject) map.get("res");
 		if(res!=null){
 			try {
@@ -433,10 +433,12 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 				data.nickname=card.getString("u_nickname");
 				data.expiry=card.getString("u_expiry");
 				data.lapsed=card.getBoolean("u_lapsed");
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 	public void parseJson(HashMap<String, Object> map){
 		JSONObject res=(JSONObject) map.get("res");
@@ -628,6 +630,12 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
         MobclickAgent.onPause(this); 
         LhyUtils.log("----------onPause--");
     }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	handlerBanner.removeCallbacks(action);
+    }
     
     private final String SPLIT1=",";
     private final String SPLIT2="，";
@@ -681,7 +689,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 			frame_layout.invalidate();
 			findViewById(R.id.scrollView1).setVisibility(View.VISIBLE);
 			findViewById(R.id.webview).setVisibility(View.GONE);
-			return false;
+			return true;
 		}
 	}
 

@@ -286,7 +286,7 @@ public class WeekLesson extends Activity implements View.OnClickListener {
 
 	public void read() {
 		this.getSharedPreferences(
-				"parami_save", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE );
+				"parami_save", MODE_PRIVATE);
 	}
 	/**
 	 * Handler 接收到通知，刷新课表

@@ -1,12 +1,17 @@
 package com.velrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +34,26 @@ public class LessonTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Presses and lets go of a key; the screen must stay open. */
+	static void press(Activity a, int key) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		assertFalse(a.isFinishing());
+	}
+
+	static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** A take-card reply whose res holds no card. */
+	static java.util.HashMap<String, Object> noCard() {
+		java.util.HashMap<String, Object> reply = new java.util.HashMap<String, Object>();
+		reply.put("res", new org.json.JSONObject());
+		return reply;
+	}
+
 	@Test
 	public void lessonDetailShowsTheLessonDialsCollectsAndOpensItsVenue() {
 		LoginTest.logIn();
@@ -37,6 +62,7 @@ public class LessonTest extends AppTest {
 		assertEquals("悠然瑜伽(国贸店)", text(d, R.id.site));
 		assertEquals("林悦", text(d, R.id.coach));
 		assertEquals("周一", text(d, R.id.weekday));
+		press(d, KeyEvent.KEYCODE_VOLUME_DOWN);
 
 		d.findViewById(R.id.img_phone).performClick();
 		assertEquals("tel:010-65051234", started(d).getDataString());
@@ -50,8 +76,9 @@ public class LessonTest extends AppTest {
 		android.webkit.WebView web = (android.webkit.WebView) d.findViewById(R.id.webview);
 		assertEquals(web, frame.getChildAt(1));
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/coach/1"));
-		d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		press(d, KeyEvent.KEYCODE_BACK);
 		assertEquals(d.findViewById(R.id.scrollView1), frame.getChildAt(1));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.scrollView1).getVisibility());
 		assertEquals("哈他瑜伽基础", text(d, R.id.left_name));
 
 		d.findViewById(R.id.re2).performClick();
@@ -87,14 +114,26 @@ public class LessonTest extends AppTest {
 		final ListView cards = (ListView) exp.findViewById(R.id.list);
 		idleUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
 		assertEquals("已取消", ((TextView) cards.getAdapter().getView(0, null, cards).findViewById(R.id.card_date)).getText().toString());
+		// an active card's row, reused for the cancelled card, neither shares nor swipes
+		shadowOf(exp).clearNextStartedActivities();
+		tap(cards.getAdapter().getView(0, cards.getAdapter().getView(1, null, cards), cards));
+		assertNull(started(exp));
 		View row = cards.getAdapter().getView(1, null, cards);
-		long t = android.os.SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		tap(row);
 		assertEquals(Share.class.getName(), started(exp).getComponent().getClassName());
 		row.findViewById(R.id.img).performClick();
 		final TextView date = (TextView) row.findViewById(R.id.card_date);
 		idleUntil(() -> date.getText().toString().equals("已取消"));
+
+		// a pull-down empties the list at once; a reload that finds no card leaves it empty
+		exp.onHeaderRefresh(null);
+		assertEquals(0, cards.getCount());
+		idleUntil(() -> cards.getCount() == 2);
+		server.db.cards.remove("10001");
+		exp.new TaskExp().execute("https://api.cardapp.example/user/card/lists");
+		final ViewGroup loading = (ViewGroup) exp.findViewById(R.id.loading_parent);
+		idleUntil(() -> loading.getChildCount() == 0);
+		assertEquals(0, cards.getCount());
 	}
 
 	@Test
@@ -107,6 +146,8 @@ public class LessonTest extends AppTest {
 		idleUntil(() -> !take.isEnabled());
 		assertEquals("已联系场馆", take.getText().toString());
 		assertTrue(text(d, R.id.message).startsWith("已通知静心瑜伽馆"));
+		d.new TaskTake().processData(noCard());
+		assertEquals(View.GONE, d.findViewById(R.id.rela).getVisibility());
 
 		WeekLesson week = Robolectric.buildActivity(WeekLesson.class).setup().get();
 		idleUntil(() -> findText(week.getWindow().getDecorView(), "肩颈理疗瑜伽  陈思远"));

@@ -1,10 +1,17 @@
 package com.velrabex;
 
+import static com.velrabex.LessonTest.press;
 import static com.velrabex.LessonTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,15 +22,22 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.draratia.pkapp.baidumap.LocationOverlayDemo;
 import com.draratia.pkapp.util.UILApplication;
+import com.draratia.pkapp.view.citylist.CityList;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest extends AppTest {
@@ -31,7 +45,8 @@ public class VenueTest extends AppTest {
 	@Test
 	public void venueDetailShowsItsTimetableChoosesANumberAndIsCollected() {
 		LoginTest.logIn();
-		VenueDetail d = LessonTest.open(VenueDetail.class, "vid", "201");
+		ActivityController<VenueDetail> screen = Robolectric.buildActivity(VenueDetail.class, new Intent().putExtra("vid", "201")).setup();
+		VenueDetail d = screen.get();
 		final LinearLayout week = (LinearLayout) d.findViewById(R.id.time_parent);
 		idleUntil(() -> week.getChildCount() > 7);
 		assertEquals("莲心瑜伽(静安寺店)", text(d, R.id.left_name));
@@ -45,6 +60,24 @@ public class VenueTest extends AppTest {
 		assertEquals(2, numbers.getChildCount());
 		numbers.getChildAt(1).performClick();
 		assertEquals("tel:021-62887767", started(d).getDataString());
+		Map<String, Object> mobileOnly = server.db.find("venues", "vid", "203");
+		Object tel = mobileOnly.put("tel", "");
+		try {
+			VenueDetail m = LessonTest.open(VenueDetail.class, "vid", "203");
+			idleUntil(() -> text(m, R.id.left_name).length() > 0);
+			m.findViewById(R.id.img_phone).performClick();
+			assertEquals("tel:13761234598", started(m).getDataString());
+		} finally {
+			mobileOnly.put("tel", tel);
+		}
+
+		press(d, KeyEvent.KEYCODE_VOLUME_DOWN);
+		d.findViewById(R.id.weizhan).performClick();
+		assertEquals(View.GONE, d.findViewById(R.id.scrollView1).getVisibility());
+		press(d, KeyEvent.KEYCODE_BACK);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.scrollView1).getVisibility());
+		d.new TaskTake().processData(LessonTest.noCard());
+		assertEquals(View.GONE, d.findViewById(R.id.rela1).getVisibility());
 
 		d.findViewById(R.id.re3).performClick();
 		idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -54,6 +87,13 @@ public class VenueTest extends AppTest {
 		final ListView venues = (ListView) f.findViewById(R.id.listView1);
 		idleUntil(() -> venues.getAdapter() != null && venues.getAdapter().getCount() == 1);
 		assertEquals("莲心瑜伽(静安寺店)", ((TextView) row(venues, 0).findViewById(R.id.venue)).getText().toString());
+
+		// the banner stops turning once the screen is gone
+		ViewPager banner = (ViewPager) d.findViewById(R.id.contentPager);
+		screen.destroy();
+		int at = banner.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(at, banner.getCurrentItem());
 	}
 
 	@Test
@@ -103,6 +143,20 @@ public class VenueTest extends AppTest {
 		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		idleUntil(() -> ShadowToast.showedToast("亲，没有课程先找下馆吧"));
 		idleUntil(() -> !home.getSupportFragmentManager().findFragmentByTag("LocationOverlayDemo").isHidden());
+	}
+
+	@Test
+	public void theMapAndLessonTabsLetGoOfTheirReceiversWhenRemoved() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(R.id.linear_lesson).performClick();
+		idleUntil(() -> home.findViewById(R.id.text3) != null);
+		home.findViewById(R.id.text3).performClick();
+		final FragmentManager fm = home.getSupportFragmentManager();
+		idleUntil(() -> fm.findFragmentByTag("SelectLesson") != null && fm.findFragmentByTag("LocationOverlayDemo") != null);
+		fm.beginTransaction().remove(fm.findFragmentByTag("SelectLesson")).remove(fm.findFragmentByTag("LocationOverlayDemo")).commit();
+		fm.executePendingTransactions();
+		for (String action : new String[] { "com.velrabex.adapter_notify", "com.velrabex.refresh_map", "com.velrabex.map", "com.velrabex.map_change_city" })
+			assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
 	}
 
 	@Test
@@ -167,7 +221,24 @@ public class VenueTest extends AppTest {
 		again.findViewById(R.id.location_city).performClick();
 		assertTrue(again.isFinishing());
 		assertEquals("289", ((UILApplication) home.getApplication()).city_code);
-		City third = Robolectric.buildActivity(City.class, pick).setup().get();
-		assertEquals(2, ((android.widget.GridView) third.findViewById(R.id.gridView1)).getAdapter().getCount());
+		ActivityController<City> third = Robolectric.buildActivity(City.class, pick).setup();
+		assertEquals(2, ((android.widget.GridView) third.get().findViewById(R.id.gridView1)).getAdapter().getCount());
+
+		// each city picker takes its letter overlay window away when it goes
+		int shown = overlays(third.get());
+		third.destroy();
+		assertEquals(shown - 1, overlays(home));
+		ActivityController<CityList> profile = Robolectric.buildActivity(CityList.class).setup();
+		assertEquals(shown, overlays(home));
+		profile.destroy();
+		assertEquals(shown - 1, overlays(home));
+	}
+
+	/** The letter overlays: windows whose root is a bare TextView. */
+	static int overlays(Activity a) {
+		int n = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews())
+			n += v instanceof TextView ? 1 : 0;
+		return n;
 	}
 }

@@ -104,6 +104,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 	private List<Data> list = new ArrayList<Data>();
 
 	private int radius;
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
 	public LocationOverlayDemo() {
 	}
@@ -150,6 +151,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mapFilter.addAction(constant.MAP_CHANGE_CITY);
 		mapFilter.setPriority(Integer.MAX_VALUE);
 		getActivity().registerReceiver(broad, mapFilter);
+		receivers.add(broad);
 	}
 	
 	/**
@@ -162,6 +164,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mapFilter.addAction(constant.REFRESH_MAP);
 		mapFilter.setPriority(Integer.MAX_VALUE);
 		getActivity().registerReceiver(broad, mapFilter);
+		receivers.add(broad);
 	}
 	
 	/*
@@ -197,6 +200,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mapFilter.addAction(constant.map_brAction);
 		mapFilter.setPriority(Integer.MAX_VALUE);
 		getActivity().registerReceiver(broad, mapFilter);
+		receivers.add(broad);
 	}
 
 	@Override
@@ -641,6 +645,14 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mMapView.onResume();
 		MobclickAgent.onPageStart(getClass().toString());
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		for (BroadcastReceiver r : receivers)
+			getActivity().unregisterReceiver(r);
+		receivers.clear();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -394,5 +394,10 @@ public class CityList extends BaseTitleActivity implements View.OnClickListener 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+    }
 
 }
