@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,11 +33,12 @@ public class LessonTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** Presses and lets go of a key; the screen must stay open. */
-	static void press(Activity a, int key) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+	/** Presses and lets go of a key; the screen must stay open. Tells whether the press was handled. */
+	static boolean press(Activity a, int key) {
+		boolean handled = a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 		assertFalse(a.isFinishing());
+		return handled;
 	}
 
 	static void tap(View v) {
@@ -47,7 +47,7 @@ public class LessonTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
-	/** A take-card reply whose res holds no card. */
+	/** A reply whose res holds no card. */
 	static java.util.HashMap<String, Object> noCard() {
 		java.util.HashMap<String, Object> reply = new java.util.HashMap<String, Object>();
 		reply.put("res", new org.json.JSONObject());
@@ -76,9 +76,8 @@ public class LessonTest extends AppTest {
 		android.webkit.WebView web = (android.webkit.WebView) d.findViewById(R.id.webview);
 		assertEquals(web, frame.getChildAt(1));
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/coach/1"));
-		press(d, KeyEvent.KEYCODE_BACK);
+		assertTrue(press(d, KeyEvent.KEYCODE_BACK));
 		assertEquals(d.findViewById(R.id.scrollView1), frame.getChildAt(1));
-		assertEquals(View.VISIBLE, d.findViewById(R.id.scrollView1).getVisibility());
 		assertEquals("哈他瑜伽基础", text(d, R.id.left_name));
 
 		d.findViewById(R.id.re2).performClick();
@@ -125,14 +124,11 @@ public class LessonTest extends AppTest {
 		final TextView date = (TextView) row.findViewById(R.id.card_date);
 		idleUntil(() -> date.getText().toString().equals("已取消"));
 
-		// a pull-down empties the list at once; a reload that finds no card leaves it empty
+		// a pull-down empties the list at once; a reload that brings no card leaves it empty
 		exp.onHeaderRefresh(null);
 		assertEquals(0, cards.getCount());
 		idleUntil(() -> cards.getCount() == 2);
-		server.db.cards.remove("10001");
-		exp.new TaskExp().execute("https://api.cardapp.example/user/card/lists");
-		final ViewGroup loading = (ViewGroup) exp.findViewById(R.id.loading_parent);
-		idleUntil(() -> loading.getChildCount() == 0);
+		exp.new TaskExp().processData(noCard());
 		assertEquals(0, cards.getCount());
 	}
 

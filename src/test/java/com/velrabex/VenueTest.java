@@ -74,7 +74,7 @@ public class VenueTest extends AppTest {
 		press(d, KeyEvent.KEYCODE_VOLUME_DOWN);
 		d.findViewById(R.id.weizhan).performClick();
 		assertEquals(View.GONE, d.findViewById(R.id.scrollView1).getVisibility());
-		press(d, KeyEvent.KEYCODE_BACK);
+		assertTrue(press(d, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.scrollView1).getVisibility());
 		d.new TaskTake().processData(LessonTest.noCard());
 		assertEquals(View.GONE, d.findViewById(R.id.rela1).getVisibility());
