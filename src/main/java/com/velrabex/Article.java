@@ -289,6 +289,15 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 			mHandlerLv.sendMessage(msg);
 			task=null;
 		}
+
+		// A failed reply (or no network) ends the loading and the header refresh as well.
+		@Override
+		public void handleData(int code) {
+			loading.stop();
+			Message msg=Message.obtain();
+			msg.what=1;
+			mHandlerLv.sendMessage(msg);
+		}
 		
 	}
 	
@@ -332,6 +341,15 @@ public class Article extends BaseTitleActivity implements PullToRefreshView.OnHe
 			}
 		}
 		
+		// A failed reply (or no network) ends the footer refresh too; the page is asked for again
+		// next time.
+		@Override
+		public void handleData(int code) {
+			page-=1;
+			Message msg=Message.obtain();
+			msg.what=2;
+			mHandlerLv.sendMessage(msg);
+		}
 	}
 	
 	/**

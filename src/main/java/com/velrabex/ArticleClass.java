@@ -308,10 +308,20 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
 				// Rounds up to whole pages of 20, the same size sent as "count": a total of 45
 				// gives 2 + 1 = 3 pages, and a total of 40 gives exactly 2.
 				total_page=count%20==0?count/20:count/20+1;
-				Message msg=Message.obtain();
-				msg.what=1;
-				mHandlerLv.sendMessage(msg);
 			}
+			// The header refresh ends whether or not rows came back.
+			Message msg=Message.obtain();
+			msg.what=1;
+			mHandlerLv.sendMessage(msg);
+		}
+
+		// A failed reply (or no network) ends the loading and the header refresh as well.
+		@Override
+		public void handleData(int code) {
+			loading.stop();
+			Message msg=Message.obtain();
+			msg.what=1;
+			mHandlerLv.sendMessage(msg);
 		}
 		
 	}
@@ -355,5 +365,14 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
 			}
 		}
 		
+		// A failed reply (or no network) ends the footer refresh too; the page is asked for again
+		// next time.
+		@Override
+		public void handleData(int code) {
+			page--;
+			Message msg=Message.obtain();
+			msg.what=2;
+			mHandlerLv.sendMessage(msg);
+		}
 	}
 }

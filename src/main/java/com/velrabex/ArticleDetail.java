@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -213,9 +214,15 @@ public class ArticleDetail extends BaseTitleActivity implements View.OnClickList
 	
 	
 	class MyClient extends BaseWebViewClient{
+		private boolean failed;
 
 		public MyClient(Activity context, WebView tipWeb) {
 			super(context, tipWeb);
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			failed = true;
 		}
 
 		@Override
@@ -230,8 +237,9 @@ public class ArticleDetail extends BaseTitleActivity implements View.OnClickList
 			buffer.append("window.local_obj.showSource(document.getElementById('activity-name').innerText)");
 			view.loadUrl("javascript:"+buffer);
 			
-			// 记录已打开过的文章地址
-			if(isHasInfors(url))add(url);
+			// 记录已打开过的文章地址（加载失败的不记录）
+			if(!failed&&isHasInfors(url))add(url);
+			failed=false;
 	        
 		}
 		
@@ -247,6 +255,7 @@ public class ArticleDetail extends BaseTitleActivity implements View.OnClickList
 	}
 	
 	class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) {
 		}
 	}

@@ -72,7 +72,6 @@ public class Brand extends Fragment implements View.OnClickListener {
                 intent.putExtra("title", "微名片");
                 startActivity(intent);
             }else{
-                view.loadUrl(url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
             return true;

@@ -221,6 +221,8 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 		page=1;
 		// Cleared before reloading page 1 so its rows are not appended a second time.
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		Task task = new Task();
 		task.execute("https://api.yogacoach.example/space");
 	}
@@ -381,6 +383,15 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 			mes.what=1;
 			mHandlerLv.sendMessage(mes);
 		}
+
+		// A failed reply (or no network) ends the loading and the header refresh as well.
+		@Override
+		public void handleData(int code) {
+			loading.stop();
+			Message mes=Message.obtain();
+			mes.what=1;
+			mHandlerLv.sendMessage(mes);
+		}
 	}
 
 	class Task_LoadMome extends BaseThread {
@@ -428,6 +439,16 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+
+		// A failed reply (or no network) ends the footer refresh too; the page is asked for again
+		// next time.
+		@Override
+		public void handleData(int code) {
+			page--;
+			Message ss=Message.obtain();
+			ss.what=2;
+			mHandlerLv.sendMessage(ss);
 		}
 	}
 

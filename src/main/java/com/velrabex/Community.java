@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -34,8 +36,6 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -52,11 +52,11 @@ public class Community extends Fragment implements View.OnClickListener {
 	//开发者账号
 	private static String openappid = "YOUR_QQ_APP_ID";
 
-	private String login = "http://ui.ptlogin2.qq.com/cgi-bin/login";
+	private String login = "https://ui.ptlogin2.qq.com/cgi-bin/login";
 	//请求地址
-	private String url = "http://m.wsq.qq.com/YOUR_SITE_ID?_wv=1";
+	private String url = "https://m.wsq.qq.com/YOUR_SITE_ID?_wv=1";
 	//webview分享url
-	private String shareUrl = "http://m.wsq.qq.com/shareDirect";
+	private String shareUrl = "https://m.wsq.qq.com/shareDirect";
 
 	private static Home home;
 	public static String mAppid = "YOUR_QQ_APP_ID";
@@ -146,6 +146,7 @@ public class Community extends Fragment implements View.OnClickListener {
 		private String js;
 
 		//分享接口
+		@JavascriptInterface
 		public void share(String title, String summary, String path, String imageUrl) {
 			shareQzone(title, summary, path, imageUrl);
 
@@ -217,19 +218,13 @@ public class Community extends Fragment implements View.OnClickListener {
 			if (url.contains(login)) {
 				onClickLogin();
 			} else if (url.contains(shareUrl)){
-				//存储解码后的url
-
-				try {
-					//将url中%xx的编码解码
-					String str= URLDecoder.decode(url, "UTF-8");
-					String title = str.substring(str.indexOf("title=") + "title=".length(), str.indexOf("&summary"));
-					String summary = str.substring(str.indexOf("summary=") + "summary=".length(), str.indexOf("&targetUrl"));
-					String path = str.substring(str.indexOf("targetUrl=") + "targetUrl=".length(), str.indexOf("&source"));
-					String imageUrl = str.substring(str.indexOf("imageUrl=") + "imageUrl=".length());
-					shareQzone(title, summary, path, imageUrl);
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				//按参数名读取（已将%xx的编码解码），链接缺少的参数为null
+				Uri uri = Uri.parse(url);
+				String title = uri.getQueryParameter("title");
+				String summary = uri.getQueryParameter("summary");
+				String path = uri.getQueryParameter("targetUrl");
+				String imageUrl = uri.getQueryParameter("imageUrl");
+				shareQzone(title, summary, path, imageUrl);
 			} else {
 				return super.shouldOverrideUrlLoading(view, url);
 			}

@@ -142,7 +142,6 @@ public class SpecialArticle extends BaseTitleActivity implements
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 

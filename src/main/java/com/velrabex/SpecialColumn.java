@@ -225,6 +225,8 @@ public class SpecialColumn extends BaseTitleActivity implements
 	public void onHeaderRefresh(PullToRefreshView view) {
 		page = 1;
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		Task task = new Task();
 		task.execute("https://api.sample-host.example/space/index/list");
 	}
@@ -353,6 +355,15 @@ public class SpecialColumn extends BaseTitleActivity implements
 			msg.what=1;
 			mHandlerLv.sendMessage(msg);
 		}
+
+		// A failed reply (or no network) ends the loading and the header refresh as well.
+		@Override
+		public void handleData(int code) {
+			loading.stop();
+			Message msg= Message.obtain();
+			msg.what=1;
+			mHandlerLv.sendMessage(msg);
+		}
 	}
 
 	// 上拉下载异步执行类
@@ -402,6 +413,16 @@ public class SpecialColumn extends BaseTitleActivity implements
 				e.printStackTrace();
 			}
 
+		}
+
+		// A failed reply (or no network) ends the footer refresh too; the page is asked for again
+		// next time.
+		@Override
+		public void handleData(int code) {
+			page--;
+			Message msg = Message.obtain();
+			msg.what = 2;
+			mHandlerLv.sendMessage(msg);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -81,6 +82,7 @@ public class WebActivity extends BaseTitleActivity implements View.OnClickListen
 	}
 	
 	class InJavaScriptLocalObj {
+		  @JavascriptInterface
 		  public void showSource(String html) {
 			  shareText = html;
 		  }

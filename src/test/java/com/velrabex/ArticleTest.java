@@ -1,19 +1,28 @@
 package com.velrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -28,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +87,34 @@ public class ArticleTest extends AppTest {
 		assertEquals("正在离线文章列表", ShadowToast.getTextOfLatestToast());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
+		WebView web = receiverWeb();
+		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web.getSettings().getCacheMode());
+		String failed = null;
+		for (int i = 0; i < 20 && !"文章列表已完成，可离线阅读".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			String url = shadowOf(web).getLastLoadedUrl();
+			if (i == 0) { // a redirect is followed by the web view itself, not loaded a second time
+				assertFalse(client.shouldOverrideUrlLoading(web, url + "?from=1"));
+				assertEquals(url, shadowOf(web).getLastLoadedUrl());
+			}
+			if (i == 2) { // the network fails on the third article
+				client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_RESET", url);
+				failed = url;
+			}
+			client.onPageFinished(web, url);
+		}
+		assertEquals("文章列表已完成，可离线阅读", ShadowToast.getTextOfLatestToast());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(20, rows.getCount());
+		assertEquals(View.VISIBLE, rows.getView(0, null, null).findViewById(R.id.compelete2).getVisibility());
+		assertEquals(View.VISIBLE, rows.getView(1, null, null).findViewById(R.id.compelete1).getVisibility());
+		// Offline again: only the failed article is fetched anew.
+		a.findViewById(R.id.re1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(failed, shadowOf(receiverWeb()).getLastLoadedUrl());
+	}
+
+	static WebView receiverWeb() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ArticleReceiver receiver = null;
 		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
@@ -84,15 +122,91 @@ public class ArticleTest extends AppTest {
 				receiver = (ArticleReceiver) w.broadcastReceiver;
 		Field f = ArticleReceiver.class.getDeclaredField("web");
 		f.setAccessible(true);
-		WebView web = (WebView) f.get(receiver);
-		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web.getSettings().getCacheMode());
-		for (int i = 0; i < 20 && !"文章列表已完成，可离线阅读".equals(ShadowToast.getTextOfLatestToast()); i++)
-			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-		assertEquals("文章列表已完成，可离线阅读", ShadowToast.getTextOfLatestToast());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(20, rows.getCount());
-		assertEquals(View.VISIBLE, rows.getView(0, null, null).findViewById(R.id.compelete2).getVisibility());
-		assertEquals(View.VISIBLE, rows.getView(1, null, null).findViewById(R.id.compelete1).getVisibility());
+		return (WebView) f.get(receiver);
+	}
+
+	/** Pulls the list down as a finger does; the pull spinner turns. */
+	static View pull(Activity a) {
+		PullToRefreshView pull = (PullToRefreshView) a.findViewById(R.id.main_pull_refresh_view);
+		idleUntil(() -> pull.getHeight() > 0);
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++)
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, 100 + 600 * Math.min(i, 2), 0));
+		View spinner = pull.findViewById(R.id.pull_to_refresh_progress);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		return spinner;
+	}
+
+	/** Pulls the list down and waits for the pull spinner to stop. */
+	static void pullDown(Activity a) {
+		View spinner = pull(a);
+		idleUntil(() -> spinner.getVisibility() == View.GONE);
+	}
+
+	/** Where the list's last shown row is, once it is laid out. */
+	static float lastRowY(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.list);
+		idleUntil(() -> list.getChildCount() > 0 && !list.isLayoutRequested());
+		View row = list.getChildAt(list.getChildCount() - 1);
+		return row.getTop() + row.getHeight() / 2f;
+	}
+
+	/** A finger put on the list at y that drags it up. */
+	static void drag(Activity a, float y) {
+		View list = a.findViewById(R.id.list);
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 20, y - 120 * Math.min(i, 2), 0));
+	}
+
+	@Test
+	public void aFailedOrEmptyReloadEndsItsSpinnerAndLeavesNoStaleRows() {
+		Intent empty = new Intent(RuntimeEnvironment.getApplication(), ArticleClass.class).putExtra("catid", "5").putExtra("name", "空分类");
+		ArticleClass ac = open(ArticleClass.class, empty);
+		pullDown(ac);
+		SpecialColumn sc = Robolectric.buildActivity(SpecialColumn.class).setup().get();
+		listed(sc.getContent(), 3);
+		CoachSpecialColumn c = open(CoachSpecialColumn.class, clickRow(sc, 0));
+		listed(c.getContent(), 4);
+		ActivityController<Article> articles = Robolectric.buildActivity(Article.class).setup();
+		Article a = articles.get();
+		listed(a.getContent(), 20);
+
+		// Loading more fails while the network is away, and asks for the same page once it is back.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		PullToRefreshView pa = (PullToRefreshView) a.findViewById(R.id.main_pull_refresh_view);
+		View more = a.findViewById(R.id.pull_to_load_progress);
+		pa.footerRefreshing();
+		idleUntil(() -> more.getVisibility() == View.GONE);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		pa.footerRefreshing();
+		listed(a.getContent(), 22);
+
+		// Away again: each reload fails, and the user touches the list while it reloads.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pullDown(sc);
+		pullDown(ac);
+		float y = lastRowY(c);
+		View spinner = pull(c);
+		drag(c, y);
+		idleUntil(() -> spinner.getVisibility() == View.GONE);
+		y = lastRowY(a);
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof Article.BroadcastRefresh)
+				w.broadcastReceiver.onReceive(a, new Intent("com.velrabex.refresh_article").putExtra("status", 1));
+		drag(a, y);
+		// The drag reached the end of the emptied list and asked for more, which fails too.
+		assertEquals(View.VISIBLE, more.getVisibility());
+		idleUntil(() -> more.getVisibility() == View.GONE);
+		pullDown(a);
+
+		articles.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(w.broadcastReceiver instanceof Article.BroadcastRefresh);
 	}
 
 	@Test
@@ -115,14 +229,21 @@ public class ArticleTest extends AppTest {
 	}
 
 	@Test
-	public void anArticleIsCollectedBehindLoginAndTheListCountsItAndItShares() {
+	public void anArticleIsCollectedBehindLoginAndTheListCountsItAndItShares() throws Exception {
 		UILApplication.keyId = "";
 		ArticleDetail d = open(ArticleDetail.class, detail("2", 0));
 		assertEquals("SpecialColumn", click(d, R.id.re3).getStringExtra("status"));
 		WebView web = (WebView) d.findViewById(R.id.webView1);
-		assertEquals(server.url() + "/page/article/2", shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).getWebViewClient().onPageFinished(web, server.url() + "/page/article/2");
+		String url = server.url() + "/page/article/2";
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		boolean unrecorded = d.isHasInfors(url);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(unrecorded, d.isHasInfors(url));
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertFalse(d.isHasInfors(url));
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+		WebTest.fromPage(web, "local_obj", "showSource", "练瑜伽前后应该怎么吃");
 
 		Intent share = click(d, R.id.re2);
 		assertEquals(Share.class.getName(), share.getComponent().getClassName());
@@ -176,7 +297,12 @@ public class ArticleTest extends AppTest {
 		assertEquals("赞:126", text(rows.getView(1, null, null), R.id.zan));
 		SpecialArticle s = open(SpecialArticle.class, clickRow(c, 1));
 		String url = server.url() + "/page/column/101";
-		assertEquals(url, shadowOf((WebView) s.findViewById(R.id.webView1)).getLastLoadedUrl());
+		WebView web = (WebView) s.findViewById(R.id.webView1);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "#p2"));
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		s.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(s.isFinishing());
 		assertTrue(click(s, R.id.re3).getStringExtra("message").endsWith("随时随地查看：" + url));
 	}
 

@@ -69,10 +69,18 @@ public class ArticleReceiver extends BroadcastReceiver {
 	}
 
 	class MyWebViewClient extends WebViewClient {
+		private boolean failed;
+
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// The web view follows the redirect or link itself; loading it here as well would load
+			// it twice.
 			return super.shouldOverrideUrlLoading(view, url);
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			failed = true;
 		}
 
 		@Override
@@ -81,15 +89,18 @@ public class ArticleReceiver extends BroadcastReceiver {
 		}
 
 		/**
-		 * The next URL is requested only after the previous page finishes. Once index reaches the
-		 * list size, refresh_article is broadcast with status 0.
+		 * The next URL is requested only after the previous page finishes. A page that failed to
+		 * load is not recorded, so a later broadcast tries it again. Once index reaches the list
+		 * size, refresh_article is broadcast with status 0.
 		 */
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			try {
 				LhyUtils.log(list.get(index).url);
-				add(list.get(index).url);
+				if (!failed)
+					add(list.get(index).url);
+				failed = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
