@@ -72,7 +72,7 @@ public class Brand extends Fragment implements View.OnClickListener {
                 intent.putExtra("title", "微名片");
                 startActivity(intent);
             }else{
-                return super.shouldOverrideUrlLoading(view, url);
+                view.loadUrl(url);
             }
             return true;
         }

@@ -142,7 +142,8 @@ public class SpecialArticle extends BaseTitleActivity implements
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return super.shouldOverrideUrlLoading(view, url);
+			view.loadUrl(url);
+			return true;
 		}
 
 		public void onPageFinished(WebView view, String url) {

@@ -93,9 +93,9 @@ public class ArticleTest extends AppTest {
 		for (int i = 0; i < 20 && !"文章列表已完成，可离线阅读".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			WebViewClient client = shadowOf(web).getWebViewClient();
 			String url = shadowOf(web).getLastLoadedUrl();
-			if (i == 0) { // a redirect is followed by the web view itself, not loaded a second time
-				assertFalse(client.shouldOverrideUrlLoading(web, url + "?from=1"));
-				assertEquals(url, shadowOf(web).getLastLoadedUrl());
+			if (i == 0) { // a redirect is loaded once, by the client itself
+				assertTrue(client.shouldOverrideUrlLoading(web, url + "?from=1"));
+				assertEquals(url + "?from=1", shadowOf(web).getLastLoadedUrl());
 			}
 			if (i == 2) { // the network fails on the third article
 				client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_RESET", url);
@@ -299,8 +299,8 @@ public class ArticleTest extends AppTest {
 		String url = server.url() + "/page/column/101";
 		WebView web = (WebView) s.findViewById(R.id.webView1);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "#p2"));
-		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "#p2"));
+		assertEquals(url + "#p2", shadowOf(web).getLastLoadedUrl());
 		s.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertFalse(s.isFinishing());
 		assertTrue(click(s, R.id.re3).getStringExtra("message").endsWith("随时随地查看：" + url));

@@ -73,9 +73,9 @@ public class ArticleReceiver extends BroadcastReceiver {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// The web view follows the redirect or link itself; loading it here as well would load
-			// it twice.
-			return super.shouldOverrideUrlLoading(view, url);
+			// Loaded here, so the web view itself does not load it a second time.
+			view.loadUrl(url);
+			return true;
 		}
 
 		@Override
