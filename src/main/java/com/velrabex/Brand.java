@@ -73,7 +73,6 @@ public class Brand extends Fragment implements View.OnClickListener {
                 startActivity(intent);
             }else{
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
             }
             return true;
         }

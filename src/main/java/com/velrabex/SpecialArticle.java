@@ -143,7 +143,7 @@ public class SpecialArticle extends BaseTitleActivity implements
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url);
-			return super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
 
 		public void onPageFinished(WebView view, String url) {
