@@ -581,6 +581,7 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null; // 下载中断：不把不完整的安装包交给安装程序
 			} finally {
 				try {
 					is.close();

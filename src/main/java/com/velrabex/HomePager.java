@@ -82,6 +82,8 @@ import org.json.JSONObject;
 	private TextView v_city;
 	private LhyUtils util;
 	FragmentPagerAdapter spa;
+	private BroadcastChangeCity changeCityReceiver;
+	private ScreeningReceiver screeningReceiver;
 	
 	/**
 	 * Registered on the application object in init(), so other screens can post to it. It forces
@@ -106,6 +108,14 @@ import org.json.JSONObject;
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receivers registered by init() in onCreateView go with the view.
+		getActivity().unregisterReceiver(changeCityReceiver);
+		getActivity().unregisterReceiver(screeningReceiver);
 	}
 	
 	@Override
@@ -322,19 +332,19 @@ import org.json.JSONObject;
 		}
 	}
 	public void registerClassBrocast() {
-		ScreeningReceiver receiver = new ScreeningReceiver();
+		screeningReceiver = new ScreeningReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrabex.screening");
 		filter.setPriority(Integer.MAX_VALUE);
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(screeningReceiver, filter);
 
 	}
 	public void registerBrocast() {
-		BroadcastChangeCity receiver = new BroadcastChangeCity();
+		changeCityReceiver = new BroadcastChangeCity();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrabex.change_city");
 		filter.setPriority(Integer.MAX_VALUE);
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(changeCityReceiver, filter);
 
 	}
 	
@@ -874,10 +884,12 @@ private boolean map_selected = true;
 		@Override
 		public void processData(HashMap<String, Object> map) {
 			// The screening broadcast is sent even if parsing failed or returned early, so the
-			// popup is then rebuilt with whatever list_class holds.
+			// popup is then rebuilt with whatever list_class holds. It is not sent once the
+			// fragment has left its activity.
 			parseJson(map);
 			Intent intent = new Intent("com.velrabex.screening");
-			getActivity().sendBroadcast(intent);
+			if (getActivity() != null)
+				getActivity().sendBroadcast(intent);
 		}
 
 	}

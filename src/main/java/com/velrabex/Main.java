@@ -526,10 +526,12 @@ public class Main extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(getClass().toString()); // 统计页面
-		// onResume and onPause pair the post and the remove, so the banner only rotates while the
-		// fragment is resumed.
-		if (handlerBanner != null)
+		// onResume and onPause pair the post and the remove. A rotation that a reply posted while
+		// the fragment was paused is removed first, so only one chain runs.
+		if (handlerBanner != null) {
+			handlerBanner.removeCallbacks(action);
 			handlerBanner.postDelayed(action, BANNER_DELAY);
+		}
 	}
 
 	@Override
@@ -550,6 +552,12 @@ public class Main extends Fragment implements View.OnClickListener,
 		}
 
 		@Override
+		public void handleData(int code) {
+			// A refused refresh closes the pull-to-refresh header too.
+			mHandlerLv.sendEmptyMessage(1);
+		}
+
+		@Override
 		public void processData(HashMap<String, Object> map) {
 			// what = 1 makes mHandlerLv close the pull-to-refresh header.
 			Message msg = Message.obtain();
@@ -565,6 +573,14 @@ public class Main extends Fragment implements View.OnClickListener,
 			list_music.clear();
 			list_article.clear();
 			list_spe.clear();
+			// The adapters are told at once, so a section missing from the reply shows empty
+			// instead of leaving its view out of step with its cleared list.
+			if (adapterBanner != null)
+				adapterBanner.notifyDataSetChanged();
+			adapterVideo.notifyDataSetChanged();
+			adapterMusic.notifyDataSetChanged();
+			adapterArticle.notifyDataSetChanged();
+			adapterSpe.notifyDataSetChanged();
 
 			parseJson(map);
 			// The raw response is stored under key, which onCreateView reads back when offline.

@@ -123,7 +123,7 @@ public class ModifyPhone2 extends BaseTitleActivity implements View.OnClickListe
 	}
 	
 	public void save(){
-		SharedPreferences share = getSharedPreferences("velrabex_save", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		SharedPreferences share = getSharedPreferences("velrabex_save", MODE_PRIVATE);
 		SharedPreferences.Editor edit = share.edit();
 		edit.putString("mobile", phone.getText().toString());
 		edit.commit();

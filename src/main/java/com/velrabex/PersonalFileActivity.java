@@ -159,7 +159,9 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 						alert();
 					}
 				} catch (Exception e) {
+					// 没有文件路径或游标为空：同样提示不是有效的图片
 					e.printStackTrace();
+					alert();
 				}
 			}
 			if (requestCode == HEAD_CAMERA) {
@@ -268,7 +270,7 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 
 	/** save */
 	public void save() {
-		SharedPreferences share3 = getSharedPreferences("velrabex_save", 3);
+		SharedPreferences share3 = getSharedPreferences("velrabex_save", MODE_PRIVATE);
 		SharedPreferences.Editor edit3 = share3.edit();
 		if (!TextUtils.isEmpty(savePath)) {
 			// 从新赋值

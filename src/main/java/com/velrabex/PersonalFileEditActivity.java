@@ -97,7 +97,7 @@ public class PersonalFileEditActivity extends BaseTitleActivity implements View.
 	}
 	
 	public void save(){
-		 SharedPreferences share3 = getSharedPreferences("velrabex_save", 3);
+		 SharedPreferences share3 = getSharedPreferences("velrabex_save", MODE_PRIVATE);
 		SharedPreferences.Editor edit3 = share3.edit();
 		if(!TextUtils.isEmpty(id) && id.equals("1")){
 			edit3.putString("nickname", editEt.getText().toString());

@@ -44,7 +44,7 @@ public class Welcome extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 		init();
-		preferences = getSharedPreferences("count",MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("count",MODE_PRIVATE);
 		count = preferences.getInt("count", 0);
 		if(!isNetworkConnected( this )){
 			Toast.makeText(this,"网络连接异常",Toast.LENGTH_SHORT).show();

@@ -84,6 +84,9 @@ public abstract class BaseThread extends Thread {
 		Message msg = han.obtainMessage();
 		msg.obj = result;
 		han.sendMessage(msg);
+		// Nothing is queued on this thread's own looper (han runs on the constructing thread's), so
+		// it is quit first and loop() returns at once, letting the thread end.
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 
@@ -113,8 +116,8 @@ public abstract class BaseThread extends Thread {
 
 	/**
 	 * Builds a map with keys code, res, msg and json. On a parse failure, code is 0 and res is
-	 * null. Constant.sessionId is overwritten from the reply. If session_id is missing, msg and
-	 * code are not read.
+	 * null. Constant.sessionId is overwritten from the reply when it carries session_id; msg and
+	 * code are read either way.
 	 */
 	public HashMap<String, Object> luffy(String result) {
 		JSONObject jo = null;
@@ -124,7 +127,7 @@ public abstract class BaseThread extends Thread {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		try {
 			jo = new JSONObject(result);
-			Constant.sessionId = jo.getString("session_id");
+			Constant.sessionId = jo.optString("session_id", Constant.sessionId);
 
 			message = jo.getString("msg");
 			code = jo.getInt("code");

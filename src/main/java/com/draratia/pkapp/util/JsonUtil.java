@@ -23,9 +23,9 @@ public final class JsonUtil {
 		try {
 			try {
 				json_result = new JSONObject(str);
-				// session_id is read before msg and code. If it is absent, the throw skips both,
-				// so code stays 0 and the error text is used.
-				Constant.sessionId = json_result.getString("session_id");
+				// session_id is read before msg and code. If it is absent, the kept session stays
+				// and msg and code are still read.
+				Constant.sessionId = json_result.optString("session_id", Constant.sessionId);
 				LhyUtils.log("session_id received");
 				message = json_result.getString("msg");
 

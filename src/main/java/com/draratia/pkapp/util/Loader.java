@@ -20,11 +20,10 @@ import java.util.List;
 
 public class Loader {
 	/**
-	 * DO_SOMETHING is static and shared by every Loader and the single listener. Each constructor
-	 * overwrites it, so a load finishing later sees the value set by the most recent Loader, not
-	 * its own.
+	 * DO_SOMETHING belongs to this Loader and is read by its own listener, so a load finishing
+	 * later still sees the mode its Loader was created with.
 	 */
-	private static int DO_SOMETHING = 0;
+	private int DO_SOMETHING = 0;
 	// 加载图片
 	private DisplayImageOptions options = new DisplayImageOptions.Builder()// options
 			.showStubImage(R.drawable.ic_error)
@@ -61,7 +60,7 @@ public class Loader {
 		imageLoader.displayImage(uri, imageView, options, animateFirstListener);
 	}
 
-	private static class AnimateFirstDisplayListener extends
+	private class AnimateFirstDisplayListener extends
 			SimpleImageLoadingListener {
 
 		/**

@@ -19,7 +19,7 @@ public class ParseJson {
     	try {
     		JSONObject jo = new JSONObject(json);
             JSONObject res = jo.getJSONObject("res");
-			Constant.sessionId = jo.getString("session_id");
+			Constant.sessionId = jo.optString("session_id", Constant.sessionId);
 			JSONArray courses= null;
 			try {
 				courses = res.getJSONArray("lessons");
@@ -58,10 +58,11 @@ public class ParseJson {
         	LhyUtils utils = new LhyUtils();
             if (context != null && utils.isNetworkConnected(context)) {
                 message = context.getResources().getText(R.string.error).toString();
-            } else {
+            } else if (context != null) {
                 message = context.getResources().getText(R.string.connet404).toString();
             }
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            if (context != null)
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     	return list;
