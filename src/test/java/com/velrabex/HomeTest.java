@@ -15,13 +15,26 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.draratia.pkapp.util.Data;
+import com.draratia.pkapp.util.JsonUtil;
+import com.draratia.pkapp.util.Loader;
+import com.draratia.pkapp.util.ParseJson;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -141,5 +154,101 @@ public class HomeTest extends AppTest {
 		idleUntil(() -> dot.getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.linear_indc).performClick();
 		assertEquals(View.INVISIBLE, dot.getVisibility());
+	}
+
+	@Test
+	public void anUpdateDownloadThatBreaksOffIsNotInstalled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a download host that sends part of the package, then drops the connection
+		ServerSocket host = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = host.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				OutputStream out = s.getOutputStream();
+				out.write("HTTP/1.1 200 OK\r\nContent-Length: 524288\r\n\r\n".getBytes());
+				out.write(new byte[1000]);
+				out.flush();
+				Thread.sleep(300);
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		}).start();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		home.new DownApk().execute("http://127.0.0.1:" + host.getLocalPort() + "/yoga.apk");
+		idleUntil(() -> "下载失败，请重试".equals(ShadowToast.getTextOfLatestToast())
+				|| shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		host.close();
+	}
+
+	@Test
+	public void aRequestsThreadEndsAndTheSharedParsersReadAReplyWithoutASession() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home.TaskUpdate task = home.new TaskUpdate();
+		task.execute("https://api.appserver.example/main/service/get_last_version");
+		idleUntil(() -> !task.isAlive());
+
+		String reply = "{\"msg\":\"success\",\"code\":1,\"res\":{}}";
+		assertEquals(1, task.luffy(reply).get("code"));
+		assertEquals(1, new JsonUtil().parseJson(home, reply, 0).get("code"));
+		// a lesson reply parsed after its screen has gone, with no activity
+		assertTrue(new ParseJson().parseLessonJson(null, "{}", new ArrayList<Data>()).isEmpty());
+	}
+
+	@Test
+	public void aLoadKeepsTheModeOfItsOwnLoader() {
+		Context app = RuntimeEnvironment.getApplication();
+		android.widget.ImageView framed = new android.widget.ImageView(app), plain = new android.widget.ImageView(app);
+		new Loader(server.url() + "/img/video-1.png", framed, 1);
+		new Loader(server.url() + "/img/video-2.png", plain);
+		idleUntil(() -> framed.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) framed.getDrawable()).getBitmap().getWidth() == 78);
+	}
+
+	@Test
+	public void aFeedThatArrivesWhileHomeIsPausedRotatesItsBannersOnce() {
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
+		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) c.get().findViewById(R.id.contentPager);
+		idleUntil(() -> pager.getAdapter() != null);
+		c.pause(); // the user opened another screen, and the feed's reply comes meanwhile
+		Main.Task feed = ((Main) c.get().getSupportFragmentManager().findFragmentByTag("Main")).new Task();
+		feed.execute("https://api.app.example/main/index/index");
+		idleUntil(() -> !feed.isAlive());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		c.resume();
+		int moves = 0, at = pager.getCurrentItem();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			if (pager.getCurrentItem() != at) {
+				moves++;
+				at = pager.getCurrentItem();
+			}
+		}
+		assertEquals(2, moves);
+	}
+
+	@Test
+	public void theLessonTabLetsGoOfItsReceiversAndOfALateReplyWhenHomeCloses() {
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
+		c.get().findViewById(R.id.linear_lesson).performClick();
+		idleUntil(() -> shown(c.get(), "HomePager"));
+		HomePager pager = (HomePager) c.get().getSupportFragmentManager().findFragmentByTag("HomePager");
+		assertEquals(1, receivers("com.velrabex.change_city"));
+		c.pause().stop().destroy();
+		assertEquals(0, receivers("com.velrabex.change_city") + receivers("com.velrabex.screening"));
+
+		HomePager.Task_Class late = pager.new Task_Class();
+		late.execute("https://api.course-app.example/course/category");
+		idleUntil(() -> !late.isAlive());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static int receivers(String action) {
+		int n = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction(action))
+				n++;
+		return n;
 	}
 }
