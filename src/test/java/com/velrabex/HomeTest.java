@@ -244,6 +244,29 @@ public class HomeTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	@Test
+	public void aRefreshWithoutBannersOrAlbumsShowsThemEmpty() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(R.id.contentPager);
+		final ListView music = (ListView) home.findViewById(R.id.listView_music);
+		idleUntil(() -> pager.getAdapter() != null && music.getAdapter() != null);
+		java.util.List<Object> banners = new ArrayList<Object>();
+		for (java.util.Map<String, Object> v : server.db.list("videos"))
+			banners.add(v.put("banner", 0));
+		java.util.List<java.util.Map<String, Object>> albums = new ArrayList<>(server.db.list("albums"));
+		server.db.list("albums").clear();
+		try {
+			((Main) home.getSupportFragmentManager().findFragmentByTag("Main")).onHeaderRefresh(null);
+			idleUntil(() -> pager.getAdapter().getCount() == 0 && music.getAdapter().getCount() == 0);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(0, pager.getChildCount() + music.getChildCount());
+		} finally {
+			server.db.list("albums").addAll(albums);
+			for (java.util.Map<String, Object> v : server.db.list("videos"))
+				v.put("banner", banners.remove(0));
+		}
+	}
+
 	private static int receivers(String action) {
 		int n = 0;
 		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
