@@ -166,6 +166,24 @@ public class SettingTest extends AppTest {
 		assertEquals("1991-3-8", text(p.findViewById(R.id.click_birthday), R.id.birthday));
 	}
 
+	/** A gallery whose pictures have no file path. */
+	public static class Gallery extends Media {
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+			c.addRow(new Object[] { null });
+			return c;
+		}
+	}
+
+	@Test
+	public void aPickedPictureWithoutAFileIsReportedNotValid() {
+		PersonalFileActivity p = Robolectric.buildActivity(PersonalFileActivity.class).setup().get();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Intent pick = click(p, ((AlertDialog) dialog(p, 1)).getButton(DialogInterface.BUTTON_POSITIVE));
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertEquals("您选择的不是有效的图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	@Test
 	public void aPhotoFromTheCameraIsCroppedUploadedAndBecomesTheAvatar() throws Exception {
 		Map<String, Object> u = AccountTest.logInNewUser();

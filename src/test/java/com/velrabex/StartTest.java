@@ -74,6 +74,13 @@ public class StartTest extends AppTest {
 		assertEquals(first.getAdapter().getCount(), videos.getAdapter().getCount());
 	}
 
+	@Test
+	public void theStartRunsWherePreferencesOpenToOtherAppsAreRefused() throws Exception {
+		// from Android 7 on, asking for a world-readable preferences file throws
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = android.os.Build.VERSION_CODES.N;
+		launch();
+	}
+
 	static void screenshot(Activity activity, File file) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
