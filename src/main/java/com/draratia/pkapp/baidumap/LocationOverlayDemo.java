@@ -813,8 +813,9 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 			LhyUtils.log("map mcityCode:" + cityCode);
 			initOverlay(lat, lng);
 			create_map_list();
-			Toast.makeText(getActivity(), "亲，在附近找到" + list.size() + "个场馆",
-					Toast.LENGTH_SHORT).show();
+			if (getActivity() != null)
+				Toast.makeText(getActivity(), "亲，在附近找到" + list.size() + "个场馆",
+						Toast.LENGTH_SHORT).show();
 		}
 	}
 
