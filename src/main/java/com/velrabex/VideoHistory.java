@@ -180,11 +180,9 @@ public class VideoHistory extends BaseTitleActivity implements OnClickListener {
 			// appending duplicates.
 			list.clear();
 			parseJson(obj);
-			// An empty history shows a toast, and the list is told it is now empty.
-			if (list.size() > 0) {
-				setAdapter();
-			} else {
-				setAdapter();
+			// The list is shown either way, so an emptied history leaves no rows; it also shows a toast.
+			setAdapter();
+			if (list.size() == 0) {
 				Toast.makeText(VideoHistory.this, "您还没有播放历史哦",
 						Toast.LENGTH_SHORT).show();
 			}
