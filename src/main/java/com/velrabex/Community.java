@@ -52,11 +52,11 @@ public class Community extends Fragment implements View.OnClickListener {
 	//开发者账号
 	private static String openappid = "YOUR_QQ_APP_ID";
 
-	private String login = "https://ui.ptlogin2.qq.com/cgi-bin/login";
+	private String login = "://ui.ptlogin2.qq.com/cgi-bin/login";
 	//请求地址
 	private String url = "https://m.wsq.qq.com/YOUR_SITE_ID?_wv=1";
 	//webview分享url
-	private String shareUrl = "https://m.wsq.qq.com/shareDirect";
+	private String shareUrl = "://m.wsq.qq.com/shareDirect";
 
 	private static Home home;
 	public static String mAppid = "YOUR_QQ_APP_ID";
@@ -235,7 +235,7 @@ public class Community extends Fragment implements View.OnClickListener {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		  //控制执行部分语句的位置只在登录获取cookies后进行
-			if (url.contains(shareUrl) && !TextUtils.isEmpty(openappid) && (!TextUtils.isEmpty(qaccesstoken)) && (!TextUtils.isEmpty(qopenid))) {
+			if (url.contains("https" + shareUrl) && !TextUtils.isEmpty(openappid) && (!TextUtils.isEmpty(qaccesstoken)) && (!TextUtils.isEmpty(qopenid))) {
 				//	处理不同域名的cookies,使之能传递到m.wsq.qq.com下
 				synCookies(getActivity(), url);
 				LhyUtils.log("----------------onPageStarted:" + qopenid);

@@ -76,7 +76,7 @@ public class WebTest extends AppTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, site);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
 
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ui.ptlogin2.qq.com/cgi-bin/login?appid=1"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ui.ptlogin2.qq.com/cgi-bin/login?appid=7&s_url=m.wsq.qq.com"));
 		idleUntil(() -> site.equals(shadowOf(web).getLastLoadedUrl()));
 		String cookies = CookieManager.getInstance().getCookie(site);
 		assertTrue(cookies, cookies.contains("qopenid=STANDIN") && cookies.contains("qaccesstoken=") && cookies.contains("openappid="));
@@ -93,13 +93,13 @@ public class WebTest extends AppTest {
 		// The page's own share link, here without a picture.
 		Tencent.lastShare = null;
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(web, "https://m.wsq.qq.com/shareDirect?title=%E6%99%A8%E7%BB%83&summary=%E7%AC%AC31%E5%A4%A9"
-				+ "&targetUrl=https%3A%2F%2Fm.wsq.qq.com%2Ft%2F2%3Fp%3D1%26s%3D2"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://m.wsq.qq.com/shareDirect?title=%E6%99%A8%E7%BB%83&summary=%E7%AC%AC31%E5%A4%A9"
+				+ "&targetUrl=http%3A%2F%2Fm.wsq.qq.com%2Ft%2F2%3Fp%3D1%26s%3D2"));
 		idleUntil(() -> Tencent.lastShare != null);
 		b = Tencent.lastShare;
 		assertEquals("晨练", b.getString("title"));
 		assertEquals("第31天", b.getString("summary"));
-		assertEquals("https://m.wsq.qq.com/t/2?p=1&s=2", b.getString("targetUrl"));
+		assertEquals("http://m.wsq.qq.com/t/2?p=1&s=2", b.getString("targetUrl"));
 		assertEquals("http://a.jpg", b.getStringArrayList("imageUrl").get(0));
 	}
 }
