@@ -56,12 +56,11 @@ public final class JsonUtil {
 		if (flag == 0) {
 			// 默认为0， 只有code!=1才 提示 message信息
 			if (code != 1) {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(context, message, 0).show();
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
 		} else if (flag == 1) {
 			// 有些接口需要直接提示信息 不管成功还是失败
-			Toast.makeText(context, message, 0).show();
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		}
 
 		LhyUtils.log("message:" + message + ":123456");
