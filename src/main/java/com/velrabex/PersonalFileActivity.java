@@ -318,7 +318,7 @@ public class PersonalFileActivity extends BaseTitleActivity implements View.OnCl
 		// popwindow 监听器
 		popview.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == 4) {
+				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 					pop_sex.dismiss();
 				}
 				return false;

@@ -86,7 +86,7 @@ public class Setting extends Fragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
 				// The download task sends what 1 when free space is not larger than apkSize.
-				Toast.makeText(getActivity(), "下载失败，sdcard空间不足", 0).show();
+				Toast.makeText(getActivity(), "下载失败，sdcard空间不足", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -388,7 +388,7 @@ public class Setting extends Fragment implements View.OnClickListener
 	   		// and the same signatures. A null result, a failed or partial download, or a foreign
 	   		// file all end in the failure toast.
 	   		if(result==null||!isSignedLikeThisApp(result)){
-	   			Toast.makeText(getActivity(), "下载失败，请重试", 0).show();				
+	   			Toast.makeText(getActivity(), "下载失败，请重试", Toast.LENGTH_SHORT).show();				
 	   		}else{
 	   			if(notification!=null){
 	   				// The same install intent object given to the notification is filled in here.
@@ -444,7 +444,7 @@ public class Setting extends Fragment implements View.OnClickListener
 					// prompt appears only when the server value is strictly higher. If the lookup
 					// failed, clientVersion stays 0.
 					if(clientVersion>=apk.serverVersion)
-						Toast.makeText(getActivity(), "您当前已经是最新版本了", 0).show();
+						Toast.makeText(getActivity(), "您当前已经是最新版本了", Toast.LENGTH_SHORT).show();
 					else
 						showDialogPrompt();	
 				}
