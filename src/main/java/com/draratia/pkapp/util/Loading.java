@@ -23,7 +23,6 @@ public class Loading {
 	public Loading(LayoutInflater inflater, RelativeLayout parent) {
 		this.inflater = inflater;
 		this.parent = parent;
-		this.loading = loading;
 	}
 	
 	public void start() {
