@@ -52,8 +52,7 @@ public class MyUtils {
 		SharedPreferences share = context.getSharedPreferences(
 				"velrabex_save", Context.MODE_PRIVATE);
 		// An absent key yields "".
-		String data = share.getString(Key, "");
-		return data;
+		return share.getString(Key, "");
 	}
 
 	// 缓存数据接口
