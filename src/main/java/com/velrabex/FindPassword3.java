@@ -99,14 +99,14 @@ public class FindPassword3 extends BaseTitleActivity implements View.OnClickList
 		if(jo!=null){
 			try {
 				this.data=new Data();
-				app.keyId=this.data.keyId=(String) jo.getString("auth_key_id");
-				app.pic=this.data.picture=(String) jo.getString("pic");
-				app.nickname=this.data.nickname=(String) jo.getString("nickname");
-				app.phone=this.data.phone=(String) jo.getString("mobile");
-				app.birthday=this.data.birth=(String) jo.getString("birthday");
-				app.sex=this.data.sex=(String) jo.getString("gender");
-				app.addr=this.data.addr=(String) jo.getString("addr");
-				app.uid=this.data.id=(String) jo.getString("uid");
+				app.keyId=this.data.keyId=jo.getString("auth_key_id");
+				app.pic=this.data.picture=jo.getString("pic");
+				app.nickname=this.data.nickname=jo.getString("nickname");
+				app.phone=this.data.phone=jo.getString("mobile");
+				app.birthday=this.data.birth=jo.getString("birthday");
+				app.sex=this.data.sex=jo.getString("gender");
+				app.addr=this.data.addr=jo.getString("addr");
+				app.uid=this.data.id=jo.getString("uid");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
