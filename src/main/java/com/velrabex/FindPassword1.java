@@ -51,9 +51,8 @@ implements View.OnClickListener {
 	}
 
 	public int parseJson(String result) {
-		HashMap<String, Object> json = new HashMap<String, Object>();
 		JsonUtil ju = new JsonUtil();
-		json = ju.parseJson(FindPassword1.this, result, 2);
+		HashMap<String, Object> json = ju.parseJson(FindPassword1.this, result, 2);
 		message = (String) json.get("msg");
 		return (Integer) json.get("code");
 	}
@@ -147,8 +146,7 @@ implements View.OnClickListener {
 					.getText().toString());
 			List<NameValuePair> to_server = new ArrayList<NameValuePair>();
 			to_server.add(pair);
-			String result = HttpUtils.HTTPPost(params[0], to_server);
-			return result;
+			return HttpUtils.HTTPPost(params[0], to_server);
 		}
 
 		@Override

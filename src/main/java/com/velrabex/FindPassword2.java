@@ -18,7 +18,6 @@ import com.draratia.pkapp.util.JsonUtil;
 import com.draratia.pkapp.util.UILApplication;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,8 +48,7 @@ public class FindPassword2 extends BaseTitleActivity implements View.OnClickList
 			BasicNameValuePair bn=new BasicNameValuePair("tel", phone);
 			List<NameValuePair> list=new ArrayList<NameValuePair>();
 			list.add(bn);
-			String result=HttpUtils.HTTPPost(params[0], list);
-			return result;
+			return HttpUtils.HTTPPost(params[0], list);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -87,11 +85,9 @@ public class FindPassword2 extends BaseTitleActivity implements View.OnClickList
 		}
 	};
 	public int parseJson(String json){
-		Map<String, Object> data=new HashMap<String, Object>();
 		JsonUtil j=new JsonUtil();
-		data=j.parseJson(FindPassword2.this, json, 0);
-		int a=(Integer) data.get("code");
-		return a;
+		Map<String, Object> data=j.parseJson(FindPassword2.this, json, 0);
+		return (Integer) data.get("code");
 	}
 	public boolean check(){
 		boolean ok=false;
@@ -130,8 +126,7 @@ public class FindPassword2 extends BaseTitleActivity implements View.OnClickList
 			List<NameValuePair> list=new ArrayList<NameValuePair>();
 			list.add(bp);
 			list.add(bp1);
-			String result=HttpUtils.HTTPPost(params[0], list);
-			return result;
+			return HttpUtils.HTTPPost(params[0], list);
 		}
 		
 		@Override
@@ -148,11 +143,9 @@ public class FindPassword2 extends BaseTitleActivity implements View.OnClickList
 		}
 	}
 	public int parseLoginJson(String json){
-		Map<String, Object> data=new HashMap<String, Object>();
 		JsonUtil j=new JsonUtil();
-		data=j.parseJson(this, json, 0);
-		int code=(Integer) data.get("code");
-		return code;
+		Map<String, Object> data=j.parseJson(this, json, 0);
+		return (Integer) data.get("code");
 	}
 	
 	@Override

@@ -92,8 +92,7 @@ public class PersonalFileEditActivity extends BaseTitleActivity implements View.
 	public int parseEditJson(String json){
 		JsonUtil ju = new JsonUtil();
 		HashMap<String, Object> map = ju.parseJson(this, json, 0);
-		int result = (Integer) map.get("code");
-		return result;
+		return (Integer) map.get("code");
 	}
 	
 	public void save(){
