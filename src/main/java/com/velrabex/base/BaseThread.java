@@ -65,16 +65,10 @@ public abstract class BaseThread extends Thread {
 		}
 		
 		// These four common fields are appended after the subclass's own pairs on every request.
-		NameValuePair npv = new BasicNameValuePair("API_VERSION", "1.0.4");
-		NameValuePair npv2 = new BasicNameValuePair("session_id",
-				Constant.sessionId);
-		NameValuePair npv3 = new BasicNameValuePair("mobile_equipment_id",
-				Constant.meid);
-		NameValuePair npv4 = new BasicNameValuePair("auth_key_id",UILApplication.keyId);
-		pairList.add(npv);
-		pairList.add(npv2);
-		pairList.add(npv3);
-		pairList.add(npv4);
+		pairList.add(new BasicNameValuePair("API_VERSION", "1.0.4"));
+		pairList.add(new BasicNameValuePair("session_id", Constant.sessionId));
+		pairList.add(new BasicNameValuePair("mobile_equipment_id", Constant.meid));
+		pairList.add(new BasicNameValuePair("auth_key_id", UILApplication.keyId));
 		// When offline, the URL itself is the result. luffy cannot parse it, so code stays 0 and
 		// handleData(0) runs.
 		if (new LhyUtils().isNetworkConnected(context))
