@@ -1,4 +1,4 @@
-// Stands in for the app's backend hosts: the endpoints of profile edits, uploads, feedback suggestions.
+// Stands in for the app's backend hosts: the endpoints of feedback suggestions and the user's web card.
 package backend;
 
 import static backend.Backend.fail;
