@@ -87,16 +87,15 @@ import org.json.JSONObject;
 	
 	/**
 	 * Registered on the application object in init(), so other screens can post to it. It forces
-	 * currIndex to 2 before case1(), which makes the cursor slide from the third tab back to the
+	 * currIndex to 2 before showMapTab(), which makes the cursor slide from the third tab back to the
 	 * first. It then shows the map fragment and sends a broadcast so the map picks up the new
 	 * city.
 	 */
 	@SuppressLint("HandlerLeak") private Handler hanSwitch=new Handler(){
 		@Override
 		public void handleMessage(Message msg){
-			Animation animation = null;
 			currIndex = 2;
-			case1(animation);
+			showMapTab(null);
 			switchContent(list_fragment.get(0), "LocationOverlayDemo");
 			Intent t = new Intent("com.velrabex.map_change_city");
 			getActivity().sendBroadcast(t);
@@ -145,7 +144,7 @@ import org.json.JSONObject;
 		task.execute("https://api.course-app.example/course/category");
 		
 		// init() must run before this line because it creates list_fragment, and InitTextView()
-		// must run before any case1() call because case1() colors t1 to t3.
+		// must run before any showMapTab() call because showMapTab() colors t1 to t3.
 		switchContent(list_fragment.get(0),"LocationOverlayDemo");
 		
 		return view;
@@ -457,9 +456,9 @@ import org.json.JSONObject;
 			switch (index) {
 			case 0:
 				name = "LocationOverlayDemo";
-				// case1() builds and starts its own animation and sets currIndex to 0. The local
+				// showMapTab() builds and starts its own animation and sets currIndex to 0. The local
 				// animation here stays null, so the block below does not animate a second time.
-				case1(animation);
+				showMapTab(animation);
 				break;
 			case 1:
 				if(currIndex == 0){
@@ -516,7 +515,7 @@ import org.json.JSONObject;
 	 * and list buttons are restored from map_selected, so the map or list choice survives a tab
 	 * switch.
 	 */
-	public void case1(Animation animation) {
+	public void showMapTab(Animation animation) {
 		int one = offset * 2 +bmpW + 5;// 页卡1 -> 页卡2 偏移量
         int two = one * 2;// 页卡1 -> 页卡3 偏移量 
 		nav_tab.setVisibility(View.VISIBLE);
