@@ -397,8 +397,7 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 		@Override
 		public ArrayList<NameValuePair> setSuperKeyValue() {
 
-			ArrayList<NameValuePair> pair = new ArrayList<NameValuePair>();
-			return pair;
+			return new ArrayList<NameValuePair>();
 		}
 
 		@Override
@@ -541,7 +540,7 @@ public class Home extends FragmentActivity implements View.OnClickListener {
 				url = new URL(src[0]);
 				hc = (HttpURLConnection) url.openConnection();
 				hc.setConnectTimeout(3 * 1000);
-				if (hc.getResponseCode() == 200) {
+				if (hc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = hc.getInputStream();
 					br = new BufferedInputStream(is);// 读取
 					if (!Environment.MEDIA_MOUNTED.equals(Environment

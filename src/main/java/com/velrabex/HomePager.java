@@ -875,9 +875,7 @@ private boolean map_selected = true;
 	class Task_Class extends BaseThread {
 		@Override
 		public ArrayList<NameValuePair> setSuperKeyValue() {
-			ArrayList<NameValuePair> list_nvp = new ArrayList<NameValuePair>();
-
-			return list_nvp;
+			return new ArrayList<NameValuePair>();
 		}
 
 		@Override
