@@ -53,7 +53,7 @@ public class Main extends Fragment implements View.OnClickListener,
 	 * Cache key for the saved response. It is the class's toString, e.g. "class
 	 * com.velrabex.Main".
 	 */
-	private final String key = "" + String.valueOf(getClass());
+	private final String key = String.valueOf(getClass());
 	private List<Data> list_video, list_music, list_spe, list_article;
 	private AdapterVideo adapterVideo;
 	private AdapterMusic adapterMusic;
