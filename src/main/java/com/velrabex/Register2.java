@@ -61,8 +61,8 @@ public class Register2 extends BaseTitleActivity implements View.OnClickListener
 			break;
 		case R.id.next:
 			if (check()) {
-				TaskCheckMessage taskLogin = new TaskCheckMessage();
-				taskLogin.execute("https://api.app.example/user/sms/check_verify");
+				TaskCheckMessage taskCheckMessage = new TaskCheckMessage();
+				taskCheckMessage.execute("https://api.app.example/user/sms/check_verify");
 			}
 			break;
 		}
