@@ -190,7 +190,7 @@ public class HomeTest extends AppTest {
 		idleUntil(() -> !task.isAlive());
 
 		String reply = "{\"msg\":\"success\",\"code\":1,\"res\":{}}";
-		assertEquals(1, task.luffy(reply).get("code"));
+		assertEquals(1, task.parseReply(reply).get("code"));
 		assertEquals(1, new JsonUtil().parseJson(home, reply, 0).get("code"));
 		// a lesson reply parsed after its screen has gone, with no activity
 		assertTrue(new ParseJson().parseLessonJson(null, "{}", new ArrayList<Data>()).isEmpty());

@@ -69,7 +69,7 @@ public abstract class BaseThread extends Thread {
 		pairList.add(new BasicNameValuePair("session_id", Constant.sessionId));
 		pairList.add(new BasicNameValuePair("mobile_equipment_id", Constant.meid));
 		pairList.add(new BasicNameValuePair("auth_key_id", UILApplication.keyId));
-		// When offline, the URL itself is the result. luffy cannot parse it, so code stays 0 and
+		// When offline, the URL itself is the result. parseReply cannot parse it, so code stays 0 and
 		// handleData(0) runs.
 		if (new LhyUtils().isNetworkConnected(context))
 			result = HttpUtils.HTTPPost(params[0], pairList);
@@ -98,7 +98,7 @@ public abstract class BaseThread extends Thread {
 				return;
 			}
 			String result = msg.obj.toString();
-			HashMap<String, Object> map = luffy(result);
+			HashMap<String, Object> map = parseReply(result);
 			int code = (Integer) map.get("code");
 			if (code == 1 || code == 3005) { // 返回数据成功；3005：须强制升级
 				processData(map);
@@ -113,7 +113,7 @@ public abstract class BaseThread extends Thread {
 	 * null. Constant.sessionId is overwritten from the reply when it carries session_id; msg and
 	 * code are read either way.
 	 */
-	public HashMap<String, Object> luffy(String result) {
+	public HashMap<String, Object> parseReply(String result) {
 		JSONObject jo = null;
 		String message = null;
 		int code = 0;
