@@ -108,7 +108,7 @@ public class SpecialColumn extends BaseTitleActivity implements
 		// lhy and util are only created in init(), which must have run inside super.onCreate.
 		if (!lhy.isNetworkConnected(this)) {
 			Toast.makeText(this, getResources().getText(R.string.connet404),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			// Offline, the JSON saved under key by processData replaces the URL handed to the
 			// task.
 			url = util.readData(this, key);
