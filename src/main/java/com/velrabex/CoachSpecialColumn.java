@@ -128,15 +128,15 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 						convertView = getLayoutInflater().inflate(
 								R.layout.coach_special_column_listview, null);
 					}
-					TextView title = (TextView) ViewHolder.get(convertView,
+					TextView title = ViewHolder.get(convertView,
 							R.id.title);
-					TextView time = (TextView) ViewHolder.get(convertView,
+					TextView time = ViewHolder.get(convertView,
 							R.id.time);
-					TextView content = (TextView) ViewHolder.get(convertView,
+					TextView content = ViewHolder.get(convertView,
 							R.id.content);
-					TextView zan = (TextView) ViewHolder.get(convertView,
+					TextView zan = ViewHolder.get(convertView,
 							R.id.zan);
-					TextView read = (TextView) ViewHolder
+					TextView read = ViewHolder
 							.get(convertView, R.id.read);
 					
 					title.setText(list.get(position).title);
