@@ -276,7 +276,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 			}
 		});
 		hideView(1,2,3);
-		setTitleName(new StringBuilder(String.valueOf(title)).toString());
+		setTitleName(String.valueOf(title));
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 		public ArrayList<NameValuePair> setSuperKeyValue() {
 			// The page advances before the check. Past the last page no parameters are built, and
 			// what=2 still closes the footer spinner.
-			page = ++page;
+			page++;
 			 if(page>total_page){
 				 
 				Message s=Message.obtain();
