@@ -311,11 +311,11 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 				mPullToRefreshView.onFooterRefreshComplete();
 				// Scrolls so the newly loaded rows show. pullToal counts footer loads since the
 				// last header refresh. For example, with 8 visible rows after the first load-more,
-				// id = 1*20 - 8 = 12.
-				int firstid = lv.getLastVisiblePosition()
-						- lv.getFirstVisiblePosition(), id = ++pullToal * 20
-						- firstid;
-				lv.setSelection(id);
+				// selection = 1*20 - 8 = 12.
+				int visible = lv.getLastVisiblePosition()
+						- lv.getFirstVisiblePosition(), selection = ++pullToal * 20
+						- visible;
+				lv.setSelection(selection);
 				break;
 			default:
 				break;
