@@ -105,8 +105,7 @@ PullToRefreshView.OnFooterRefreshListener,View.OnClickListener {
 					TextView title=ViewHolder.get(view, R.id.title);
 					TextView time=ViewHolder.get(view, R.id.date);
 					
-					String url=list.get(i).image;
-					Loader loader=new Loader(url, img);
+					new Loader(list.get(i).image, img);
 					
 					title.setText(list.get(i).title);
 					time.setText(list.get(i).time);
