@@ -123,14 +123,12 @@ public class SpecialColumn extends BaseTitleActivity implements
 	 */
 	public void parseJson(HashMap<String, Object> hashMap) {
 
-		JSONObject json = null;
-		json = (JSONObject) hashMap.get("res");
+		JSONObject json = (JSONObject) hashMap.get("res");
 		if (json != null) {
 			try {
 				JSONArray space_list = json.getJSONArray("space_list");
 				for (int i = 0; i < space_list.length(); i++) {
-					JSONObject obj = null;
-					obj = space_list.getJSONObject(i);
+					JSONObject obj = space_list.getJSONObject(i);
 					JSONObject last_article = obj
 							.getJSONObject("last_article");
 					Data data = new Data();
