@@ -128,15 +128,15 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 						convertView = getLayoutInflater().inflate(
 								R.layout.coach_special_column_listview, null);
 					}
-					TextView title = (TextView) ViewHolder.get(convertView,
+					TextView title = ViewHolder.get(convertView,
 							R.id.title);
-					TextView time = (TextView) ViewHolder.get(convertView,
+					TextView time = ViewHolder.get(convertView,
 							R.id.time);
-					TextView content = (TextView) ViewHolder.get(convertView,
+					TextView content = ViewHolder.get(convertView,
 							R.id.content);
-					TextView zan = (TextView) ViewHolder.get(convertView,
+					TextView zan = ViewHolder.get(convertView,
 							R.id.zan);
-					TextView read = (TextView) ViewHolder
+					TextView read = ViewHolder
 							.get(convertView, R.id.read);
 					
 					title.setText(list.get(position).title);
@@ -276,7 +276,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 			}
 		});
 		hideView(1,2,3);
-		setTitleName(new StringBuilder(String.valueOf(title)).toString());
+		setTitleName(String.valueOf(title));
 	}
 
 	@Override
@@ -311,11 +311,11 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 				mPullToRefreshView.onFooterRefreshComplete();
 				// Scrolls so the newly loaded rows show. pullToal counts footer loads since the
 				// last header refresh. For example, with 8 visible rows after the first load-more,
-				// id = 1*20 - 8 = 12.
-				int firstid = lv.getLastVisiblePosition()
-						- lv.getFirstVisiblePosition(), id = ++pullToal * 20
-						- firstid;
-				lv.setSelection(id);
+				// selection = 1*20 - 8 = 12.
+				int visible = lv.getLastVisiblePosition()
+						- lv.getFirstVisiblePosition(), selection = ++pullToal * 20
+						- visible;
+				lv.setSelection(selection);
 				break;
 			default:
 				break;
@@ -400,7 +400,7 @@ public class CoachSpecialColumn extends BaseTitleActivity implements
 		public ArrayList<NameValuePair> setSuperKeyValue() {
 			// The page advances before the check. Past the last page no parameters are built, and
 			// what=2 still closes the footer spinner.
-			page = ++page;
+			page++;
 			 if(page>total_page){
 				 
 				Message s=Message.obtain();

@@ -108,7 +108,7 @@ public class SpecialColumn extends BaseTitleActivity implements
 		// lhy and util are only created in init(), which must have run inside super.onCreate.
 		if (!lhy.isNetworkConnected(this)) {
 			Toast.makeText(this, getResources().getText(R.string.connet404),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			// Offline, the JSON saved under key by processData replaces the URL handed to the
 			// task.
 			url = util.readData(this, key);
@@ -123,14 +123,12 @@ public class SpecialColumn extends BaseTitleActivity implements
 	 */
 	public void parseJson(HashMap<String, Object> hashMap) {
 
-		JSONObject json = null;
-		json = (JSONObject) hashMap.get("res");
+		JSONObject json = (JSONObject) hashMap.get("res");
 		if (json != null) {
 			try {
 				JSONArray space_list = json.getJSONArray("space_list");
 				for (int i = 0; i < space_list.length(); i++) {
-					JSONObject obj = null;
-					obj = space_list.getJSONObject(i);
+					JSONObject obj = space_list.getJSONObject(i);
 					JSONObject last_article = obj
 							.getJSONObject("last_article");
 					Data data = new Data();
