@@ -235,8 +235,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 							animation.setFillAfter(true); // 效果为动画停止在结束位置
 
 							animation.setDuration(0);
-							View front = (View) tempView
-									.findViewById(R.id.front);
+							View front = tempView.findViewById(R.id.front);
 							front.startAnimation(animation);
 
 							TaskCancelExp tc = new TaskCancelExp(
@@ -282,8 +281,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 													0, -new LhyUtils().dip2px(Exp.this,Constant.EXP_MOVE_DISTANCE), 0, 0);
 											animation.setFillAfter(true);
 											animation.setDuration(300);
-											View front = (View) v
-													.findViewById(R.id.front);
+											View front = v.findViewById(R.id.front);
 											front.startAnimation(animation);
 											back.setVisibility(View.VISIBLE);
 											Data obj = list.get(position);
@@ -296,8 +294,7 @@ public class Exp extends BaseTitleActivity implements View.OnClickListener,
 										Animation animation = new TranslateAnimation(0, 0, 0, 0);
 										animation.setFillAfter(true);
 										animation.setDuration(300);
-										View front = (View) v
-												.findViewById(R.id.front);
+										View front = v.findViewById(R.id.front);
 										front.startAnimation(animation);
 
 										back.setVisibility(View.GONE);

@@ -338,7 +338,7 @@ public class VenueDetail extends BaseTitleActivity implements OnClickListener, O
 		card_bg.setBackgroundDrawable(layerDrawable);
 		if(data.ustate!=2&&!data.lapsed){
 			
-			final View back=(View) findViewById(R.id.img);
+			final View back=findViewById(R.id.img);
 			back.setVisibility(View.GONE);
 			back.setOnClickListener(new OnClickListener() {
 				@Override

@@ -182,7 +182,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		mBaiduMap.animateMapStatus(u);
 
 		if (TextUtils.isEmpty(mcityCode)) 
-			mcityCode = (String) new LhyUtils().getCityInfo(getActivity(), app.lat, app.lng).get("cityCode");
+			mcityCode = new LhyUtils().getCityInfo(getActivity(), app.lat, app.lng).get("cityCode");
 		mlat = app.lat;
 		mlng = app.lng;	
 		
@@ -781,7 +781,7 @@ public class LocationOverlayDemo extends Fragment implements BaiduMap.OnMapClick
 		@Override
 		public ArrayList<NameValuePair> setSuperKeyValue() {
 			if (TextUtils.isEmpty(cityCode)) 
-				cityCode = (String) new LhyUtils().getCityInfo(getActivity(), lat, lng).get("cityCode");
+				cityCode = new LhyUtils().getCityInfo(getActivity(), lat, lng).get("cityCode");
 			
 			NameValuePair param_lat = new BasicNameValuePair("lat", lat + "");
 			NameValuePair param_lng = new BasicNameValuePair("lng", lng + "");
