@@ -420,7 +420,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 			// Home.
 			if(home.fg instanceof SelectLesson){
 				
-				Toast.makeText(getActivity(), "亲，没有课程先找下馆吧", 1).show();
+				Toast.makeText(getActivity(), "亲，没有课程先找下馆吧", Toast.LENGTH_LONG).show();
 				app.hanSwitch.sendEmptyMessage(0);
 			}
 		}else{
