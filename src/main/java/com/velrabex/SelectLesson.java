@@ -127,7 +127,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 			app.city = util.readData(getActivity(), "city");
 			
 			BroadcastConstant cast = new BroadcastConstant();
-			Intent t = new Intent("com.velrabex.change_city");
+			Intent t = new Intent(cast.C_CITY);
 			t.putExtra("city", app.city);
 			getActivity().sendBroadcast(t);
 		}else {
@@ -202,7 +202,6 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 	public void registerAdapterNotify() {
 		BroadcastAdapterNotify n = new BroadcastAdapterNotify();
 		IntentFilter ift = new IntentFilter();
-		BroadcastConstant cast = new BroadcastConstant();
 		ift.addAction("com.velrabex.adapter_notify");
 		
 		// A new receiver is registered on every init; onDestroyView unregisters it.
@@ -248,7 +247,7 @@ public class SelectLesson extends Fragment implements View.OnClickListener, Pull
 			// Persisted so the offline path in onCreateView can restore the city.
 			util.save(getActivity(), "city", app.city);
 			BroadcastConstant cast = new BroadcastConstant();
-			Intent t = new Intent("com.velrabex.change_city");
+			Intent t = new Intent(cast.C_CITY);
 			t.putExtra("city", app.city);
 			getActivity().sendBroadcast(t);
 			String s = location.getCity()+location.getStreet();
