@@ -67,7 +67,7 @@ public class CityList extends BaseTitleActivity implements View.OnClickListener 
         dbManager.openDateBase();
         dbManager.closeDatabase();
         database = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH + "/"
-                + "china_city_name.db", null);
+                + DBManager.DB_NAME, null);
         mCityNames = getCityNames();
         database.close();
         letterListView
@@ -84,8 +84,7 @@ public class CityList extends BaseTitleActivity implements View.OnClickListener 
     public int parseEditJson(String json) {
         JsonUtil jsonUtil = new JsonUtil();
         Map map = jsonUtil.parseJson(this, json, 0);
-        int code = (Integer) map.get("code");
-        return code;
+        return (Integer) map.get("code");
     }
 
     public void save(String addr) {
