@@ -121,9 +121,9 @@ public class LessonDetail extends BaseTitleActivity implements OnClickListener {
 
         @Override
         public ArrayList<NameValuePair> setSuperKeyValue() {
-            BasicNameValuePair anotherId = new BasicNameValuePair("cid", courses_id);
+            BasicNameValuePair cidPair = new BasicNameValuePair("cid", courses_id);
             ArrayList<NameValuePair> nameCouples = new ArrayList<NameValuePair>();
-            nameCouples.add(anotherId);
+            nameCouples.add(cidPair);
             return nameCouples;
         }
 
