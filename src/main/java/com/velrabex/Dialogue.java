@@ -1,6 +1,7 @@
 package com.velrabex;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -293,7 +294,7 @@ public class Dialogue extends BaseTitleActivity implements
 		UILApplication.mlistActivity.add(this);
 
 		list = new ArrayList<Data>();
-		lv.setSelector(new ColorDrawable(0));
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		loading.start();
 		et.addTextChangedListener(new chage());

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class GirlPhoto extends Fragment implements PullToRefreshView.OnHeaderRef
 		bitmapUtils = new BitmapUtils(getActivity());
 		bitmapUtils.configDefaultLoadFailedImage(R.drawable.ic_error);
 		gv=(GridView) view.findViewById(R.id.list);
-		gv.setSelector(new ColorDrawable(0));
+		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		loading=new Loading(getActivity().getLayoutInflater(), (RelativeLayout) view.findViewById(R.id.loading_parent));
 		list=new ArrayList<Data>();
 		mPullToRefreshView=(PullToRefreshView) view.findViewById(R.id.main_pull_refresh_view);
