@@ -186,7 +186,7 @@ public class ImageGallery extends BaseActivity implements View.OnClickListener
 				URL url = new URL(params[0]); // params[0]图片的地址
 				HttpURLConnection hc = (HttpURLConnection) url.openConnection();
 				hc.setConnectTimeout(3000);
-				if (hc.getResponseCode() == 200)
+				if (hc.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					is = hc.getInputStream();
 					br = new BufferedInputStream(is);
