@@ -152,9 +152,9 @@ public class CollectArticle extends Fragment implements PullToRefreshView.OnHead
 					convertView.findViewById(R.id.top).setVisibility(position == 0 ? View.VISIBLE : View.GONE) ;
 					convertView.findViewById(R.id.relativeLayout1).setVisibility(View.GONE) ;
 					
-					final ImageView img = (ImageView) ViewHolder.get(convertView, R.id.imageView1) ;
-					TextView title = (TextView) ViewHolder.get(convertView, R.id.title) ;
-					TextView time = (TextView) ViewHolder.get(convertView, R.id.date) ;
+					final ImageView img = ViewHolder.get(convertView, R.id.imageView1) ;
+					TextView title = ViewHolder.get(convertView, R.id.title) ;
+					TextView time = ViewHolder.get(convertView, R.id.date) ;
 			
 					new Loader(list.get(position).image, img) ;
 					title.setText(list.get(position).title);

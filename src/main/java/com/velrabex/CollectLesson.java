@@ -168,21 +168,21 @@ public class CollectLesson extends Fragment implements View.OnClickListener,
 					}
 
 					// 课程标题
-					ImageView image = (ImageView) ViewHolder.get(v,
+					ImageView image = ViewHolder.get(v,
 							R.id.imageView1);
-					TextView date = (TextView) ViewHolder.get(v, R.id.date);
-					TextView course_name = (TextView) ViewHolder.get(v,
+					TextView date = ViewHolder.get(v, R.id.date);
+					TextView course_name = ViewHolder.get(v,
 							R.id.course_name);
-					TextView addr = (TextView) ViewHolder.get(v, R.id.address);
-					TextView venue = (TextView) ViewHolder.get(v, R.id.venue);
-					TextView tv_distance = (TextView) ViewHolder.get(v,
+					TextView addr = ViewHolder.get(v, R.id.address);
+					TextView venue = ViewHolder.get(v, R.id.venue);
+					TextView tv_distance = ViewHolder.get(v,
 							R.id.distance);
 
-					TextView type = (TextView) ViewHolder.get(v,
+					TextView type = ViewHolder.get(v,
 							R.id.lesson_type);
-					ImageView vip = (ImageView) ViewHolder.get(v, R.id.vip);
-					TextView coach = (TextView) ViewHolder.get(v, R.id.coach);
-					ImageView distance_line = (ImageView) ViewHolder.get(v,
+					ImageView vip = ViewHolder.get(v, R.id.vip);
+					TextView coach = ViewHolder.get(v, R.id.coach);
+					ImageView distance_line = ViewHolder.get(v,
 							R.id.distance_line);
 
 					String temp = list.get(index).courses_name;
