@@ -185,10 +185,9 @@ public class CollectLesson extends Fragment implements View.OnClickListener,
 					ImageView distance_line = ViewHolder.get(v,
 							R.id.distance_line);
 
-					String temp = list.get(index).courses_name;
-					course_name.setText(temp);
+					course_name.setText(list.get(index).courses_name);
 
-					Loader loader = new Loader(list.get(index).image, image);
+					new Loader(list.get(index).image, image);
 					venue.setText(list.get(index).vname);
 					coach.setText(list.get(index).coach);
 					date.setText(list.get(index).date);

@@ -246,8 +246,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 				count.setText("共有"+list.get(position).count+"个课程");
 				addr.setText((list.get(position).addr!=null && !list.get(position).addr.equals("null") && !list.get(position).addr.equals(""))?list.get(position).addr:"未知");
 				LhyUtils util=new LhyUtils();
-				double latouutil=util.getDistance(new LatLng(app.location_lat, app.location_lng), new LatLng(list.get(position).lat, list.get(position).lng));
-				double dis=latouutil/1000;//距离单位是km
+				double dis=util.getDistance(new LatLng(app.location_lat, app.location_lng), new LatLng(list.get(position).lat, list.get(position).lng))/1000;//距离单位是km
 				if(list.get(position).isexp==1){
 					type.setVisibility(View.VISIBLE);
 				}else{
