@@ -94,8 +94,7 @@ public class NetworkPhoto extends Fragment {
 			buffer.append("var searchBox=document.getElementById('searchBox-top');searchBox.style.display='none';");
 			buffer.append("var rsQuery=document.getElementById('rsQuery');rsQuery.style.display='none';");
 			buffer.append("var footer=document.getElementsByClassName('footer')[0];footer.style.display='none';");
-			String str = buffer.toString();
-			view.loadUrl("javascript:" + str);
+			view.loadUrl("javascript:" + buffer.toString());
 			
 			loading.stop();
 		}
