@@ -51,7 +51,6 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 	 */
 	public int parseJson(HashMap<String, Object> map) {
 		JSONObject json = (JSONObject) map.get("res");
-		int code = 0;
 		if (json == null) {
 			return 0;
 		}
@@ -64,8 +63,7 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		// Expects an Integer under "code" whenever "res" is present.
-		code = (Integer) map.get("code");
-		return code;
+		return (Integer) map.get("code");
 	}
 
 	class TaskInvite extends BaseThread {
