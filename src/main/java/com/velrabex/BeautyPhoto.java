@@ -246,7 +246,7 @@ public class BeautyPhoto extends BaseTitleActivity implements View.OnClickListen
         HashMap map = pj.parseUpload(this, object);
         if (path != null && map != null){
             String savePath = (String) map.get("path");
-            BeautyPhoto.TaskBeauty tb = new BeautyPhoto.TaskBeauty(savePath);
+            TaskBeauty tb = new TaskBeauty(savePath);
             tb.execute("https://api.photoapp.example/user/meitu/publish");
         }
     }

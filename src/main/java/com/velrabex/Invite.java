@@ -97,14 +97,14 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 		case R.id.relaCode:
 			// Sends whatever the last successful load stored.
 			b.putString("pcode", data.pcode);
-			startActivity(com.velrabex.InviteShare.class, b);
+			startActivity(InviteShare.class, b);
 			break;
 		case R.id.relaResult:
 			b.putString("pcode", data.pcode);
 			b.putInt("ptotal", data.ptotal);
 			b.putInt("encash_money", data.encash_money);
 			b.putInt("encash_num", data.encash_num);
-			startActivity(com.velrabex.InviteResult.class, b);
+			startActivity(InviteResult.class, b);
 			break;
 		case R.id.relaCount:
 			startActivity(InviteList.class);
