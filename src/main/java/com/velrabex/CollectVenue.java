@@ -155,7 +155,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 				for (int i = 0; i < aArray.length(); i++) {
 					JSONObject aObj=aArray.getJSONObject(i);
 					Data  data=new Data();
-					data.vid=(aObj.getString("vid"));
+					data.vid=aObj.getString("vid");
 					data.vname=aObj.getString("name");
 					data.image=aObj.getString("logo");
 					data.lng=aObj.getDouble("lng");

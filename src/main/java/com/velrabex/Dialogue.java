@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Dialogue extends BaseTitleActivity implements
-		android.view.View.OnClickListener, PullToRefreshView.OnHeaderRefreshListener,
+		View.OnClickListener, PullToRefreshView.OnHeaderRefreshListener,
 		PullToRefreshView.OnFooterRefreshListener {
 	private ListView lv;
 	private BaseAdapter adapter;
@@ -218,11 +218,11 @@ public class Dialogue extends BaseTitleActivity implements
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject obj = array.getJSONObject(i);
 					data = new Data();
-					data.time = (obj.getString("time"));
-					data.content = (obj.getString("msg"));
-					data.name = (obj.getString("alias"));
-					data.id = (obj.getString("is_admin"));
-					data.image = (obj.getString("c_img"));
+					data.time = obj.getString("time");
+					data.content = obj.getString("msg");
+					data.name = obj.getString("alias");
+					data.id = obj.getString("is_admin");
+					data.image = obj.getString("c_img");
 					list.add(data);
 
 				}
@@ -268,7 +268,7 @@ public class Dialogue extends BaseTitleActivity implements
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		MobclickAgent.onPageStart((this.getClass().toString()));
+		MobclickAgent.onPageStart(this.getClass().toString());
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Dialogue extends BaseTitleActivity implements
 		super.onPause();
 
 		MobclickAgent.onPause(this);
-		MobclickAgent.onPageEnd((this.getClass().toString()));
+		MobclickAgent.onPageEnd(this.getClass().toString());
 	}
 
 	@Override
