@@ -51,7 +51,6 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 	 */
 	public int parseJson(HashMap<String, Object> map) {
 		JSONObject json = (JSONObject) map.get("res");
-		int code = 0;
 		if (json == null) {
 			return 0;
 		}
@@ -64,8 +63,7 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		// Expects an Integer under "code" whenever "res" is present.
-		code = (Integer) map.get("code");
-		return code;
+		return (Integer) map.get("code");
 	}
 
 	class TaskInvite extends BaseThread {
@@ -99,14 +97,14 @@ public class Invite extends BaseTitleActivity implements View.OnClickListener {
 		case R.id.relaCode:
 			// Sends whatever the last successful load stored.
 			b.putString("pcode", data.pcode);
-			startActivity(com.velrabex.InviteShare.class, b);
+			startActivity(InviteShare.class, b);
 			break;
 		case R.id.relaResult:
 			b.putString("pcode", data.pcode);
 			b.putInt("ptotal", data.ptotal);
 			b.putInt("encash_money", data.encash_money);
 			b.putInt("encash_num", data.encash_num);
-			startActivity(com.velrabex.InviteResult.class, b);
+			startActivity(InviteResult.class, b);
 			break;
 		case R.id.relaCount:
 			startActivity(InviteList.class);
