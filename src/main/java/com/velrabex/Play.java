@@ -68,9 +68,9 @@ public class Play extends Activity implements MediaPlayer.OnErrorListener,MediaP
 	
 	public void startPlay(){
 		/* 停止音乐播放 */
-		for (BaseWebView iyengar : app.mlistWeb) {
-			if (iyengar != null){
-				iyengar.loadUrl("javascript:stopMusic()");
+		for (BaseWebView webView : app.mlistWeb) {
+			if (webView != null){
+				webView.loadUrl("javascript:stopMusic()");
 			}
 		}
 		

@@ -49,12 +49,12 @@ public class PushMusic extends Activity {
 
 		@android.webkit.JavascriptInterface
 		public void isPlay(){
-			for (final BaseWebView iyengar : app.mlistWeb) {
-				if (iyengar != null && iyengar != web){
-					iyengar.post(new Runnable() {
+			for (final BaseWebView webView : app.mlistWeb) {
+				if (webView != null && webView != web){
+					webView.post(new Runnable() {
 						@Override
 						public void run() {
-							iyengar.loadUrl("javascript:stopMusic()");
+							webView.loadUrl("javascript:stopMusic()");
 						}
 					});
 				}
