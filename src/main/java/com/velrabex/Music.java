@@ -57,7 +57,7 @@ public class Music extends Activity {
 	public BaseWebView web;
 	private String assertFolderName = "music";
 	private String targetFolderPath = "/sdcard/velrabex/" + assertFolderName;
-	private boolean bajie = true;
+	private boolean firstLoad = true;
 	private StringBuffer compelete;
 	private String key;
 	private Handler han = new Handler() {
@@ -205,9 +205,9 @@ public class Music extends Activity {
 			String javascript = "requestForList(" + json_list + ");";
 			view.loadUrl("javascript:" + javascript);
 			getCompelete();
-			if (bajie) {
+			if (firstLoad) {
 				view.loadUrl("javascript:songList(" + JSONObject.quote(compelete.toString()) + ")");
-				bajie = false;
+				firstLoad = false;
 				view.loadUrl("javascript:jumpTolist('" + name + "')");
 			}
 			filelist.clear();

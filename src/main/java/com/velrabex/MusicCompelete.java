@@ -59,7 +59,7 @@ public class MusicCompelete extends Fragment {
 	private String key = Music.class.toString();
 	
 	/*** 判断是否是第一次进入这个页面 */
-	private boolean bajie = true;
+	private boolean firstLoad = true;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -189,9 +189,9 @@ public class MusicCompelete extends Fragment {
 			
 			getCompelete();
 			
-			if (bajie) {
+			if (firstLoad) {
 				view.loadUrl("javascript:songList("+JSONObject.quote(compelete.toString())+");downloadEd()");
-				bajie = false;
+				firstLoad = false;
 			}
 			
 			filelist.clear();
