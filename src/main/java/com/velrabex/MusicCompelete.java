@@ -67,11 +67,8 @@ public class MusicCompelete extends Fragment {
 		view = inflater.inflate(R.layout.collect_music, null);
 		init();
 		
-		boolean bl = lhy.isNetworkConnected(getActivity());
-		
-		if (!bl) {
-			Toast toast = Toast.makeText(getActivity(),getResources().getText(R.string.connet404), 0);
-			toast.show();
+		if (!lhy.isNetworkConnected(getActivity())) {
+			Toast.makeText(getActivity(),getResources().getText(R.string.connet404), Toast.LENGTH_SHORT).show();
 			String res = util.readData(getActivity(), key);
 			LhyUtils.log(key);
 			LhyUtils.log(res);

@@ -97,9 +97,8 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 		// When offline, a toast is shown and the string cached under key is passed to the task in
 		// place of the URL.
 		if(!lhy.isNetworkConnected(this)){
-			Toast.makeText(this, getResources().getText(R.string.connet404), 0).show();
-			String jsonStr = util.readData(this, key);
-			url = jsonStr;
+			Toast.makeText(this, getResources().getText(R.string.connet404), Toast.LENGTH_SHORT).show();
+			url = util.readData(this, key);
 		}
 		TaskRecommend taskTemp = new TaskRecommend();
 		taskTemp.execute(url);
