@@ -411,8 +411,7 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
 
         @Override
         public ArrayList<NameValuePair> setSuperKeyValue() {
-            ArrayList<NameValuePair> pairList = new ArrayList<NameValuePair>();
-            return pairList;
+            return new ArrayList<NameValuePair>();
         }
 
         @Override
@@ -452,8 +451,7 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
 
         @Override
         public ArrayList<NameValuePair> setSuperKeyValue() {
-            ArrayList<NameValuePair> pairList = new ArrayList<NameValuePair>();
-            return pairList;
+            return new ArrayList<NameValuePair>();
 
         }
 

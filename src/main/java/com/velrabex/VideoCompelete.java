@@ -37,7 +37,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -133,10 +132,10 @@ public class VideoCompelete extends Fragment implements OnClickListener,
 
 		@Override
 		public ArrayList<NameValuePair> setSuperKeyValue() {
-			NameValuePair nameValuePair2 = new BasicNameValuePair("count", "20");
-			List<NameValuePair> loginParams = new ArrayList<NameValuePair>();
-			loginParams.add(nameValuePair2);
-			return (ArrayList<NameValuePair>) loginParams;
+			NameValuePair count = new BasicNameValuePair("count", "20");
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(count);
+			return params;
 		}
 
 		@Override

@@ -169,8 +169,7 @@ public class VideoHistory extends BaseTitleActivity implements OnClickListener {
 
 		@Override
 		public ArrayList<NameValuePair> setSuperKeyValue() {
-			List<NameValuePair> loginParams = new ArrayList<NameValuePair>();
-			return (ArrayList<NameValuePair>) loginParams;
+			return new ArrayList<NameValuePair>();
 		}
 
 		@Override
