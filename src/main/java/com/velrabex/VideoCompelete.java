@@ -89,11 +89,11 @@ public class VideoCompelete extends Fragment implements OnClickListener,
 			}
 			Iterator<Entry<String, String>> it = map.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry pairs = (Entry) it.next();
+				Entry<String, String> pairs = it.next();
 				// The key is the Class's toString form ("class com.velrabex.VideoDetail") with
 				// the id appended. Only data saved under exactly that string is found.
 				String json = util.readData(getActivity(), VideoDetail.class
-						+ pairs.getValue().toString());
+						+ pairs.getValue());
 				parseJson(json);
 			}
 			LhyUtils.log(map.size());
@@ -226,7 +226,7 @@ public class VideoCompelete extends Fragment implements OnClickListener,
 					}
 					ImageView image = ViewHolder.get(convertView,
 							R.id.imageView1);
-					new com.draratia.pkapp.util.Loader(list.get(position).banner,
+					new Loader(list.get(position).banner,
 							image);
 
 					RelativeLayout rela = ViewHolder.get(convertView,
