@@ -142,13 +142,13 @@ public class VideoList extends BaseTitleActivity implements OnClickListener, OnH
 					if (convertView == null)
 						convertView = getLayoutInflater().inflate(R.layout.videolist_listview, null);
 
-					ImageView image = (ImageView) ViewHolder.get(convertView, R.id.imageView1);
+					ImageView image = ViewHolder.get(convertView, R.id.imageView1);
 
-					final ImageView zan = (ImageView) ViewHolder.get(convertView, R.id.zan);
-					final ImageView collect = (ImageView) ViewHolder.get(convertView, R.id.collect);
+					final ImageView zan = ViewHolder.get(convertView, R.id.zan);
+					final ImageView collect = ViewHolder.get(convertView, R.id.collect);
 
-					TextView name = (TextView) ViewHolder.get(convertView, R.id.name);
-					TextView num = (TextView) ViewHolder.get(convertView, R.id.num);
+					TextView name = ViewHolder.get(convertView, R.id.name);
+					TextView num = ViewHolder.get(convertView, R.id.num);
 
 					int screen_width = getWindowManager().getDefaultDisplay().getWidth();
 					// Height is width * 35 / 64 in integer pixels. Example: 1080 wide gives 37800
