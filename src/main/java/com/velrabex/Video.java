@@ -163,9 +163,9 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 				startActivity(Login.class,tBundle);
 			}
 			else{
-				Bundle intent = new Bundle();
-				intent.putInt("index", 0);
-				startActivity(CollectFragment.class,intent);
+				Bundle bundle = new Bundle();
+				bundle.putInt("index", 0);
+				startActivity(CollectFragment.class,bundle);
 			}
 			LhyUtils.umengEvent(this, Video.class+"2"+CollectFragment.class, null);
 			break;
