@@ -234,18 +234,18 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
 					});
 
                     // each grid row is 43dp high, four items per row
-                    int i1 = 0;
+                    int gridHeight = 0;
                     // Grid height is 43dp per row of four, rounded up: 8 items give 2 rows and
                     // 86dp, 9 items give 3 rows and 129dp. A category with no children gets height
                     // 0.
                     if (list.size() % 4 == 0) {
-                        i1 = 43 * list.size() / 4;
+                        gridHeight = 43 * list.size() / 4;
                     } else {
-                        i1 = 43 * (list.size() / 4 + 1);
+                        gridHeight = 43 * (list.size() / 4 + 1);
                     }
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.MATCH_PARENT, lhy.dip2px(this, i1));
+                            LinearLayout.LayoutParams.MATCH_PARENT, lhy.dip2px(this, gridHeight));
                     // 12dp margin on the left and right.
                     params.setMargins(lhy.dip2px(this, 12), 0, lhy.dip2px(this,
                             12), 0);
@@ -432,17 +432,17 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
 
                 setAdapter();
                 LinearLayout.LayoutParams params = null;
-                int i1 = 0;
+                int gridHeight = 0;
                 // Same 43dp-per-row-of-four sizing as the category grids; the size check above
                 // keeps this from reaching 0.
                 if (list_search.size() % 4 == 0) {
-                    i1 = 43 * list_search.size() / 4;
+                    gridHeight = 43 * list_search.size() / 4;
                 } else {
-                    i1 = 43 * (list_search.size() / 4 + 1);
+                    gridHeight = 43 * (list_search.size() / 4 + 1);
                 }
 
                 params = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, lhy.dip2px(Classify.this, i1));
+                        LinearLayout.LayoutParams.MATCH_PARENT, lhy.dip2px(Classify.this, gridHeight));
                 params.setMargins(lhy.dip2px(Classify.this, 12), 0, lhy.dip2px(
                         Classify.this, 12), 0);
                 grid.setLayoutParams(params);
