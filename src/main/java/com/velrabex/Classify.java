@@ -1,5 +1,6 @@
 package com.velrabex;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -251,7 +252,7 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
                             12), 0);
                     grid.setLayoutParams(params);
                     // A transparent selector hides the default press highlight on grid items.
-                    grid.setSelector(new ColorDrawable(0));
+                    grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
                     title.setText(obj.getString("title"));
                     grid.setAdapter(new AdapterGv(list));
@@ -367,7 +368,7 @@ public class Classify extends BaseTitleActivity implements View.OnClickListener 
         lhy = new LhyUtils();
 
         // grid and keyword are assigned in setupView, so this relies on setupView running first.
-        grid.setSelector(new ColorDrawable(0));
+        grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         // Must exist before TaskHotKeyword's result is handled, since parsing and the adapter both
         // use it.

@@ -1,5 +1,6 @@
 package com.velrabex;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -132,8 +133,8 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 		list = new ArrayList<Data>();
 		loading.start();
 		screen_width = getWindowManager().getDefaultDisplay().getWidth();
-		// A transparent selector (color 0) removes the row highlight.
-		lv.setSelector(new ColorDrawable(0));
+		// A transparent selector removes the row highlight.
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lv.addHeaderView(head);
 		lhy = new LhyUtils();
 		util = new MyUtils();

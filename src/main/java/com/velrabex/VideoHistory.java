@@ -1,5 +1,6 @@
 package com.velrabex;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -230,8 +231,8 @@ public class VideoHistory extends BaseTitleActivity implements OnClickListener {
 		// Uses loading and lv, so this relies on setupView having run first.
 		loading.start();
 		list = new ArrayList<Data>();
-		// Color value 0 is fully transparent, so pressed rows show no highlight.
-		lv.setSelector(new ColorDrawable(0));
+		// A transparent selector: pressed rows show no highlight.
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setTitleName("播放历史");
 		hideView(1, 2, 3);
 	}
