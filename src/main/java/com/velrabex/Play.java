@@ -134,7 +134,7 @@ public class Play extends Activity implements MediaPlayer.OnErrorListener,MediaP
 		mVideoView.setOnPreparedListener(this);
 		
 		progressView = findViewById(R.id.rela_playgressbar);//加载动画
-		android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
 		mVideoView.setLayoutParams(params);
