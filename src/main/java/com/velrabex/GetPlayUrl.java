@@ -279,8 +279,8 @@ public class GetPlayUrl extends Activity {
 
 			if(!hasSrc){
 				// polls the page for a <video> src and hands it back through local_obj
-				String js11 = "var count=10;var video='';var timer='';var src='';function videoc(){video=document.getElementsByTagName('video');src=(video.length>0 && video[0].src)?video[0].src:false;if(src!=false||count==0){window.local_obj.showSource(src);clearTimeout(timer);return;}count--;timer=setTimeout(\"videoc()\",1000);}videoc();";
-				view.loadUrl("javascript:" + js11);
+				String js = "var count=10;var video='';var timer='';var src='';function videoc(){video=document.getElementsByTagName('video');src=(video.length>0 && video[0].src)?video[0].src:false;if(src!=false||count==0){window.local_obj.showSource(src);clearTimeout(timer);return;}count--;timer=setTimeout(\"videoc()\",1000);}videoc();";
+				view.loadUrl("javascript:" + js);
 				LhyUtils.log(count++);
 			}
 			super.onPageFinished(view, url);
