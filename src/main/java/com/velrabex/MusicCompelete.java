@@ -59,7 +59,7 @@ public class MusicCompelete extends Fragment {
 	private String key = Music.class.toString();
 	
 	/*** 判断是否是第一次进入这个页面 */
-	private boolean bajie = true;
+	private boolean firstLoad = true;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -67,11 +67,8 @@ public class MusicCompelete extends Fragment {
 		view = inflater.inflate(R.layout.collect_music, null);
 		init();
 		
-		boolean bl = lhy.isNetworkConnected(getActivity());
-		
-		if (!bl) {
-			Toast toast = Toast.makeText(getActivity(),getResources().getText(R.string.connet404), 0);
-			toast.show();
+		if (!lhy.isNetworkConnected(getActivity())) {
+			Toast.makeText(getActivity(),getResources().getText(R.string.connet404), Toast.LENGTH_SHORT).show();
 			String res = util.readData(getActivity(), key);
 			LhyUtils.log(key);
 			LhyUtils.log(res);
@@ -189,9 +186,9 @@ public class MusicCompelete extends Fragment {
 			
 			getCompelete();
 			
-			if (bajie) {
+			if (firstLoad) {
 				view.loadUrl("javascript:songList("+JSONObject.quote(compelete.toString())+");downloadEd()");
-				bajie = false;
+				firstLoad = false;
 			}
 			
 			filelist.clear();

@@ -68,9 +68,9 @@ public class Play extends Activity implements MediaPlayer.OnErrorListener,MediaP
 	
 	public void startPlay(){
 		/* 停止音乐播放 */
-		for (BaseWebView iyengar : app.mlistWeb) {
-			if (iyengar != null){
-				iyengar.loadUrl("javascript:stopMusic()");
+		for (BaseWebView webView : app.mlistWeb) {
+			if (webView != null){
+				webView.loadUrl("javascript:stopMusic()");
 			}
 		}
 		
@@ -134,7 +134,7 @@ public class Play extends Activity implements MediaPlayer.OnErrorListener,MediaP
 		mVideoView.setOnPreparedListener(this);
 		
 		progressView = findViewById(R.id.rela_playgressbar);//加载动画
-		android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
 		mVideoView.setLayoutParams(params);

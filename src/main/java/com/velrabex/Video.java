@@ -1,5 +1,6 @@
 package com.velrabex;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,9 +98,8 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 		// When offline, a toast is shown and the string cached under key is passed to the task in
 		// place of the URL.
 		if(!lhy.isNetworkConnected(this)){
-			Toast.makeText(this, getResources().getText(R.string.connet404), 0).show();
-			String jsonStr = util.readData(this, key);
-			url = jsonStr;
+			Toast.makeText(this, getResources().getText(R.string.connet404), Toast.LENGTH_SHORT).show();
+			url = util.readData(this, key);
 		}
 		TaskRecommend taskTemp = new TaskRecommend();
 		taskTemp.execute(url);
@@ -133,8 +133,8 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 		list = new ArrayList<Data>();
 		loading.start();
 		screen_width = getWindowManager().getDefaultDisplay().getWidth();
-		// A transparent selector (color 0) removes the row highlight.
-		lv.setSelector(new ColorDrawable(0));
+		// A transparent selector removes the row highlight.
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lv.addHeaderView(head);
 		lhy = new LhyUtils();
 		util = new MyUtils();
@@ -164,9 +164,9 @@ public class Video extends BaseTitleActivity implements View.OnClickListener,Pul
 				startActivity(Login.class,tBundle);
 			}
 			else{
-				Bundle intent = new Bundle();
-				intent.putInt("index", 0);
-				startActivity(CollectFragment.class,intent);
+				Bundle bundle = new Bundle();
+				bundle.putInt("index", 0);
+				startActivity(CollectFragment.class,bundle);
 			}
 			LhyUtils.umengEvent(this, Video.class+"2"+CollectFragment.class, null);
 			break;

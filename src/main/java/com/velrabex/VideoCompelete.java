@@ -37,7 +37,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -90,11 +89,11 @@ public class VideoCompelete extends Fragment implements OnClickListener,
 			}
 			Iterator<Entry<String, String>> it = map.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry pairs = (Entry) it.next();
+				Entry<String, String> pairs = it.next();
 				// The key is the Class's toString form ("class com.velrabex.VideoDetail") with
 				// the id appended. Only data saved under exactly that string is found.
 				String json = util.readData(getActivity(), VideoDetail.class
-						+ pairs.getValue().toString());
+						+ pairs.getValue());
 				parseJson(json);
 			}
 			LhyUtils.log(map.size());
@@ -133,10 +132,10 @@ public class VideoCompelete extends Fragment implements OnClickListener,
 
 		@Override
 		public ArrayList<NameValuePair> setSuperKeyValue() {
-			NameValuePair nameValuePair2 = new BasicNameValuePair("count", "20");
-			List<NameValuePair> loginParams = new ArrayList<NameValuePair>();
-			loginParams.add(nameValuePair2);
-			return (ArrayList<NameValuePair>) loginParams;
+			NameValuePair count = new BasicNameValuePair("count", "20");
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(count);
+			return params;
 		}
 
 		@Override
@@ -227,7 +226,7 @@ public class VideoCompelete extends Fragment implements OnClickListener,
 					}
 					ImageView image = ViewHolder.get(convertView,
 							R.id.imageView1);
-					new com.draratia.pkapp.util.Loader(list.get(position).banner,
+					new Loader(list.get(position).banner,
 							image);
 
 					RelativeLayout rela = ViewHolder.get(convertView,
